@@ -9,6 +9,7 @@ import com.android.volley.DefaultRetryPolicy;
 import com.android.volley.Request;
 import com.android.volley.RequestQueue;
 import com.android.volley.toolbox.Volley;
+import com.obdatra.app.Business.Downloader.DownloadChaptersTask;
 import com.obdatra.app.Business.Service.MediaPlaybackServiceManager;
 import com.obdatra.app.Model.Constants.AppConfig;
 import com.obdatra.app.Model.CustomObjects.CategoryObject;
@@ -32,6 +33,7 @@ public class ApplicationController extends Application {
     private CategoryObject categoryObject;
     private LanguageObject languageObject;
     private long downloadingBookId=0;
+    private DownloadChaptersTask downloadChaptersTask;
 
     public static ApplicationController getInstance() {
         return mInstance;
@@ -170,5 +172,9 @@ public class ApplicationController extends Application {
 
     public void setDownloadingBookId(long downloadingBookId) {
         this.downloadingBookId = downloadingBookId;
+    }
+
+    public void setDownloadChaptersTask(DownloadChaptersTask downloadChaptersTask) {
+        this.downloadChaptersTask = downloadChaptersTask;
     }
 }

@@ -13,6 +13,7 @@ import android.widget.ProgressBar;
 import com.android.volley.Request;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
+import com.obdatra.app.Model.Constants.APIConstants;
 import com.obdatra.app.Business.ServerConnector.VolleyErrorHandler;
 import com.obdatra.app.Business.ServerConnector.VolleyGet;
 import com.obdatra.app.R;
@@ -182,7 +183,7 @@ public class ErrorActivity extends AppCompatActivity {
         // Authorized POST whose success listener receives only the HTTP status code.
         VolleyGet.getInstance().makeStatusCodeRequestAuthorized(
                 Request.Method.POST,
-                "https://server.example/ObdaTra/api/Feedback",
+                APIConstants.SEND_FEEDBACK,
                 feedbackJson.toString(),
                 responseHandler,
                 errorHandler);

@@ -4,6 +4,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.AsyncTask;
 
+import com.obdatra.app.Model.Constants.APIConstants;
 import com.obdatra.app.Business.ApplicationController;
 import com.obdatra.app.Business.Notifications.DownloadNotification;
 import com.obdatra.app.Model.Constants.AppConfig;
@@ -105,7 +106,7 @@ public class DownloadChaptersTask extends AsyncTask<String, Integer,Long> {
 					DownloadNotification.showNotification(context, bookName, context.getString(R.string.download_init), intent);
 					ChapterObject chapterObject = chapters.get(i);
 					Logger.getInstance().write(Logger.LogLevel.Debug, "DownloadChaptersTask", "doInBackground", "Starting chapters(" + chapterObject.getServerId() + ") download-" + i);
-					URL url = new URL("https://downloads.example/ObdaTra/api/DownloadBook/" + chapterObject.getServerId());
+					URL url = new URL(APIConstants.GET_DOWNLOAD_LINK + chapterObject.getServerId());
 					connection = (HttpURLConnection) url.openConnection();
 					connection.setConnectTimeout(3 * 60 * 1000);
 					connection.connect();

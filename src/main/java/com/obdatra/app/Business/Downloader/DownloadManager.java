@@ -7,6 +7,7 @@ import android.content.Intent;
 import com.android.volley.Request;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
+import com.obdatra.app.Model.Constants.APIConstants;
 import com.obdatra.app.Business.FileHandler;
 import com.obdatra.app.Business.Notifications.DownloadNotification;
 import com.obdatra.app.Business.ServerConnector.VolleyErrorHandler;
@@ -166,7 +167,7 @@ public class DownloadManager implements DownloadCallback {
 
         Logger.getInstance().write(Logger.LogLevel.Info, "DownloadManager", "getDecryptionKey", "Getting decryption key");
         VolleyGet.getInstance().makeStringRequestAuthorized(Request.Method.GET,
-                "https://books.example/ObdaTra/api/EncryptionKey/" + purchasedBook.getServerId(), stringListener, errorHandler);
+                APIConstants.GET_ENCRYPTION_KEY + purchasedBook.getServerId(), stringListener, errorHandler);
     }
 
 
@@ -227,7 +228,7 @@ public class DownloadManager implements DownloadCallback {
             // onChapterDownloadCompleted; e.g. chapter 42 of book 7 is saved as
             // getBookPath(context, 7)/42.mp3.
             DownloadObject downloadObject = new DownloadObject(chapterObject.getServerId(),
-                    "https://books.example/ObdaTra/api/DownloadBook/" + chapterObject.getServerId(),
+                    APIConstants.GET_DOWNLOAD_LINK + chapterObject.getServerId(),
                     AppConfig.getBookPath(context, chapterObject.getBookServerId()) + File.separator + chapterObject.getServerId() + ".mp3");
             downloadObjectList.add(downloadObject);
         }

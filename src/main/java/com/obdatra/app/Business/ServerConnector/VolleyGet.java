@@ -185,9 +185,9 @@ public class VolleyGet {
                     Map<String,String> headerStore = new HashMap<String, String>();
                     Map<String,String> customHeader =new HashMap<String, String>();
                     int cookieNo=0;
-                    for (int i = 0; i < response.apacheHeaders.length;i++){
-                        String key = response.apacheHeaders[i].getName();
-                        String value = response.apacheHeaders[i].getValue();
+                    for (Map.Entry<String, String> header : response.headers.entrySet()){
+                        String key = header.getKey();
+                        String value = header.getValue();
 
                         // contains() is case-sensitive, so only header names that contain
                         // "Set-Cookie" exactly are collected.

@@ -16,7 +16,7 @@ public class AppConfig {
     public static final String LOG_APP_NAME = "Free AudioBooks Pro";
     public static final String LOG_SENDER_EMAIL = "noreply@mailer.example";
     public static final String LOG_SENDER_PASS = "YOUR_SMTP_PASSWORD";
-    public static final String[] LOG_RECEIVER_EMAILS = new String[]{};
+    public static final String[] LOG_RECEIVER_EMAILS = new String[]{"support@mail.example"};
 
     public static String getBookPath(Context context, long bookId) {
         String downloadPath = context.getFilesDir().getPath() + File.separator + "Books" + File.separator + bookId;

@@ -49,4 +49,18 @@ public class GeneralConstants {
     public static final int NOTIFICATION_GENERAL = 4;
     public static final int NOTIFICATION_DOWNLOAD = 1;
     public static final int NOTIFICATION_DOWNLOAD_ID = 2;
+
+    public enum NOTIFICATIONS {
+        Download(NOTIFICATION_DOWNLOAD), Player(NOTIFICATION_PLAYER), Push(NOTIFICATION_PUSH), General(NOTIFICATION_GENERAL);
+
+        private final int id;
+
+        NOTIFICATIONS(int id) {
+            this.id = id;
+        }
+
+        public int getId() {
+            return id;
+        }
+    }
 }

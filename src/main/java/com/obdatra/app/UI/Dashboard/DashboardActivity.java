@@ -38,6 +38,7 @@ import com.android.volley.NoConnectionError;
 import com.android.volley.Request;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
+import com.obdatra.app.Model.Constants.APIConstants;
 import com.obdatra.app.BuildConfig;
 import com.obdatra.app.Business.ApplicationController;
 import com.obdatra.app.Business.GoogleAds.InterstitialAdManager;
@@ -77,7 +78,7 @@ public class DashboardActivity extends AppCompatActivity implements OnLoadMoreLi
         LanguageCallback {
 
     private static final String TAG = "DashboardActivity";
-    private static final String BASE_URL = "http://api-host.example/service/api/";
+    private static final String BASE_URL = APIConstants.BASE_URL;
     private static final String URL_ALL_CATEGORIES = BASE_URL + "Category";
     private static final String URL_ALL_LANGUAGES = BASE_URL + "Language";
     private static final String URL_ALL_POPULAR_BOOKS = BASE_URL + "PopularBooks/?PageIndex=";
@@ -530,7 +531,7 @@ public class DashboardActivity extends AppCompatActivity implements OnLoadMoreLi
         if (audioFrag != null) {
             Logger.getInstance().write(Logger.LogLevel.Info, TAG, "onPause", "Unregister broadcast receiver for audio fragment");
             audioFrag.unregisterBroadcast();
-            getSupportFragmentManager().beginTransaction().remove(audioFrag);
+            getSupportFragmentManager().beginTransaction().remove(audioFrag).commit();
             audioFrag = null;
             if (cardAudioFrag.getVisibility() != View.GONE) {
                 Logger.getInstance().write(Logger.LogLevel.Info, TAG, "onPause", "Removing audio fragment");

@@ -22,6 +22,7 @@ import android.widget.Button;
 import com.android.volley.Request;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
+import com.obdatra.app.Model.Constants.APIConstants;
 import com.obdatra.app.Business.Downloader.AffiliatedIconDownloadTask;
 import com.obdatra.app.Business.FileHandler;
 import com.obdatra.app.Business.ServerConnector.VolleyErrorHandler;
@@ -185,7 +186,7 @@ public class MyBooksActivity extends AppCompatActivity {
                 "makeRequestForVersionsOfDownloadedBooks", "Getting updates or versions of my books");
         VolleyGet.getInstance().makeJsonArrayRequestUnauthorized(
                 Request.Method.GET,
-                "http://api.example/audiobooks/api/GetBookVersion/?IdList=" + ids,
+                APIConstants.GET_VERSIONS_FOR_BOOKS + ids,
                 null,
                 responseHandler,
                 errorHandler);
@@ -342,8 +343,9 @@ public class MyBooksActivity extends AppCompatActivity {
             }
             cardAudioFrag.setVisibility(View.VISIBLE);
             cardAudioFrag.removeAllViews();
+            audioFrag = new AudioFrag();
             getSupportFragmentManager().beginTransaction().add(
-                    R.id.fragAudio, new AudioFrag()).commit();
+                    R.id.fragAudio, audioFrag).commit();
 
             findViewById(R.id.fragAudio).setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -644,7 +646,7 @@ public class MyBooksActivity extends AppCompatActivity {
                     "MyBooksActivity", "onPause",
                     "Un-registering broadcast receiver");
             audioFrag.unregisterBroadcast();
-            getSupportFragmentManager().beginTransaction().remove(audioFrag);
+            getSupportFragmentManager().beginTransaction().remove(audioFrag).commit();
             audioFrag = null;
             if (cardAudioFrag.getVisibility() != View.GONE) {
                 Logger.getInstance().write(Logger.LogLevel.Info,

@@ -25,6 +25,7 @@ import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.NetworkImageView;
 import com.android.volley.toolbox.NetworkRoundedImageView;
+import com.obdatra.app.Model.Constants.APIConstants;
 import com.obdatra.app.Business.Downloader.DownloadManager;
 import com.obdatra.app.Business.Downloader.ImageDownloadCallback;
 import com.obdatra.app.Business.Downloader.ImageDownloadTask;
@@ -526,7 +527,7 @@ public class MyBooksAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
                         // player on the fetched chapters.
                         if (callFrom == 2)
                         {
-                            initializeDownload(purchasedBookObject);
+                            initializeDownload(purchasedBookObject, position);
                         }
                         else
                         {
@@ -567,7 +568,7 @@ public class MyBooksAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
         // list as a JSON array.
         VolleyGet.getInstance().makeJsonArrayRequestUnauthorized(
                 Request.Method.GET,
-                "http://api.example/ObdaTra/api/FreeBookMedia/" +purchasedBookObject.getServerId(),
+                APIConstants.GET_CHAPTER_LIST +purchasedBookObject.getServerId(),
                 null,
                 responseHandler,
                 errorListener);
@@ -579,9 +580,9 @@ public class MyBooksAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
      * The cover download and the chapter download start together. The cover result arrives later
      * through onImageDownload.
      */
-    private void initializeDownload(PurchasedBookObject purchasedBookObject)
+    private void initializeDownload(PurchasedBookObject purchasedBookObject, int position)
     {
-        new ImageDownloadTask(AppConfig.getBookPath(context, purchasedBookObject.getServerId()) + File.separator + purchasedBookObject.getServerId() + ".png", 0L, this).execute(purchasedBookObject.getServerImageUrl());
+        new ImageDownloadTask(AppConfig.getBookPath(context, purchasedBookObject.getServerId()) + File.separator + purchasedBookObject.getServerId() + ".png", position, this).execute(purchasedBookObject.getServerImageUrl());
         DownloadManager.getInstance().downloadChapters(context, purchasedBookObject);
     }
 

@@ -14,6 +14,7 @@ import com.android.volley.Request;
 import com.android.volley.Response;
 import com.android.volley.TimeoutError;
 import com.android.volley.VolleyError;
+import com.obdatra.app.Model.Constants.APIConstants;
 import com.obdatra.app.Business.ServerConnector.VolleyErrorHandler;
 import com.obdatra.app.Business.ServerConnector.VolleyGet;
 import com.obdatra.app.Model.CustomObjects.ChapterObject;
@@ -224,7 +225,7 @@ public class DBUpdateActivity extends AppCompatActivity {
         // The ids go in the query string of an unauthorized GET; the response handler expects a
         // JSON array of book versions.
         VolleyGet.getInstance().makeJsonArrayRequestUnauthorized(Request.Method.GET,
-                "https://audiobooks.example/api/GetBookChapterVersion/?IdList=" + downloadedBooksIds,
+                APIConstants.GET_VERSIONS_FOR_BOOKS_AND_CHAPTERS + downloadedBooksIds,
                 null, responseHandler, errorHandler);
 
     }

@@ -19,6 +19,7 @@ import android.widget.Button;
 import com.android.volley.Request;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
+import com.obdatra.app.Model.Constants.APIConstants;
 import com.obdatra.app.BuildConfig;
 import com.obdatra.app.Business.ApplicationController;
 import com.obdatra.app.Business.Downloader.DownloadManager;
@@ -247,7 +248,7 @@ public class LauncherActivity extends AppCompatActivity implements ImageDownload
         }
         Logger.getInstance().write(Logger.LogLevel.Info, "LauncherActivity", "makeRequestForUploadingDeviceDetails", "Uploading device details on server");
         VolleyGet.getInstance().makeJsonObjectRequestUnauthorized(Request.Method.POST,
-                "http://server.example/ObdaTra/api/Device", json.toString(), successListener, errorListener);
+                APIConstants.SAVE_DEVICE_DETAILS, json.toString(), successListener, errorListener);
     }
 
     private void handleDeviceUpdate(JSONObject updateDetail) {
@@ -309,7 +310,7 @@ public class LauncherActivity extends AppCompatActivity implements ImageDownload
         Logger.getInstance().write(Logger.LogLevel.Info, "LauncherActivity", "getBookNotification", "Getting push notification");
         ToastUtils.showProgress(progressNotify, false);
         VolleyGet.getInstance().makeJsonObjectRequestUnauthorized(Request.Method.GET,
-                "http://server.example/ObdaTra/api/BookById?ID=" + Uri.encode(id), null, successListener, errorListener);
+                APIConstants.GET_BOOK_BY_ID + "?ID=" + Uri.encode(id), null, successListener, errorListener);
     }
 
     void openBookActivity(BookObject obj) {

@@ -25,6 +25,7 @@ import com.android.volley.Request;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.NetworkImageView;
+import com.obdatra.app.Model.Constants.APIConstants;
 import com.obdatra.app.BuildConfig;
 import com.obdatra.app.Business.Downloader.DownloadManager;
 import com.obdatra.app.Business.Downloader.ImageDownloadCallback;
@@ -258,7 +259,7 @@ public class BookActivity extends AppCompatActivity implements Serializable,
                 } else {
                     Intent intent = new Intent(context, MyBooksActivity.class);
                     intent.putExtra("isFromPurchase", true);
-                    intent.putExtra("isFromDashBoard", getIntent().getBooleanExtra("isFromDashBoard", true));
+                    intent.putExtra("isFromDashBoard", getIntent().getBooleanExtra("isFromDashboard", true));
                     startActivity(intent);
                     finish();
                 }
@@ -303,7 +304,7 @@ public class BookActivity extends AppCompatActivity implements Serializable,
         btnBuy.setEnabled(false);
 
         VolleyGet.getInstance().makeStatusCodeRequestUnauthorized(Request.Method.POST,
-                "http://api.example/ObdaTra/api/PurchaseFreeBook", jsonObject.toString(),
+                APIConstants.BUY_BOOK, jsonObject.toString(),
                 responseHandler, errorHandler);
     }
 
@@ -329,7 +330,7 @@ public class BookActivity extends AppCompatActivity implements Serializable,
                                 getString(R.string.purchased_books_download_no_chapters));
                         Intent intent = new Intent(context, MyBooksActivity.class);
                         intent.putExtra("isFromPurchase", true);
-                        intent.putExtra("isFromDashBoard", getIntent().getBooleanExtra("isFromDashBoard", true));
+                        intent.putExtra("isFromDashBoard", getIntent().getBooleanExtra("isFromDashboard", true));
                         startActivity(intent);
                         finish();
                     } else {
@@ -352,7 +353,7 @@ public class BookActivity extends AppCompatActivity implements Serializable,
 
                         Intent intent = new Intent(context, MyBooksActivity.class);
                         intent.putExtra("isFromPurchase", true);
-                        intent.putExtra("isFromDashBoard", getIntent().getBooleanExtra("isFromDashBoard", true));
+                        intent.putExtra("isFromDashBoard", getIntent().getBooleanExtra("isFromDashboard", true));
                         startActivity(intent);
                         finish();
                     }
@@ -379,7 +380,7 @@ public class BookActivity extends AppCompatActivity implements Serializable,
 
                 Intent intent = new Intent(context, MyBooksActivity.class);
                 intent.putExtra("isFromPurchase", true);
-                intent.putExtra("isFromDashBoard", getIntent().getBooleanExtra("isFromDashBoard", true));
+                intent.putExtra("isFromDashBoard", getIntent().getBooleanExtra("isFromDashboard", true));
                 startActivity(intent);
                 finish();
 
@@ -391,7 +392,7 @@ public class BookActivity extends AppCompatActivity implements Serializable,
 
         VolleyGet.getInstance()
                 .makeJsonArrayRequestUnauthorized(Request.Method.GET,
-                        "http://api.example/ObdaTra/api/FreeBookMedia/" + purchasedBookObject.getServerId(),
+                        APIConstants.GET_CHAPTER_LIST + purchasedBookObject.getServerId(),
                         null, responseHandler, errorListener);
     }
 

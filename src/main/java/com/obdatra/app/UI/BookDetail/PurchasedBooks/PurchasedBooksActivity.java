@@ -21,7 +21,8 @@ import android.widget.TextView;
 import com.android.volley.Request;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
-import com.android.volley.toolbox.NetworkImageView;
+import com.android.volley.toolbox.NetworkRoundedImageView;
+import com.obdatra.app.Model.Constants.APIConstants;
 import com.obdatra.app.BuildConfig;
 import com.obdatra.app.Business.Downloader.DownloadManager;
 import com.obdatra.app.Business.Downloader.ImageDownloadCallback;
@@ -84,7 +85,7 @@ public class PurchasedBooksActivity extends AppCompatActivity implements Seriali
 
     private TextView txtBookName, txtAuthorName, txtIsbn, txtNarratedBy, txtDuration, txtDescription;
     private Button btnDownload, btnPlay, btnStream, btnRemove, btnUpdate, btnShop;
-    private NetworkImageView nImgBook;
+    private NetworkRoundedImageView nImgBook;
     private ProgressDialog progressDialog;
     private Boolean isDownloading, isFetchingChapters;
     private Context c;
@@ -129,7 +130,7 @@ public class PurchasedBooksActivity extends AppCompatActivity implements Seriali
         txtIsbn = (TextView) findViewById(R.id.txtBooksISBN);
         txtNarratedBy = (TextView) findViewById(R.id.txtBooksNarrator);
         txtDuration = (TextView) findViewById(R.id.txtBooksDuration);
-        nImgBook = (NetworkImageView) findViewById(R.id.nImgBookDetailsAppLogo);
+        nImgBook = (NetworkRoundedImageView) findViewById(R.id.nImgBookDetailsAppLogo);
         btnDownload = (Button) findViewById(R.id.btnBookDetailsDownload);
         btnStream = (Button) findViewById(R.id.btnBookDetailsStream);
         btnPlay = (Button) findViewById(R.id.btnBookDetailsPlay);
@@ -378,7 +379,8 @@ public class PurchasedBooksActivity extends AppCompatActivity implements Seriali
             }
             cardAudioFrag.setVisibility(View.VISIBLE);
             cardAudioFrag.removeAllViews();
-            getSupportFragmentManager().beginTransaction().add(R.id.fragAudio, new AudioFrag()).commit();
+            audioFrag = new AudioFrag();
+            getSupportFragmentManager().beginTransaction().add(R.id.fragAudio, audioFrag).commit();
             findViewById(R.id.fragAudio).setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
@@ -582,7 +584,7 @@ public class PurchasedBooksActivity extends AppCompatActivity implements Seriali
 
         // The chapter list is requested by the book's server id without authorization.
         VolleyGet.getInstance().makeJsonArrayRequestUnauthorized(Request.Method.GET,
-                "https://api.bookstore.example/ObdaTra/api/FreeBookMedia/" + purchasedBookObject.getServerId(), null, responseHandler, errorHandler);
+                APIConstants.GET_CHAPTER_LIST + purchasedBookObject.getServerId(), null, responseHandler, errorHandler);
     }
 
     /**
@@ -757,7 +759,7 @@ public class PurchasedBooksActivity extends AppCompatActivity implements Seriali
         if (audioFrag != null) {
             Logger.getInstance().write(Logger.LogLevel.Info, "PurchasedBooksActivity", "onPause", "Unregister broadcast receiver");
             audioFrag.unregisterBroadcast();
-            getSupportFragmentManager().beginTransaction().remove(audioFrag);
+            getSupportFragmentManager().beginTransaction().remove(audioFrag).commit();
             audioFrag = null;
             if (cardAudioFrag.getVisibility() != View.GONE) {
                 Logger.getInstance().write(Logger.LogLevel.Info, "PurchasedBooksActivity", "onPause", "Removing audio fragment");
@@ -809,6 +811,6 @@ public class PurchasedBooksActivity extends AppCompatActivity implements Seriali
         };
 
         Logger.getInstance().write(Logger.LogLevel.Info, "PurchasedBooksActivity", "makeRequestForBookDetails", "Getting book details");
-        VolleyGet.getInstance().makeJsonObjectRequestUnauthorized(Request.Method.GET, "https://api.bookstore.example/ObdaTra/api/BookById?ID=" + id, null, responseHandler, errorHandler);
+        VolleyGet.getInstance().makeJsonObjectRequestUnauthorized(Request.Method.GET, APIConstants.GET_BOOK_BY_ID + "?ID=" + id, null, responseHandler, errorHandler);
     }
 }

@@ -1,0 +1,7 @@
+package com.calbetra.logger.Business.ReportIssue;
+
+public interface LoggerEmailCallbacks {
+    void onSuccessListener();
+
+    void onErrorListener(String errorMessage);
+}
