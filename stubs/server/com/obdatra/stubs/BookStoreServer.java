@@ -83,6 +83,10 @@ public class BookStoreServer {
         server.stop(0);
     }
 
+    public String bookName(long id) {
+        return books.containsKey(id) ? books.get(id).optString("name") : "?";
+    }
+
     public List<JSONObject> feedback() {
         return feedback;
     }

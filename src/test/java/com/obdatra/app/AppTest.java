@@ -20,6 +20,7 @@ import org.robolectric.util.ReflectionHelpers;
 import java.io.File;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.time.Duration;
 import java.util.concurrent.Callable;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -77,14 +78,17 @@ public abstract class AppTest {
         return (int) (bytes / 144 * 36);
     }
 
-    /** Lets the main looper run until the condition holds, while background work finishes. */
+    /**
+     * Lets the main looper run, its clock keeping pace with the real one, until the condition
+     * holds, while background work finishes.
+     */
     public static void waitFor(Callable<Boolean> condition) throws Exception {
         long end = System.currentTimeMillis() + 20000;
         while (!condition.call()) {
             if (System.currentTimeMillis() > end) {
                 throw new AssertionError("timed out waiting");
             }
-            shadowOf(Looper.getMainLooper()).idle();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
             Thread.sleep(20);
         }
     }
