@@ -9,9 +9,7 @@ import com.obdatra.app.Business.ApplicationController;
 import com.obdatra.stubs.BookStoreServer;
 
 import org.junit.After;
-import org.junit.AfterClass;
 import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowMediaPlayer;
@@ -34,8 +32,8 @@ public abstract class AppTest {
     protected static BookStoreServer server;
     protected static GreenMail mail;
 
-    @BeforeClass
-    public static void startStandIns() throws Exception {
+    @Before
+    public void startStandIns() throws Exception {
         server = new BookStoreServer("stubs/catalogue.json");
         System.setProperty("http.proxyHost", "127.0.0.1");
         System.setProperty("http.proxyPort", String.valueOf(server.start()));
@@ -44,8 +42,9 @@ public abstract class AppTest {
         mail.start();
     }
 
-    @AfterClass
-    public static void stopStandIns() {
+    @After
+    public void stopStandIns() {
+        ApplicationController.getInstance().getRequestQueue().stop();
         server.stop();
         mail.stop();
     }
@@ -54,11 +53,6 @@ public abstract class AppTest {
     public void knowAudioLengths() {
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(audioLength(
                 ReflectionHelpers.getField(source, "dataSource").toString()), 0));
-    }
-
-    @After
-    public void stopQueue() {
-        ApplicationController.getInstance().getRequestQueue().stop();
     }
 
     /** The device's part: the length of a silent 32 kbit/s MP3 (36 ms a 144-byte frame). */
