@@ -1,17 +1,30 @@
 package com.obdatra.app;
 
+import android.app.Activity;
+import android.app.Service;
+import android.content.Context;
+import android.content.Intent;
 import android.os.Looper;
 
 import com.icegreen.greenmail.configuration.GreenMailConfiguration;
 import com.icegreen.greenmail.util.GreenMail;
 import com.icegreen.greenmail.util.ServerSetup;
 import com.obdatra.app.Business.ApplicationController;
+import com.obdatra.app.Model.CustomObjects.PurchasedBookObject;
+import com.obdatra.app.Model.DatabaseAccess.PurchasedBooksDataManager;
+import com.obdatra.app.Model.SharedPreferenceAccess.SharedPreferenceManager;
+import com.obdatra.app.UI.BookDetail.NotPurchased.BookActivity;
+import com.obdatra.app.UI.Splash.LauncherActivity;
 import com.obdatra.stubs.BookStoreServer;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -19,6 +32,9 @@ import java.io.File;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.Map;
 import java.util.concurrent.Callable;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -31,12 +47,13 @@ import static org.robolectric.Shadows.shadowOf;
 public abstract class AppTest {
     protected static BookStoreServer server;
     protected static GreenMail mail;
+    private final Map<Class<?>, ServiceController<?>> services = new HashMap<>();
+    private int startId;
+    private ActivityController<?> screen;
 
     @Before
     public void startStandIns() throws Exception {
-        server = new BookStoreServer("stubs/catalogue.json");
-        System.setProperty("http.proxyHost", "127.0.0.1");
-        System.setProperty("http.proxyPort", String.valueOf(server.start()));
+        serverUp();
         mail = new GreenMail(new ServerSetup(80, "127.0.0.1", ServerSetup.PROTOCOL_SMTP))
                 .withConfiguration(GreenMailConfiguration.aConfig().withDisabledAuthentication());
         mail.start();
@@ -47,6 +64,13 @@ public abstract class AppTest {
         ApplicationController.getInstance().getRequestQueue().stop();
         server.stop();
         mail.stop();
+    }
+
+    /** Starts the book store server and points the app's HTTP at it. */
+    public static void serverUp() throws Exception {
+        server = new BookStoreServer("stubs/catalogue.json");
+        System.setProperty("http.proxyHost", "127.0.0.1");
+        System.setProperty("http.proxyPort", String.valueOf(server.start()));
     }
 
     @Before
@@ -73,17 +97,86 @@ public abstract class AppTest {
     }
 
     /**
-     * Lets the main looper run, its clock keeping pace with the real one, until the condition
-     * holds, while background work finishes.
+     * Lets the main looper run for a moment, its clock keeping pace with the real one, and creates
+     * and starts each service the app started meanwhile, as the device would.
      */
-    public static void waitFor(Callable<Boolean> condition) throws Exception {
+    public void idle() throws Exception {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+        Thread.sleep(20);
+        for (Intent intent; (intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null; ) {
+            Class<? extends Service> serviceClass = Class.forName(intent.getComponent().getClassName()).asSubclass(Service.class);
+            ServiceController<?> controller = services.get(serviceClass);
+            if (controller == null) {
+                controller = Robolectric.buildService(serviceClass, intent).create();
+                services.put(serviceClass, controller);
+            }
+            controller.withIntent(intent).startCommand(0, ++startId);
+        }
+        for (Intent intent; (intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStoppedService()) != null; ) {
+            stopped(Class.forName(intent.getComponent().getClassName()));
+        }
+        for (Class<?> serviceClass : new ArrayList<>(services.keySet())) {
+            if (shadowOf(services.get(serviceClass).get()).isStoppedBySelf()) {
+                stopped(serviceClass);
+            }
+        }
+    }
+
+    private void stopped(Class<?> serviceClass) {
+        ServiceController<?> controller = services.remove(serviceClass);
+        if (controller != null) {
+            controller.destroy();
+        }
+    }
+
+    /** Lets the app run until the condition holds, while background work finishes. */
+    public void waitFor(Callable<Boolean> condition) throws Exception {
         long end = System.currentTimeMillis() + 20000;
         while (!condition.call()) {
             if (System.currentTimeMillis() > end) {
                 throw new AssertionError("timed out waiting");
             }
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
-            Thread.sleep(20);
+            idle();
         }
+    }
+
+    /** Waits for the next activity the app starts and returns its intent. */
+    public Intent nextActivity() throws Exception {
+        final Intent[] next = new Intent[1];
+        waitFor(() -> (next[0] = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null);
+        return next[0];
+    }
+
+    /** Shows the activity the intent names in front of the one shown before, as the device would. */
+    public <T extends Activity> T show(Class<T> activityClass, Intent intent) {
+        if (screen != null) {
+            screen.pause().stop();
+            if (screen.get().isFinishing()) {
+                screen.destroy();
+            }
+        }
+        ActivityController<T> controller = Robolectric.buildActivity(activityClass, intent).setup();
+        screen = controller;
+        return controller.get();
+    }
+
+    /** The book screen for a book, reached as a push notification's tap reaches it. */
+    public Intent bookScreen(long bookId) throws Exception {
+        Context context = RuntimeEnvironment.getApplication();
+        SharedPreferenceManager.getInstance().setFirstRun(context, false);
+        show(LauncherActivity.class, new Intent(context, LauncherActivity.class)
+                .putExtra("notificationType", 3).putExtra("ID", String.valueOf(bookId)));
+        return nextActivity();
+    }
+
+    /** Gets the free book on its book screen and waits until its chapters are downloaded. */
+    public PurchasedBookObject downloadFreeBook(final long bookId) throws Exception {
+        final Context context = RuntimeEnvironment.getApplication();
+        show(BookActivity.class, bookScreen(bookId)).findViewById(R.id.btnBookDetailsPrice).performClick();
+        nextActivity();
+        waitFor(() -> PurchasedBooksDataManager.getInstance().checkIfBookExists(context, bookId)
+                && PurchasedBooksDataManager.getInstance().getBookWithChaptersById(context, bookId).isDownloaded()
+                && !SharedPreferenceManager.getInstance().isDownloading(context));
+        return PurchasedBooksDataManager.getInstance().getBookWithChaptersById(context, bookId);
     }
 }

@@ -2,11 +2,9 @@ package com.obdatra.app;
 
 import android.app.Activity;
 import android.app.Dialog;
-import android.app.Service;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
-import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.support.v4.widget.DrawerLayout;
@@ -15,21 +13,15 @@ import android.widget.TextView;
 import com.android.volley.toolbox.NetworkImageView;
 
 import org.junit.Test;
-import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
-import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.time.Duration;
 import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.List;
-import java.util.Map;
 
 import static org.robolectric.Shadows.shadowOf;
 
@@ -41,64 +33,40 @@ import static org.robolectric.Shadows.shadowOf;
  */
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class Start extends AppTest {
-    private final Map<Class<?>, ServiceController<?>> services = new HashMap<>();
-
     @Test
     public void run() throws Exception {
         ShadowApplication application = shadowOf(RuntimeEnvironment.getApplication());
         Intent launch = RuntimeEnvironment.getApplication().getPackageManager()
                 .getLaunchIntentForPackage(RuntimeEnvironment.getApplication().getPackageName());
-        ActivityController<?> screen = Robolectric.buildActivity(
-                Class.forName(launch.getComponent().getClassName()).asSubclass(Activity.class), launch).setup();
-        print(screen.get());
+        Activity screen = show(Class.forName(launch.getComponent().getClassName()).asSubclass(Activity.class), launch);
+        print(screen);
         long end = System.currentTimeMillis() + Long.getLong("start.seconds", 30) * 1000;
         boolean pressed = false;
         while (System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-            Thread.sleep(100);
+            idle();
             Dialog dialog = ShadowDialog.getLatestDialog();
             if (!pressed && dialog != null && dialog.isShowing() && dialog.findViewById(R.id.btnDisclaimerOk) != null) {
                 System.out.println("== The first run's disclaimer shows; pressing its OK");
                 dialog.findViewById(R.id.btnDisclaimerOk).performClick();
                 pressed = true;
             }
-            for (Intent intent; (intent = application.getNextStartedService()) != null; ) {
-                startService(intent);
-            }
             for (Intent intent; (intent = application.getNextStartedActivity()) != null; ) {
                 if (intent.getComponent() == null) {
                     System.out.println("== The app sends " + intent);
                     continue;
                 }
-                screen.pause().stop();
-                if (screen.get().isFinishing()) {
-                    screen.destroy();
-                }
-                screen = Robolectric.buildActivity(Class.forName(intent.getComponent().getClassName())
-                        .asSubclass(Activity.class), intent).setup();
-                print(screen.get());
+                screen = show(Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class), intent);
+                print(screen);
             }
         }
-        print(screen.get());
-        View root = screen.get().getWindow().getDecorView().getRootView();
+        print(screen);
+        View root = screen.getWindow().getDecorView().getRootView();
         Bitmap bitmap = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
         root.draw(new Canvas(bitmap));
         try (FileOutputStream out = new FileOutputStream(new File("target", "screen.png"))) {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
         System.out.println("== Saved the screen as target/screen.png");
-    }
-
-    @SuppressWarnings("unchecked")
-    private void startService(Intent intent) throws Exception {
-        Class<? extends Service> serviceClass = Class.forName(intent.getComponent().getClassName()).asSubclass(Service.class);
-        ServiceController<?> controller = services.get(serviceClass);
-        if (controller == null) {
-            controller = Robolectric.buildService(serviceClass, intent).create();
-            services.put(serviceClass, controller);
-            System.out.println("== Service started: " + serviceClass.getSimpleName());
-        }
-        controller.withIntent(intent).startCommand(0, services.size());
     }
 
     private static void print(Activity activity) {
