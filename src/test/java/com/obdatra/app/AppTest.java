@@ -155,7 +155,10 @@ public abstract class AppTest {
                 screen.destroy();
             }
         }
-        ActivityController<T> controller = Robolectric.buildActivity(activityClass, intent).setup();
+        ActivityController<T> controller = Robolectric.buildActivity(activityClass, intent).create();
+        if (!controller.get().isFinishing()) {
+            controller.start().postCreate(null).resume().visible();
+        }
         screen = controller;
         return controller.get();
     }
