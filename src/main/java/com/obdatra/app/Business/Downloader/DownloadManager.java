@@ -128,6 +128,8 @@ public class DownloadManager implements DownloadCallback {
     }
 
     private void getDecryptionKey() {
+        // The download may end, and clear purchasedBook, before the key arrives.
+        final PurchasedBookObject purchasedBook = this.purchasedBook;
         Response.Listener<String> stringListener = new Response.Listener<String>() {
             @Override
             public void onResponse(String response) {
