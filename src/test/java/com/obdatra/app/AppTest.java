@@ -10,6 +10,11 @@ import com.icegreen.greenmail.configuration.GreenMailConfiguration;
 import com.icegreen.greenmail.util.GreenMail;
 import com.icegreen.greenmail.util.ServerSetup;
 import com.obdatra.app.Business.ApplicationController;
+import com.obdatra.app.Business.Downloader.DownloadManager;
+import com.obdatra.app.Business.ServerConnector.VolleyGet;
+import com.obdatra.app.Business.Service.MediaPlaybackService;
+import com.obdatra.app.Business.Service.MediaPlaybackServiceManager;
+import com.seltalor.downloader.Business.ServiceManager;
 import com.obdatra.app.Model.CustomObjects.PurchasedBookObject;
 import com.obdatra.app.Model.DatabaseAccess.PurchasedBooksDataManager;
 import com.obdatra.app.Model.SharedPreferenceAccess.SharedPreferenceManager;
@@ -73,6 +78,19 @@ public abstract class AppTest {
         System.setProperty("http.proxyPort", String.valueOf(server.start()));
     }
 
+    /** Each test runs as a fresh process of the app would: no singleton survives the last test. */
+    @Before
+    public void freshProcess() {
+        ReflectionHelpers.setStaticField(MediaPlaybackServiceManager.class, "mediaPlaybackServiceManager", null);
+        ReflectionHelpers.setStaticField(MediaPlaybackServiceManager.class, "currentBook", null);
+        ReflectionHelpers.setStaticField(MediaPlaybackServiceManager.class, "isLastChapterFinished", false);
+        ReflectionHelpers.setStaticField(MediaPlaybackService.class, "running", false);
+        ReflectionHelpers.setStaticField(DownloadManager.class, "downloadManager", null);
+        ReflectionHelpers.setStaticField(ServiceManager.class, "serviceManager", null);
+        ReflectionHelpers.setStaticField(VolleyGet.class, "get", null);
+        ReflectionHelpers.setStaticField(VolleyGet.class, "imageLoader", null);
+    }
+
     @Before
     public void knowAudioLengths() {
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(audioLength(
@@ -101,8 +119,10 @@ public abstract class AppTest {
      * and starts each service the app started meanwhile, as the device would.
      */
     public void idle() throws Exception {
+        destroyStopped();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
         Thread.sleep(20);
+        destroyStopped();
         for (Intent intent; (intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null; ) {
             Class<? extends Service> serviceClass = Class.forName(intent.getComponent().getClassName()).asSubclass(Service.class);
             ServiceController<?> controller = services.get(serviceClass);
@@ -112,6 +132,10 @@ public abstract class AppTest {
             }
             controller.withIntent(intent).startCommand(0, ++startId);
         }
+    }
+
+    /** Destroys each service that was stopped, as the device does before anything else runs. */
+    private void destroyStopped() throws Exception {
         for (Intent intent; (intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStoppedService()) != null; ) {
             stopped(Class.forName(intent.getComponent().getClassName()));
         }
