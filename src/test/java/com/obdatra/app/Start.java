@@ -17,10 +17,12 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -28,8 +30,11 @@ import static org.robolectric.Shadows.shadowOf;
 /**
  * The app's host (not a test): with the stand-ins up, it launches the manifest's launcher
  * activity, runs the main looper, follows each activity and service the app starts, presses the
- * first run's disclaimer OK, prints each screen's texts and saves the last screen as
+ * first run's disclaimer OK, prints each screen's texts and toasts and saves the last screen as
  * target/screen.png. Run it with: mvn -B test -Dtest=Start
+ * A person's taps may be given as -Dstart.taps=A,B,...: each names a view by its text, its
+ * description or its id (with #n for the n-th such view) and is tapped a few seconds after the last;
+ * "back" presses Back.
  */
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class Start extends AppTest {
@@ -42,8 +47,21 @@ public class Start extends AppTest {
         print(screen);
         long end = System.currentTimeMillis() + Long.getLong("start.seconds", 30) * 1000;
         boolean pressed = false;
+        List<String> taps = new ArrayList<>(Arrays.asList(System.getProperty("start.taps", "").split(",")));
+        taps.remove("");
+        long nextTap = System.currentTimeMillis() + 5000;
+        int toasts = 0;
         while (System.currentTimeMillis() < end) {
             idle();
+            if (toasts < ShadowToast.shownToastCount()) {
+                toasts = ShadowToast.shownToastCount();
+                System.out.println("== Toast: " + ShadowToast.getTextOfLatestToast());
+            }
+            if (!taps.isEmpty() && System.currentTimeMillis() >= nextTap) {
+                print(screen);
+                tap(screen, taps.remove(0));
+                nextTap = System.currentTimeMillis() + 4000;
+            }
             Dialog dialog = ShadowDialog.getLatestDialog();
             if (!pressed && dialog != null && dialog.isShowing() && dialog.findViewById(R.id.btnDisclaimerOk) != null) {
                 System.out.println("== The first run's disclaimer shows; pressing its OK");
@@ -67,6 +85,43 @@ public class Start extends AppTest {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
         System.out.println("== Saved the screen as target/screen.png");
+    }
+
+    /** Taps the view named by its text, description or id (#n: the n-th), as a person would. */
+    private static void tap(Activity screen, String name) {
+        if (name.equals("back")) {
+            System.out.println("== Back");
+            screen.onBackPressed();
+            return;
+        }
+        String[] parts = name.split("#");
+        int wanted = parts.length > 1 ? Integer.parseInt(parts[1]) : 0;
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        List<View> found = new ArrayList<>();
+        find(dialog != null && dialog.isShowing() ? dialog.getWindow().getDecorView() : screen.getWindow().getDecorView(), parts[0], found);
+        if (found.size() <= wanted) {
+            System.out.println("== Tap: nothing called " + name);
+            return;
+        }
+        System.out.println("== Tap: " + name);
+        View view = found.get(wanted);
+        while (!view.hasOnClickListeners() && view.getParent() instanceof View) {
+            view = (View) view.getParent();
+        }
+        view.performClick();
+    }
+
+    private static void find(View view, String name, List<View> found) {
+        boolean named = view.getId() > 0 && view.getResources().getResourceEntryName(view.getId()).equals(name);
+        if (named || (view instanceof TextView && name.equals(((TextView) view).getText().toString()))
+                || name.equals(String.valueOf(view.getContentDescription()))) {
+            found.add(view);
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                find(((ViewGroup) view).getChildAt(i), name, found);
+            }
+        }
     }
 
     private static void print(Activity activity) {
