@@ -63,8 +63,4 @@ public class LoggerConfig {
     public String getSmtpPort() {
         return smtpPort;
     }
-
-    public String getSecurityPort() {
-        return securityPort;
-    }
 }

@@ -25,11 +25,9 @@ import javax.mail.internet.MimeMultipart;
  * receivers over SMTP. The callbacks run on the main thread.
  */
 public class LoggerEmailTask extends AsyncTask<String, Void, String> {
-    private Context context;
     private LoggerEmailCallbacks callbacks;
 
     public LoggerEmailTask(Context context, LoggerEmailCallbacks callbacks) {
-        this.context = context;
         this.callbacks = callbacks;
     }
 
