@@ -133,11 +133,17 @@ public class DashboardTest extends AppTest {
         });
         ViewGroup parent = (ViewGroup) all.getParent();
         int shown = 0;
+        ViewGroup overlay = null;
         for (int i = 0; i < parent.getChildCount(); i++) {
-            shown += parent.getChildAt(i).getVisibility() == View.VISIBLE ? 1 : 0;
+            if (parent.getChildAt(i).getVisibility() == View.VISIBLE) {
+                shown++;
+                overlay = (ViewGroup) parent.getChildAt(i);
+            }
         }
         assertEquals(View.GONE, all.getVisibility());
         assertEquals(1, shown);
+        assertEquals(home.getString(R.string.list_error_books), ((TextView) overlay.getChildAt(0)).getText().toString());
+        assertEquals(home.getString(R.string.list_error_desc), ((TextView) overlay.getChildAt(1)).getText().toString());
         serverUp();
         context.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
         waitFor(() -> books(R.id.recyclerExtDashboardBooksList) == 11);
