@@ -2,7 +2,7 @@ package com.obdatra.app;
 
 public final class BuildConfig {
     public static final String APPLICATION_ID = "com.obdatra.pro1";
-    public static final String BASE_URL = "http://free.books.example/ObdaTra/api/";
+    public static final String BASE_URL = "https://free.books.example/ObdaTra/api/";
     public static final String BUILD_TYPE = "release";
     public static final int CATEGORY_ID = -1;
     public static final boolean DEBUG = false;

@@ -27,6 +27,7 @@ import com.obdatra.stubs.BookStoreServer;
 
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
@@ -99,7 +100,7 @@ public class PlayerTest extends AppTest {
         shadowOf(mediaPlayer()).setCurrentPosition(12000);
         click(R.id.imgBtnPlay);
         assertFalse(service().isPlaying());
-        assertEquals(12000, PurchasedBooksDataManager.getInstance().getTimeStamp(context, 101));
+        assertEquals(mediaPlayer().getCurrentPosition(), PurchasedBooksDataManager.getInstance().getTimeStamp(context, 101));
         click(R.id.imgBtnPlay);
         assertTrue(service().isPlaying());
 
@@ -204,6 +205,22 @@ public class PlayerTest extends AppTest {
         PendingIntent.getBroadcast(context, 0, new Intent("com.obdatra.pro1.AUDIO_CONTROL"), PendingIntent.FLAG_NO_CREATE).send();
         idle();
         assertTrue(service().isPlaying());
+    }
+
+    @Test
+    public void aRepeatedStartOfTheServiceKeepsThePlayingChapterUnderControl() throws Exception {
+        play(downloadFreeBook(101));
+        context.startService(new Intent(context, MediaPlaybackService.class));
+        idle();
+        assertTrue(service().isPlaying());
+        int controls = 0;
+        for (ShadowApplication.Wrapper receiver : shadowOf(RuntimeEnvironment.getApplication()).getRegisteredReceivers()) {
+            controls += receiver.intentFilter.hasAction("com.obdatra.pro1.AUDIO_CONTROL") ? 1 : 0;
+        }
+        assertEquals(1, controls);
+        context.sendBroadcast(new Intent("com.obdatra.pro1.AUDIO_CONTROL").putExtra("action", 3));
+        idle();
+        assertFalse(service().isPlaying());
     }
 
     @Test

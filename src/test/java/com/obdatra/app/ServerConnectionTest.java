@@ -2,9 +2,11 @@ package com.obdatra.app;
 
 import com.android.volley.Request;
 import com.android.volley.Response;
+import com.android.volley.VolleyError;
 import com.calbetra.logger.Business.ReportIssue.LoggerEmailCallbacks;
 import com.calbetra.logger.Business.ReportIssue.LoggerEmailTask;
 import com.obdatra.app.Business.ApplicationController;
+import com.obdatra.app.Business.ServerConnector.VolleyErrorHandler;
 import com.obdatra.app.Business.ServerConnector.VolleyGet;
 import com.obdatra.app.Model.Constants.APIConstants;
 
@@ -33,6 +35,22 @@ public class ServerConnectionTest extends AppTest {
         assertEquals(1, page.get().getInt("currentIndex"));
         assertEquals(5, page.get().getJSONArray("data").length());
         assertEquals("Don Quijote", page.get().getJSONArray("data").getJSONObject(0).getJSONObject("bookDetails").getString("name"));
+    }
+
+    @Test
+    public void aRequestThatFindsNoConnectionIsAConnectionError() throws Exception {
+        final AtomicReference<VolleyError> failure = new AtomicReference<>();
+        server.stop();
+        VolleyGet.getInstance().makeJsonObjectRequestUnauthorized(Request.Method.GET, APIConstants.GET_ALL_CATEGORIES,
+                null, null, new Response.ErrorListener() {
+                    @Override
+                    public void onErrorResponse(VolleyError error) {
+                        failure.set(error);
+                    }
+                });
+        waitFor(() -> failure.get() != null);
+        assertEquals(VolleyErrorHandler.VolleyConstants.CONNECTION_ERROR,
+                VolleyErrorHandler.getVolleyErrorType(failure.get(), ApplicationController.getInstance()));
     }
 
     @Test

@@ -221,6 +221,10 @@ public class DownloadService extends Service {
                         }
                         output.write(buffer, 0, count);
                     }
+                    // Each item's file and connection are released before the next one opens.
+                    output.close();
+                    input.close();
+                    connection.disconnect();
                     Logger.getInstance().write(Logger.LogLevel.Debug, "DownloadService", "doInBackground", "Downlaod of chapter completed " + currentDownloadingIndex);
                     // Completion update for this item: forced, 100, with the completed flag set.
                     updateProgress(100, currentDownloadingIndex, true, true, true);

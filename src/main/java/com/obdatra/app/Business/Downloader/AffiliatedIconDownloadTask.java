@@ -33,18 +33,19 @@ public class AffiliatedIconDownloadTask extends AsyncTask<String, Integer, Long>
         imageURL = sUrl[0];
         try {
             Bitmap bmp = null;
-            InputStream is;
             Logger.getInstance().write(Logger.LogLevel.Info, "AffiliatedIconDownloadTask", "doInBackground", "Starting image download");
-            is = new URL(imageURL).openStream();
-            bmp = BitmapFactory.decodeStream(is);
+            try (InputStream is = new URL(imageURL).openStream()) {
+                bmp = BitmapFactory.decodeStream(is);
+            }
             File rootDir = new File(AppConfig.getAffiliatedDirectory(context));
             if (!rootDir.exists()) {
                 rootDir.mkdirs();
             }
             filePath = AppConfig.getAffiliatedDirectory(context) + File.separator + URLUtil.guessFileName(imageURL, null, null);
-            if (bmp != null)
-                ImageModifier.saveBitmapToFile(bmp, filePath);
-            else
+            if (bmp != null) {
+                if (ImageModifier.saveBitmapToFile(bmp, filePath) == null)
+                    requestId = -1;
+            } else
                 requestId = -1;
 
         } catch (Exception e) {

@@ -170,6 +170,10 @@ public class DownloadChaptersTask extends AsyncTask<String, Integer,Long> {
                             
     						output.write(data, 0, count);
 						}
+						// Each chapter's file and connection are released before the next one opens.
+						output.close();
+						in.close();
+						connection.disconnect();
 						chapterObject.setLocalUrl(AppConfig.getBookPath(context, chapterObject.getBookServerId()) + File.separator + chapterObject.getServerId() + ".mp3");
 						chapterObject.setDownloaded(true);
 						ChaptersDataManager.getInstance().insertChapterDetails(context,chapterObject);

@@ -39,12 +39,16 @@ public class ImageDownloadTask extends AsyncTask<String, Integer, Long> {
         try {
             Logger.getInstance().write(Logger.LogLevel.Info,"ImageDownloadTask","doInBackground","Starting image download");
 
-            InputStream input = new URL(temp).openStream();
-            Bitmap myBitmap = BitmapFactory.decodeStream(input);
-            // A null bitmap means the stream could not be decoded as an image, which counts as a
-            // failure.
+            Bitmap myBitmap;
+            try (InputStream input = new URL(temp).openStream()) {
+                myBitmap = BitmapFactory.decodeStream(input);
+            }
+            // A null bitmap means the stream could not be decoded as an image, and a null File
+            // that it could not be saved; both count as a failure.
             if (myBitmap != null) {
-                ImageModifier.saveBitmapToFile(myBitmap, filePath);
+                if (ImageModifier.saveBitmapToFile(myBitmap, filePath) == null) {
+                    requestId = -1;
+                }
             }else{
                 requestId = -1;
             }

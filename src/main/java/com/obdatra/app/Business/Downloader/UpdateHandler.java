@@ -35,7 +35,8 @@ public class UpdateHandler {
 				int localVersion= ChaptersDataManager.getInstance().getVersionForChapter(context, chapterObject.getServerId());
 				//Check if local version is older than the server version
 				if(localVersion<chapterObject.getVersion()) {
-					//add chapter for deletion if it exists
+					//add chapter for deletion if it exists, with the stored file to remove
+					chapterObject.setLocalUrl(ChaptersDataManager.getInstance().getLocalUrlForChapter(context, chapterObject.getServerId()));
 					deletionList.add(chapterObject);
 					// Queued for both deletion and download, so the old file and row are gone
 					// before the new copy is saved.

@@ -12,6 +12,7 @@ import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
 
 /**
  * Static helpers for downscaling, compressing and saving bitmaps, and for deleting directories.
@@ -34,7 +35,9 @@ public class ImageModifier {
         // The first pass reads only the image dimensions and allocates no pixels. The stream is
         // opened again for the real decode because this pass consumes it.
         options.inJustDecodeBounds = true;
-        BitmapFactory.decodeStream(context.getContentResolver().openInputStream(targetUri), null, options);
+        InputStream input = context.getContentResolver().openInputStream(targetUri);
+        BitmapFactory.decodeStream(input, null, options);
+        close(input);
 
         // Adjust the sample size of image to get approximate resolution
         int scale = 1;
@@ -51,7 +54,19 @@ public class ImageModifier {
         BitmapFactory.Options options2 = new BitmapFactory.Options();
         // The scale is always a power of two, which is what inSampleSize rounds to anyway.
         options2.inSampleSize = scale;
-        return BitmapFactory.decodeStream(context.getContentResolver().openInputStream(targetUri), null, options2);
+        input = context.getContentResolver().openInputStream(targetUri);
+        Bitmap bitmap = BitmapFactory.decodeStream(input, null, options2);
+        close(input);
+        return bitmap;
+    }
+
+    private static void close(InputStream input) {
+        try {
+            input.close();
+        } catch (IOException e) {
+            Logger.getInstance().write(Logger.LogLevel.Error, "ImageModifier",
+                    "DownscaleBitmap", e.getMessage(), e.getStackTrace());
+        }
     }
 
     /**
@@ -81,9 +96,8 @@ public class ImageModifier {
      * @return File of new saved image.
      */
     public static File saveBitmapToFile(Bitmap bitmap, String out) {
-        // Returns null only if constructing the File fails, for example when out is null. After
-        // any other failure the File is still returned, even though it may be missing or
-        // incomplete.
+        // Returns null when the image could not be written, for example when the directory is
+        // missing or the disk is full.
         File imageFile = null;
         FileOutputStream fos = null;
         try {
@@ -96,8 +110,11 @@ public class ImageModifier {
 
             fos = new FileOutputStream(imageFile);
             // PNG is lossless, so the quality value 40 is ignored.
-            bitmap.compress(Bitmap.CompressFormat.PNG, 40, fos);
+            if (!bitmap.compress(Bitmap.CompressFormat.PNG, 40, fos)) {
+                imageFile = null;
+            }
         } catch (Exception e) {
+            imageFile = null;
             e.printStackTrace();
             Logger.getInstance().write(Logger.LogLevel.Error, "ImageModifier",
                     "saveBitmapToFile", e.getMessage(), e.getStackTrace());

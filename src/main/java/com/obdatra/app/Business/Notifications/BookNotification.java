@@ -147,14 +147,14 @@ public class BookNotification {
             // Only the first URL is used; any others are ignored.
             String imageUrl = urls[0];
             Bitmap mIcon = null;
-            InputStream in;
             try {
                 Logger.getInstance().write(Logger.LogLevel.Info, "BitmapDownloadTask",
                         "doInBackground", "ImagePath = " + imageUrl);
-                in = new URL(imageUrl).openStream();
-                // decodeStream returns null for data it cannot decode, and that null passes
-                // through as a missing image.
-                mIcon = BitmapFactory.decodeStream(in);
+                try (InputStream in = new URL(imageUrl).openStream()) {
+                    // decodeStream returns null for data it cannot decode, and that null passes
+                    // through as a missing image.
+                    mIcon = BitmapFactory.decodeStream(in);
+                }
                 return mIcon;
             } catch (Exception e) {
                 e.printStackTrace();

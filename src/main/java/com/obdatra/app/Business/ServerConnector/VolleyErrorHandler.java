@@ -46,6 +46,7 @@ public class VolleyErrorHandler {
                 Logger.getInstance().write(Logger.LogLevel.Error, "VolleyErrorHandler","getVolleyError","error Response - network connection Error :: Device Offline",null);
             }
         } else if (error instanceof NoConnectionError) {
+            codeError = VolleyConstants.CONNECTION_ERROR;
             ToastUtils.showToastShort(ctx, ctx.getString(R.string.volley_error_network));
             Logger.getInstance().write(Logger.LogLevel.Error, "VolleyErrorHandler","getVolleyError","error Response - connection error",null);
         } else if (error instanceof ServerError) {

@@ -71,11 +71,15 @@ public class MediaPlaybackService extends Service implements AudioManager.OnAudi
         // again once audio is actually playing.
         stopForeground(true);
 
-        initMediaPlayer();
+        // A repeated start keeps the player and receivers of the first one, so the chapter in play
+        // can still be paused and nothing is registered twice.
+        if (mediaPlayer == null) {
+            initMediaPlayer();
 
-        initNoisyReceiver();
+            initNoisyReceiver();
 
-        initControlReceiver();
+            initControlReceiver();
+        }
 
         MediaPlaybackServiceManager.getInstance().setService(this);
 
@@ -452,19 +456,20 @@ public class MediaPlaybackService extends Service implements AudioManager.OnAudi
                 public boolean onError(MediaPlayer mp, int what, int extra) {
                     Logger.getInstance().write(Logger.LogLevel.Debug, "MediaPlaybackService", "onError", "Getting media playback error.");
 
-                    // The timeout is read from extra because that argument carries the detail
-                    // code. The six known errors only show a toast. Any other error re-prepares
-                    // from the saved position while retryCount is below 3, so the fourth unknown
-                    // error in a row shows a toast instead.
+                    // The timeout, unsupported, malformed and I/O errors are read from extra
+                    // because that argument carries the detail code. The six known errors only
+                    // show a toast. Any other error re-prepares from the saved position while
+                    // retryCount is below 3, so the fourth unknown error in a row shows a toast
+                    // instead.
                     if (extra == MediaPlayer.MEDIA_ERROR_TIMED_OUT) {
                         ToastUtils.showToastCenterShort(context, getString(R.string.player_activity_connection_error));
                     } else if (what == MediaPlayer.MEDIA_ERROR_SERVER_DIED) {
                         ToastUtils.showToastCenterShort(context, getString(R.string.player_activity_server_error));
-                    } else if (what == MediaPlayer.MEDIA_ERROR_UNSUPPORTED) {
+                    } else if (extra == MediaPlayer.MEDIA_ERROR_UNSUPPORTED) {
                         ToastUtils.showToastCenterShort(context, getString(R.string.player_activity_media_error));
-                    } else if (what == MediaPlayer.MEDIA_ERROR_MALFORMED) {
+                    } else if (extra == MediaPlayer.MEDIA_ERROR_MALFORMED) {
                         ToastUtils.showToastCenterShort(context, getString(R.string.player_activity_resources_error));
-                    } else if (what == MediaPlayer.MEDIA_ERROR_IO) {
+                    } else if (extra == MediaPlayer.MEDIA_ERROR_IO) {
                         ToastUtils.showToastCenterShort(context, getString(R.string.player_activity_resources_error));
                     } else if (what == MediaPlayer.MEDIA_ERROR_NOT_VALID_FOR_PROGRESSIVE_PLAYBACK) {
                         ToastUtils.showToastCenterShort(context, getString(R.string.player_activity_media_error));

@@ -17,8 +17,16 @@ import com.obdatra.app.R;
 import com.obdatra.app.Utils.ToastUtils;
 import com.calbetra.logger.Business.Logger;
 
+import java.util.concurrent.Executor;
+import java.util.concurrent.Executors;
+
 public class MediaPlaybackServiceManager {
     private static MediaPlaybackServiceManager mediaPlaybackServiceManager;
+    /**
+     * Decryptions run one at a time, in the order asked, so they never write the decrypted file
+     * together and the last chapter asked for is the one left in it.
+     */
+    private static final Executor DECRYPTION_EXECUTOR = Executors.newSingleThreadExecutor();
     private MediaPlaybackService service;
     private static PurchasedBookObject currentBook;
     private static boolean isLastChapterFinished;
@@ -192,7 +200,7 @@ public class MediaPlaybackServiceManager {
             startMediaPlayer(context, Uri.parse(chapterObject.getLocalUrl()));
         } else {
             if (SharedPreferenceManager.getInstance().isDownloading(context)) {
-                new DecryptionAsyncTask(context).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, chapterObject.getLocalUrl());
+                new DecryptionAsyncTask(context).executeOnExecutor(DECRYPTION_EXECUTOR, chapterObject.getLocalUrl());
             } else {
                 new DecryptionAsyncTask(context).execute(chapterObject.getLocalUrl());
             }

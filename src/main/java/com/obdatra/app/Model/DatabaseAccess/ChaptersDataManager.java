@@ -137,6 +137,7 @@ public class ChaptersDataManager {
                     chapterList.add(chapterObject);
                 } while (cursor.moveToNext());
             }
+            cursor.close();
         } catch (Exception e) {
             e.printStackTrace();
             Logger.getInstance().write(Logger.LogLevel.Error, "ChaptersDataManager", "getChaptersByBook", e.getMessage(), e.getStackTrace());
@@ -179,6 +180,7 @@ public class ChaptersDataManager {
                     localUrl = cursor.getString(cursor.getColumnIndex("MusicLocalUrl"));
                 } while (cursor.moveToNext());
             }
+            cursor.close();
         } catch (Exception e) {
             e.printStackTrace();
             Logger.getInstance().write(Logger.LogLevel.Error, "ChaptersDataManager", "getLocalUrlForChapter", e.getMessage(), e.getStackTrace());
@@ -205,6 +207,7 @@ public class ChaptersDataManager {
             Cursor cursor = database.rawQuery(selectQuery, null);
             if (cursor.getCount() > 0)
                 isExists = true;
+            cursor.close();
         } catch (Exception e) {
             e.printStackTrace();
             Logger.getInstance().write(Logger.LogLevel.Error, "ChaptersDataManager", "checkIfChapterExists", e.getMessage(), e.getStackTrace());
@@ -247,6 +250,7 @@ public class ChaptersDataManager {
                     chapterList.add(chapterObject);
                 } while (cursor.moveToNext());
             }
+            cursor.close();
         } catch (Exception e) {
             e.printStackTrace();
             Logger.getInstance().write(Logger.LogLevel.Error, "ChaptersDataManager", "getUnusableChapters", e.getMessage(), e.getStackTrace());
@@ -298,6 +302,7 @@ public class ChaptersDataManager {
                     version = cursor.getInt(cursor.getColumnIndex("Version"));
                 } while (cursor.moveToNext());
             }
+            cursor.close();
         } catch (Exception e) {
             e.printStackTrace();
             Logger.getInstance().write(Logger.LogLevel.Error, "getChapterKeyURL", "getVersionForChapter", e.getMessage(), e.getStackTrace());
@@ -332,6 +337,7 @@ public class ChaptersDataManager {
 
                 } while (cursor.moveToNext());
             }
+            cursor.close();
         } catch (Exception e) {
             e.printStackTrace();
             Logger.getInstance().write(Logger.LogLevel.Error, "DB4UpdateUtility", "getChaptersByBook", e.getMessage(), e.getStackTrace());
@@ -457,6 +463,7 @@ public class ChaptersDataManager {
                     chapterList.add(chapterObject);
                 } while (cursor.moveToNext());
             }
+            cursor.close();
         } catch (Exception e) {
             e.printStackTrace();
             Logger.getInstance().write(Logger.LogLevel.Error, "ChaptersDataManager", "getChaptersByBook", e.getMessage(), e.getStackTrace());

@@ -156,6 +156,7 @@ public class PurchasedBooksDataManager {
 
                 } while (cursor.moveToNext());
             }
+            cursor.close();
 
         } catch (Exception e) {
             e.printStackTrace();
@@ -237,6 +238,7 @@ public class PurchasedBooksDataManager {
                 } while (cursor.moveToNext());
 
             }
+            cursor.close();
 
         } catch (Exception e) {
             e.printStackTrace();
@@ -581,6 +583,7 @@ public class PurchasedBooksDataManager {
             if (cursor.getCount() > 0) {
                 isExists = true;
             }
+            cursor.close();
         } catch (Exception e) {
             e.printStackTrace();
             Logger.getInstance().write(Logger.LogLevel.Error, "PurchasedBooksDataManager", "checkIfBookExists", e.getMessage(), e.getStackTrace());
@@ -608,6 +611,7 @@ public class PurchasedBooksDataManager {
                     version = cursor.getInt(cursor.getColumnIndex("Version"));
                 } while (cursor.moveToNext());
             }
+            cursor.close();
 
         } catch (Exception e) {
             e.printStackTrace();
@@ -637,6 +641,7 @@ public class PurchasedBooksDataManager {
                     timeStamp = Long.valueOf(cursor.getString(cursor.getColumnIndex("TimeStamp")));
                 } while (cursor.moveToNext());
             }
+            cursor.close();
 
         } catch (Exception e) {
             e.printStackTrace();
@@ -674,6 +679,7 @@ public class PurchasedBooksDataManager {
                 } while (cursor.moveToNext());
 
             }
+            cursor.close();
 
         } catch (Exception exception) {
             exception.printStackTrace();
@@ -710,6 +716,7 @@ public class PurchasedBooksDataManager {
                 } while (cursor.moveToNext());
 
             }
+            cursor.close();
 
         } catch (Exception exception) {
             exception.printStackTrace();
@@ -738,6 +745,7 @@ public class PurchasedBooksDataManager {
                     affiliatedIconServerUrl = cursor.getString(cursor.getColumnIndex("AffiliatedIconServerUrl"));
                 } while (cursor.moveToNext());
             }
+            cursor.close();
 
         } catch (Exception e) {
             e.printStackTrace();
@@ -770,6 +778,7 @@ public class PurchasedBooksDataManager {
                 } while (cursor.moveToNext());
 
             }
+            cursor.close();
 
         } catch (Exception exception) {
             exception.printStackTrace();
@@ -809,6 +818,7 @@ public class PurchasedBooksDataManager {
                 } while (cursor.moveToNext());
 
             }
+            cursor.close();
 
         } catch (Exception exception) {
             exception.printStackTrace();
@@ -863,6 +873,7 @@ public class PurchasedBooksDataManager {
                 } while (cursor.moveToNext());
 
             }
+            cursor.close();
 
         } catch (Exception exception) {
             exception.printStackTrace();
@@ -887,6 +898,7 @@ public class PurchasedBooksDataManager {
             if (cursor.getCount() > 0) {
                 isExists = true;
             }
+            cursor.close();
         } catch (Exception e) {
             e.printStackTrace();
             Logger.getInstance().write(Logger.LogLevel.Error, "PurchasedBooksDataManager", "checkIfBookExists", e.getMessage(), e.getStackTrace());
