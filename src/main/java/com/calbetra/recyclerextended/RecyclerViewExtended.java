@@ -173,6 +173,7 @@ public final class RecyclerViewExtended extends RecyclerView {
         mVisibility = visibility;
         updateErrorView();
         updateEmptyView();
+        updateLoadingView();
     }
 
     public void setupHandlers() {
@@ -536,11 +537,12 @@ public final class RecyclerViewExtended extends RecyclerView {
                 public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
                     super.onScrolled(recyclerView, dx, dy);
 
-                    // Fires only when the last fully visible position exactly equals dataSize
-                    // minus threshold. For example, size 20 and threshold 1 trigger at position
-                    // 19. The isLoading guard stops repeat calls until setLoaded runs. The layout
-                    // manager must be a LinearLayoutManager or the cast throws.
-                    if (!isLoading && ((LinearLayoutManager) recyclerView.getLayoutManager()).findLastCompletelyVisibleItemPosition() == ContinueFetchRecyclerAdapter.this.dataSize - ContinueFetchRecyclerAdapter.this.dataThreshold) {
+                    // Fires once the last fully visible position reaches dataSize minus
+                    // threshold, and only while this adapter is still the list's. For example,
+                    // size 20 and threshold 1 trigger at position 19 or past it. The isLoading
+                    // guard stops repeat calls until setLoaded runs. The layout manager must be a
+                    // LinearLayoutManager or the cast throws.
+                    if (!isLoading && recyclerView.getAdapter() == ContinueFetchRecyclerAdapter.this && ((LinearLayoutManager) recyclerView.getLayoutManager()).findLastCompletelyVisibleItemPosition() >= ContinueFetchRecyclerAdapter.this.dataSize - ContinueFetchRecyclerAdapter.this.dataThreshold) {
                         if (moreData) {
                             isLoading = true;
                             currentStatus = STATUS_LOADING;

@@ -74,10 +74,8 @@ public class DashboardTest extends AppTest {
         throw new AssertionError("no row " + text);
     }
 
-    /** Scrolls to the last book, which asks for the next page, then on to the footer. */
+    /** Scrolls straight to the footer, past the last book, as a fast fling does: that asks for the next page. */
     private void scrollToEnd(RecyclerView list) throws Exception {
-        list.scrollToPosition(list.getAdapter().getItemCount() - 2);
-        idle();
         list.scrollToPosition(list.getAdapter().getItemCount() - 1);
         idle();
     }

@@ -11,6 +11,7 @@ import com.obdatra.app.Business.Service.MediaPlaybackServiceManager;
 import com.obdatra.app.Model.CustomObjects.ChapterObject;
 import com.obdatra.app.Model.CustomObjects.PurchasedBookObject;
 import com.obdatra.app.Model.DatabaseAccess.ChaptersDataManager;
+import com.obdatra.app.Model.DatabaseAccess.PurchasedBooksDataManager;
 import com.obdatra.app.Model.SharedPreferenceAccess.SharedPreferenceManager;
 import com.obdatra.app.UI.BookDetail.NotPurchased.BookActivity;
 import com.obdatra.app.UI.Dashboard.DashboardActivity;
@@ -19,15 +20,19 @@ import com.obdatra.app.UI.Player.PlayerActivity;
 import com.obdatra.app.UI.Splash.DBUpdateActivity;
 import com.obdatra.app.UI.Splash.LauncherActivity;
 
+import org.json.JSONArray;
+import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.util.Map;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -101,6 +106,10 @@ public class SplashTest extends AppTest {
         assertTrue(preferences.isDB4FirstRun(context));
 
         serverUp();
+        // The server's book stays at version 1 while its chapters have versions 1, 1, 1 and 0.
+        JSONObject served = ReflectionHelpers.<Map<Long, JSONObject>>getField(server, "books").get(101L);
+        JSONArray chapters = served.put("version", 2).getJSONArray("chapters");
+        chapters.getJSONObject(chapters.length() - 1).put("fileVersion", 0);
         retry.performClick();
         assertEquals(LauncherActivity.class.getName(), screenOf(nextActivity()));
         assertFalse(preferences.isDB4FirstRun(context));
@@ -108,6 +117,7 @@ public class SplashTest extends AppTest {
         for (ChapterObject chapter : ChaptersDataManager.getInstance().getChaptersByBook(context, 101)) {
             assertEquals(order++, chapter.getOrder());
         }
+        assertEquals(0, PurchasedBooksDataManager.getInstance().getVersionForBook(context, 101));
     }
 
     @Test
@@ -129,6 +139,6 @@ public class SplashTest extends AppTest {
 
         show(LauncherActivity.class, launch().putExtra("notificationType", 3));
         waitFor(() -> context.getString(R.string.dashboard_activity_error).equals(ShadowToast.getTextOfLatestToast()));
-        assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
+        assertEquals(DashboardActivity.class.getName(), screenOf(nextActivity()));
     }
 }

@@ -143,7 +143,6 @@ public class ErrorActivity extends AppCompatActivity {
             @Override
             public void onResponse(Integer statusCode) {
                 Logger.getInstance().write(Logger.LogLevel.Info, "DashboardActivity", "sendFeedback", "Success of sendFeedback");
-                isClickedFeedback = false;
             }
         };
 
@@ -151,7 +150,6 @@ public class ErrorActivity extends AppCompatActivity {
         Response.ErrorListener errorHandler = new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError error) {
-                isClickedFeedback = false;
                 if (error.getMessage() != null) {
                     Logger.getInstance().write(Logger.LogLevel.Error, "DashboardActivity", "sendFeedback", "Api Error Response" + error.getMessage(), error.getStackTrace());
                 } else {

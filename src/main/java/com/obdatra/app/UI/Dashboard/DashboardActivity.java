@@ -338,6 +338,7 @@ public class DashboardActivity extends AppCompatActivity implements OnLoadMoreLi
 
                         @Override
                         public void onErrorListener(String errorMessage) {
+                            ToastUtils.showToast(context, "Sorry, the issue could not be reported.");
                             Logger.getInstance().write(Logger.LogLevel.Error, TAG, "onCreate", null);
                         }
                     }).execute("log");
@@ -628,7 +629,9 @@ public class DashboardActivity extends AppCompatActivity implements OnLoadMoreLi
 
     @Override
     public boolean onPrepareOptionsMenu(Menu menu) {
-        // Inflate menu to add items to action bar if it is present.
+        // Inflate menu to add items to action bar if it is present. The menu is prepared again on
+        // each open, so its earlier items are cleared first.
+        menu.clear();
         getMenuInflater().inflate(R.menu.menu_general, menu);
         mMenuItem = menu.findItem(R.id.search);
         searchView = (SearchView) mMenuItem.getActionView();
@@ -988,7 +991,6 @@ public class DashboardActivity extends AppCompatActivity implements OnLoadMoreLi
                 if (error instanceof NoConnectionError) {
                     setupConnectivityCallback();
                 } else {
-                    recyclerAllBooks.showErrorView();
                     if (error.getMessage() != null) {
                         Logger.getInstance().write(Logger.LogLevel.Error, TAG, "getAllNewBooks", "error Response" +
                                 error.getMessage(), error.getStackTrace());

@@ -23,6 +23,7 @@ import com.android.volley.Request;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.obdatra.app.Model.Constants.APIConstants;
+import com.obdatra.app.Model.Constants.AppConfig;
 import com.obdatra.app.Business.Downloader.AffiliatedIconDownloadTask;
 import com.obdatra.app.Business.FileHandler;
 import com.obdatra.app.Business.ServerConnector.VolleyErrorHandler;
@@ -40,6 +41,7 @@ import com.calbetra.logger.Business.Logger;
 import com.calbetra.recyclerextended.RecyclerViewExtended;
 
 import java.io.File;
+import java.io.IOException;
 import java.util.ArrayList;
 
 import org.json.JSONArray;
@@ -585,6 +587,16 @@ public class MyBooksActivity extends AppCompatActivity {
 
                 String affiliatedIconsServerUrl = intent.getExtras().getString("serverUrl");
                 String affiliatedIconLocalUrl = intent.getExtras().getString("localUrl");
+
+                // Only an icon saved inside the app's affiliated folder is taken.
+                try {
+                    if (affiliatedIconLocalUrl == null || !new File(affiliatedIconLocalUrl).getCanonicalPath().startsWith(
+                            new File(AppConfig.getAffiliatedDirectory(context)).getCanonicalPath() + File.separator)) {
+                        return;
+                    }
+                } catch (IOException e) {
+                    return;
+                }
 
                 PurchasedBooksDataManager.getInstance().updateAffiliatedIconLocalUrls(context,affiliatedIconsServerUrl,affiliatedIconLocalUrl);
                 refreshIconOnUI(affiliatedIconsServerUrl,affiliatedIconLocalUrl);

@@ -342,19 +342,20 @@ public class MyBooksAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
                     holder.progressDownload.setVisibility(View.VISIBLE);
                     holder.imgDownload.setVisibility(View.GONE);
                     holder.txtDownloadProgress.setVisibility(View.VISIBLE);
-                    // Only the first bind of the downloading row stores its progress label. Later
-                    // binds leave the stored label as it is, so updateDownloadProgress keeps
-                    // writing to that one TextView.
-                    if (txtDownloadProgress == null)
-                    {
-                        txtDownloadProgress = holder.txtDownloadProgress;
-                        updateDownloadProgress();
-                    }
+                    // Each bind of the downloading row stores its progress label, so
+                    // updateDownloadProgress writes to the row that shows that book now.
+                    txtDownloadProgress = holder.txtDownloadProgress;
+                    updateDownloadProgress();
                 }
                 else
                 {
                     holder.progressDownload.setVisibility(View.GONE);
                     holder.txtDownloadProgress.setVisibility(View.GONE);
+                    // A recycled row that held the progress label no longer gets the progress.
+                    if (txtDownloadProgress == holder.txtDownloadProgress)
+                    {
+                        txtDownloadProgress = null;
+                    }
                 }
 
 

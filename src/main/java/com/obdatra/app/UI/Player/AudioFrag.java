@@ -57,6 +57,12 @@ public class AudioFrag extends Fragment {
         // Receivers are registered on the hosting activity, so unregisterBroadcast must use this
         // same context to remove them.
         context = getActivity();
+    }
+
+    @Override
+    public void onStart() {
+        super.onStart();
+        // Registered on each start, as onStop unregisters them.
         initReceiver(context);
     }
 
@@ -75,9 +81,12 @@ public class AudioFrag extends Fragment {
         txtTitle.setText(book.getBookName());
 
         TextView txtDescription = (TextView) view.findViewById(R.id.txtDescription);
-        // The current chapter is cast to int and used as a list index, so it must lie within the
-        // chapter list here.
-        txtDescription.setText(book.getChapterList().get((int) book.getCurrentChapter()).getChapterName());
+        // The current chapter is cast to int and used as a list index. After the last chapter it
+        // can reach the list size, so the name is set only for a valid index.
+        int position = (int) book.getCurrentChapter();
+        if (position < book.getChapterList().size()) {
+            txtDescription.setText(book.getChapterList().get(position).getChapterName());
+        }
 
 
         // Books that are not downloaded load their cover from the server through the Volley image
@@ -137,6 +146,8 @@ public class AudioFrag extends Fragment {
                 if (MediaPlaybackServiceManager.getInstance().isLastChapterFinished()) {
                     MediaPlaybackServiceManager.getInstance().replayBook(context);
                 } else {
+                    // The service may have started after this view was built.
+                    service = MediaPlaybackServiceManager.getInstance().getService();
                     if (!service.isPlaying()) {
                         service.setupAudioManager();
                     } else {
@@ -236,7 +247,8 @@ public class AudioFrag extends Fragment {
                 Logger.getInstance().write(Logger.LogLevel.Info, "AudioFrag", "onReceive",
                         "Receiving prepared receiver");
                 // Once the audio is prepared, this makes the same call the play button uses to
-                // start.
+                // start, on the service that sent it.
+                service = MediaPlaybackServiceManager.getInstance().getService();
                 service.setupAudioManager();
             }
         };

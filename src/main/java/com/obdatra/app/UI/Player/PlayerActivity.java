@@ -201,13 +201,13 @@ public class PlayerActivity extends AppCompatActivity {
                     // Start audio player
                     if(reset)
                     {
-                        showProgress();
                         // The call is posted, not made directly, so it runs after onStart has
                         // registered preparedReceiver, which hides the progress dialog and
-                        // refreshes the UI.
+                        // refreshes the UI, and after onResume, so the dialog can show.
                         new Handler().postDelayed(new Runnable() {
                             @Override
                             public void run() {
+                                showProgress();
                                 MediaPlaybackServiceManager.getInstance().playCurrentChapter(context);
                             }
                         }, 500);

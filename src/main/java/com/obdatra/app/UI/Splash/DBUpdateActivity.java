@@ -136,7 +136,7 @@ public class DBUpdateActivity extends AppCompatActivity {
                             }
                         } else {
                             //update the order of each chapter from the server;
-                            //if the last chapter has a non-zero version, lower the stored book version by 1
+                            //if any chapter has a non-zero version, lower the stored book version by 1
 
                             boolean chapterUpdateFlag = false;
                             // When versions match, the order comes from the server, but the stored
@@ -149,13 +149,11 @@ public class DBUpdateActivity extends AppCompatActivity {
                                     Integer chapterOrder = chapterJSON.optInt("chapterOrder");
                                     Integer chapterVersion = chapterJSON.optInt("chapterVersion");
 
-                                    // The flag is overwritten on every pass, so only the last
-                                    // chapter in the array decides it. Versions [3, 0] give false;
-                                    // [0, 2] give true.
+                                    // Any chapter with a non-zero version sets the flag, and a
+                                    // later one does not clear it. Versions [3, 0] and [0, 2]
+                                    // both give true.
                                     if (chapterVersion != 0) {
                                         chapterUpdateFlag = true;
-                                    } else {
-                                        chapterUpdateFlag = false;
                                     }
 
                                     ChaptersDataManager.getInstance().updateChapterVersionAndOrderByServerId(context,chapterServerId,0,chapterOrder);

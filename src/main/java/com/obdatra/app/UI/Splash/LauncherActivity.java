@@ -98,6 +98,8 @@ public class LauncherActivity extends AppCompatActivity implements ImageDownload
             });
             dialogDisclaimer.show();
             dialogDisclaimer.setCanceledOnTouchOutside(false);
+            // Only OK closes it, as init runs from there.
+            dialogDisclaimer.setCancelable(false);
             SharedPreferenceManager.getInstance().setFirstRun(context, false);
         } else {
             init();
@@ -169,6 +171,7 @@ public class LauncherActivity extends AppCompatActivity implements ImageDownload
                     ToastUtils.showProgress(progressNotify, false);
                 } else {
                     ToastUtils.showToastCenterShort(context, getString(R.string.dashboard_activity_error));
+                    goToNextActivity();
                 }
             } else {
                 goToNextActivity();

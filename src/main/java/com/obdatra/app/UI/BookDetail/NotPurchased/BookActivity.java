@@ -281,6 +281,7 @@ public class BookActivity extends AppCompatActivity implements Serializable,
                     Logger.getInstance().write(Logger.LogLevel.Error, BookActivity.class.getSimpleName(),
                             "purchaseBook", "error Response" + error.getMessage(), error.getStackTrace());
                 }
+                VolleyErrorHandler.getVolleyErrorType(error, context);
 
             }
         };
@@ -770,6 +771,8 @@ public class BookActivity extends AppCompatActivity implements Serializable,
         } catch (IllegalStateException se) {
             Logger.getInstance().write(Logger.LogLevel.Error, BookActivity.class.getSimpleName(),
                     "releaseSamplePlayer", se.getMessage(), se.getStackTrace());
+            // stop throws while the sample is still preparing or after it failed; release does not.
+            mediaPlayer.release();
         }
 
         mediaPlayer = null;
