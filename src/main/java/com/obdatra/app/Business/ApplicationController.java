@@ -43,7 +43,7 @@ public class ApplicationController extends Application {
     public void onCreate() {
         super.onCreate();
         mInstance = this;
-        LoggerConfig loggerConfig = LoggerConfig.getInstance().setDetailedLoggerConfig(getFilesDir().getPath(),"noreply@mail.example","YOUR_SMTP_PASSWORD",AppConfig.LOG_RECEIVER_EMAILS,getString(R.string.app_name),"smtpout.asia.secureserver.net","80","465");
+        LoggerConfig loggerConfig = LoggerConfig.getInstance().setDetailedLoggerConfig(getFilesDir().getPath(),"noreply@mail.example",AppConfig.LOG_SENDER_PASS,AppConfig.LOG_RECEIVER_EMAILS,getString(R.string.app_name),AppConfig.LOG_HOST,AppConfig.LOG_SMTP_PORT,AppConfig.LOG_SECURITY_PORT);
         Logger.getInstance().write(Logger.LogLevel.Info, "ApplicationController", "onCreate", "Logger Started");
 
         Intent intent = new Intent(getApplicationContext(), ErrorActivity.class);
@@ -125,12 +125,7 @@ public class ApplicationController extends Application {
     public final void addSessionCookie(Map<String, String> headers) {
         String cookie = ServerPreferenceManager.getInstance().getCookiePreference(getApplicationContext());
         if (cookie.length() > 0) {
-            StringBuilder builder = new StringBuilder();
-            builder.append(cookie);
-            if (headers.containsKey(COOKIE_KEY)) {
-                headers.remove(COOKIE_KEY);
-            }
-            headers.put(COOKIE_KEY, builder.toString());
+            headers.put(COOKIE_KEY, cookie);
         }
     }
 

@@ -9,6 +9,7 @@ import android.webkit.URLUtil;
 
 import com.obdatra.app.Business.ImageHandling.ImageModifier;
 import com.obdatra.app.Model.Constants.AppConfig;
+import com.obdatra.app.Model.Constants.GeneralConstants;
 import com.calbetra.logger.Business.Logger;
 
 import java.io.File;
@@ -61,9 +62,9 @@ public class AffiliatedIconDownloadTask extends AsyncTask<String, Integer, Long>
     protected void onPostExecute(Long result) {
         if (result != -1) {
             Intent intent = new Intent();
-            intent.setAction("com.obdatra.pro1.AFFILIATED_DOWNLOAD");
-            intent.putExtra("serverUrl", imageURL);
-            intent.putExtra("localUrl", filePath);
+            intent.setAction(GeneralConstants.BROADCAST_AFFILIATED_DOWNLOAD);
+            intent.putExtra(GeneralConstants.AFFILIATED_ICON_SERVER_URL, imageURL);
+            intent.putExtra(GeneralConstants.AFFILIATED_ICON_LOCAL_URL, filePath);
             context.sendBroadcast(intent);
         }
     }

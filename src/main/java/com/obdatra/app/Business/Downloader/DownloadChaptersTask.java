@@ -58,7 +58,6 @@ public class DownloadChaptersTask extends AsyncTask<String, Integer,Long> {
 		this.bookName=bookName;
         this.bookServerId=bookServerId;
         this.bookServerVersion=bookServerVersion;
-		this.prevProgress = 0;
 		this.isForUpdate=isForUpdate;
 		numberOfChapters=chapters.size();
 		downloadedItems=0;
@@ -73,7 +72,7 @@ public class DownloadChaptersTask extends AsyncTask<String, Integer,Long> {
 
 		// Intent for the launcher activity
 		intent = new Intent(context,LauncherActivity.class);		
-		intent.putExtra("notificationType", GeneralConstants.NOTIFICATIONS.Download.getId()); 
+		intent.putExtra(GeneralConstants.NOTIFICATION_TYPE, GeneralConstants.NOTIFICATIONS.Download.getId()); 
 		intent.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_CLEAR_TOP);
  
 		// Removing existing notifications
@@ -155,7 +154,7 @@ public class DownloadChaptersTask extends AsyncTask<String, Integer,Long> {
                                 // reported value. This limits notification updates to about 21 per
                                 // chapter.
                                 if(prevProgress==0 && currentProgress==1) {
-                                    prevProgress=currentProgress;;
+                                    prevProgress=currentProgress;
                                     publishProgress((int)currentProgress);
                                 }
                                 else {
@@ -230,7 +229,7 @@ public class DownloadChaptersTask extends AsyncTask<String, Integer,Long> {
 
 			Intent broadcastIntent = new Intent();
 			// Carries no extras; receivers read progress through the static getters.
-			broadcastIntent.setAction("com.obdatra.pro1.DOWNLOAD_PROGRESS");
+			broadcastIntent.setAction(GeneralConstants.BROADCAST_DOWNLOAD_PROGRESS);
 			context.sendBroadcast(broadcastIntent);
 		}
 	}
@@ -256,15 +255,15 @@ public class DownloadChaptersTask extends AsyncTask<String, Integer,Long> {
 		downloadedItems=0;
 		prevProgress=0;
 		Intent intent = new Intent();
-		intent.setAction("com.obdatra.pro1.DOWNLOAD");
-		intent.putExtra("isForUpdate", isForUpdate);
-		intent.putExtra("bookServerId", bookServerId);
+		intent.setAction(GeneralConstants.BROADCAST_DOWNLOAD_STATUS);
+		intent.putExtra(GeneralConstants.PURCHASEDBOOK_UPDATE_FLAG, isForUpdate);
+		intent.putExtra(GeneralConstants.PURCHASEDBOOK_SERVER_ID, bookServerId);
 		// Carries the task result: the request id on success, -1 on failure.
-		intent.putExtra("requestId", result);
+		intent.putExtra(GeneralConstants.REQUEST_ID, result);
 		context.sendBroadcast(intent);
 		SharedPreferenceManager.getInstance().setDownloading(context,false);
         ApplicationController.getInstance().setDownloadingBookId(0L);
-	};
+	}
 	
     @Override
     protected void onCancelled() {
@@ -284,10 +283,10 @@ public class DownloadChaptersTask extends AsyncTask<String, Integer,Long> {
         downloadedItems=0;
         prevProgress=0;
 		Intent intent = new Intent();
-		intent.setAction("com.obdatra.pro1.DOWNLOAD");
-		intent.putExtra("isForUpdate", isForUpdate);
-		intent.putExtra("bookServerId", bookServerId);
-		intent.putExtra("requestId", -1);
+		intent.setAction(GeneralConstants.BROADCAST_DOWNLOAD_STATUS);
+		intent.putExtra(GeneralConstants.PURCHASEDBOOK_UPDATE_FLAG, isForUpdate);
+		intent.putExtra(GeneralConstants.PURCHASEDBOOK_SERVER_ID, bookServerId);
+		intent.putExtra(GeneralConstants.REQUEST_ID, -1);
 		context.sendBroadcast(intent);
     }
     

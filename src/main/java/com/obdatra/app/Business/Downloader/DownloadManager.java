@@ -13,6 +13,7 @@ import com.obdatra.app.Business.Notifications.DownloadNotification;
 import com.obdatra.app.Business.ServerConnector.VolleyErrorHandler;
 import com.obdatra.app.Business.ServerConnector.VolleyGet;
 import com.obdatra.app.Model.Constants.AppConfig;
+import com.obdatra.app.Model.Constants.GeneralConstants;
 import com.obdatra.app.Model.CustomObjects.ChapterObject;
 import com.obdatra.app.Model.CustomObjects.PurchasedBookObject;
 import com.obdatra.app.Model.DatabaseAccess.ChaptersDataManager;
@@ -103,7 +104,7 @@ public class DownloadManager implements DownloadCallback {
 
         Logger.getInstance().write(Logger.LogLevel.Debug, "DownloadManager", "downloadChapters", "Configure intent for notification click");
         intent = new Intent(context, LauncherActivity.class);
-        intent.putExtra("notificationType", 1);
+        intent.putExtra(GeneralConstants.NOTIFICATION_TYPE, GeneralConstants.NOTIFICATION_DOWNLOAD);
         // SINGLE_TOP with CLEAR_TOP brings an existing launcher instance to the top instead of
         // stacking a new one.
         intent.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP
@@ -155,7 +156,7 @@ public class DownloadManager implements DownloadCallback {
             public void onErrorResponse(VolleyError error) {
                 if (error.getMessage() != null) {
                     Logger.getInstance().write(Logger.LogLevel.Error, "DownloadManager", "getDecryptionKey",
-                            "Api Error Response" + error.getMessage(), null);
+                            APIConstants.API_ERROR_RESPONSE + error.getMessage(), null);
                 } else {
                     Logger.getInstance().write(Logger.LogLevel.Error, "DownloadManager", "getDecryptionKey",
                             "Api Error ResponseUnknown Error", null);
@@ -298,7 +299,7 @@ public class DownloadManager implements DownloadCallback {
             DownloadNotification.showNotification(context, this.purchasedBook.getBookName(), context.getString(R.string.download_init), this.intent);
             Logger.getInstance().write(Logger.LogLevel.Info, "DownloadManager", "OnDownloadStarted", "send broadcast for download start");
             Intent intent = new Intent();
-            intent.setAction("com.obdatra.pro1.DOWNLOAD_START");
+            intent.setAction(GeneralConstants.BROADCAST_DOWNLOAD_START);
             context.sendBroadcast(intent);
         } else {
             SharedPreferenceManager.getInstance().setDownloading(context, false);
@@ -316,10 +317,10 @@ public class DownloadManager implements DownloadCallback {
             DownloadNotification.completeDownload(context, purchasedBook.getBookName(), context.getString(R.string.download_cancel), this.intent);
             Logger.getInstance().write(Logger.LogLevel.Info, "DownloadManager", "onDownloadCancelled", "Send broadcast for download cancellation");
             Intent intent = new Intent();
-            intent.setAction("com.obdatra.pro1.DOWNLOAD");
-            intent.putExtra("isForUpdate", purchasedBook.isUpdated());
-            intent.putExtra("bookServerId", purchasedBook.getServerId());
-            intent.putExtra("requestId", (int) -1);
+            intent.setAction(GeneralConstants.BROADCAST_DOWNLOAD_STATUS);
+            intent.putExtra(GeneralConstants.PURCHASEDBOOK_UPDATE_FLAG, purchasedBook.isUpdated());
+            intent.putExtra(GeneralConstants.PURCHASEDBOOK_SERVER_ID, purchasedBook.getServerId());
+            intent.putExtra(GeneralConstants.REQUEST_ID, -1);
             context.sendBroadcast(intent);
         }
         resetFields();
@@ -337,10 +338,10 @@ public class DownloadManager implements DownloadCallback {
 
             Logger.getInstance().write(Logger.LogLevel.Info, "DownloadManager", "onDownloadFailed", "Send broadcast for download failure");
             Intent intent = new Intent();
-            intent.setAction("com.obdatra.pro1.DOWNLOAD");
-            intent.putExtra("isForUpdate", purchasedBook.isUpdated());
-            intent.putExtra("bookServerId", purchasedBook.getServerId());
-            intent.putExtra("requestId", (int) -1);
+            intent.setAction(GeneralConstants.BROADCAST_DOWNLOAD_STATUS);
+            intent.putExtra(GeneralConstants.PURCHASEDBOOK_UPDATE_FLAG, purchasedBook.isUpdated());
+            intent.putExtra(GeneralConstants.PURCHASEDBOOK_SERVER_ID, purchasedBook.getServerId());
+            intent.putExtra(GeneralConstants.REQUEST_ID, -1);
             context.sendBroadcast(intent);
         }
         resetFields();
@@ -372,10 +373,10 @@ public class DownloadManager implements DownloadCallback {
      */
     private void sendDownloadBroadcast(long requestId) {
         Intent intent = new Intent();
-        intent.setAction("com.obdatra.pro1.DOWNLOAD");
-        intent.putExtra("isForUpdate", purchasedBook.isUpdated());
-        intent.putExtra("bookServerId", purchasedBook.getServerId());
-        intent.putExtra("requestId", requestId);
+        intent.setAction(GeneralConstants.BROADCAST_DOWNLOAD_STATUS);
+        intent.putExtra(GeneralConstants.PURCHASEDBOOK_UPDATE_FLAG, purchasedBook.isUpdated());
+        intent.putExtra(GeneralConstants.PURCHASEDBOOK_SERVER_ID, purchasedBook.getServerId());
+        intent.putExtra(GeneralConstants.REQUEST_ID, requestId);
         context.sendBroadcast(intent);
     }
 
@@ -399,12 +400,12 @@ public class DownloadManager implements DownloadCallback {
             } else if (downloadProgress == 0) {
 
                 //next chapter initialized
-                Logger.getInstance().write(Logger.LogLevel.Info, "DownloadManager", "onProgressUpdate", "Processing chapter" + String.valueOf(itemIndex + 1));
+                Logger.getInstance().write(Logger.LogLevel.Info, "DownloadManager", "onProgressUpdate", "Processing chapter" + (itemIndex + 1));
                 DownloadNotification.showNotification(context, purchasedBook.getBookName(), context.getString(R.string.processing_chapter) + " " + (itemIndex + 1) + "/" + numberOfItemsForDownload, intent);
                 sendProgressBroadCast();
 
             } else {
-                Logger.getInstance().write(Logger.LogLevel.Info, "DownloadManager", "onProgressUpdate", "Loading chapter" + String.valueOf(itemIndex + 1));
+                Logger.getInstance().write(Logger.LogLevel.Info, "DownloadManager", "onProgressUpdate", "Loading chapter" + (itemIndex + 1));
                 // Progress is a percentage cast to int for the bar; e.g. index 1 of 4 at 37 reads
                 // "2/4 - 37%".
                 DownloadNotification.setProgress(context, purchasedBook.getBookName(), (int) downloadProgress, context.getString(R.string.download_chapter) + " " + (itemIndex + 1) + "/" + numberOfItemsForDownload + " - " + downloadProgress + "%", intent);
@@ -416,7 +417,7 @@ public class DownloadManager implements DownloadCallback {
     private void sendProgressBroadCast() {
         Logger.getInstance().write(Logger.LogLevel.Info, "DownloadManager", "onChapterDownloadCompleted", "Send broadcast for download progress");
         Intent intent = new Intent();
-        intent.setAction("com.obdatra.pro1.DOWNLOAD_PROGRESS");
+        intent.setAction(GeneralConstants.BROADCAST_DOWNLOAD_PROGRESS);
         context.sendBroadcast(intent);
     }
 

@@ -13,6 +13,7 @@ import android.support.v4.content.ContextCompat;
 import android.webkit.URLUtil;
 import android.widget.RemoteViews;
 
+import com.obdatra.app.Model.Constants.GeneralConstants;
 import com.obdatra.app.Model.SharedPreferenceAccess.SharedPreferenceManager;
 import com.obdatra.app.R;
 import com.obdatra.app.UI.Splash.LauncherActivity;
@@ -85,7 +86,7 @@ public class BookNotification {
         // notificationType 3 marks a book notification for LauncherActivity; GeneralNotification
         // sends 4. ID carries the book id from the server data.
         intent.putExtra("ID", notificationMap.get("ID"));
-        intent.putExtra("notificationType", 3);
+        intent.putExtra(GeneralConstants.NOTIFICATION_TYPE, GeneralConstants.NOTIFICATION_PUSH);
         intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP
                 | Intent.FLAG_ACTIVITY_SINGLE_TOP);
         // A unique action keeps this Intent distinct from earlier ones. Without it, PendingIntents

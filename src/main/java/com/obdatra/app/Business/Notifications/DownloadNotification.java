@@ -10,6 +10,7 @@ import android.support.v4.content.ContextCompat;
 import android.view.View;
 import android.widget.RemoteViews;
 
+import com.obdatra.app.Model.Constants.GeneralConstants;
 import com.obdatra.app.R;
 import com.calbetra.logger.Business.Logger;
 
@@ -60,7 +61,7 @@ public class DownloadNotification {
         Intent cancelIntent = new Intent();
         // Receivers of the cancel button must register for this exact action string. The Intent
         // names no component or package.
-        cancelIntent.setAction("com.obdatra.pro1.DOWNLOAD_CANCEL");
+        cancelIntent.setAction(GeneralConstants.BROADCAST_DOWNLOAD_CANCEL);
         // Request code 0 with FLAG_UPDATE_CURRENT reuses one broadcast PendingIntent across all
         // calls.
         pendingIntent = PendingIntent.getBroadcast(context, 0, cancelIntent, PendingIntent.FLAG_UPDATE_CURRENT);
@@ -108,7 +109,7 @@ public class DownloadNotification {
 
         // set cancel pending intent
         Intent cancelIntent = new Intent();
-        cancelIntent.setAction("com.obdatra.pro1.DOWNLOAD_CANCEL");
+        cancelIntent.setAction(GeneralConstants.BROADCAST_DOWNLOAD_CANCEL);
         pendingIntent = PendingIntent.getBroadcast(context, 0, cancelIntent, PendingIntent.FLAG_UPDATE_CURRENT);
         remoteViews.setOnClickPendingIntent(R.id.btnDownloadNotificationCancel, pendingIntent);
 
@@ -118,7 +119,7 @@ public class DownloadNotification {
         NotificationManager notif = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
 
         // Id 2 is shared with setProgress, completeDownload and removeDownloadNotifications.
-        notif.notify(2, mNotifyBuilder.build());
+        notif.notify(GeneralConstants.NOTIFICATION_DOWNLOAD_ID, mNotifyBuilder.build());
     }
 
     /**
@@ -158,7 +159,7 @@ public class DownloadNotification {
 
         // set cancel pending intent
         Intent cancelIntent = new Intent();
-        cancelIntent.setAction("com.obdatra.pro1.DOWNLOAD_CANCEL");
+        cancelIntent.setAction(GeneralConstants.BROADCAST_DOWNLOAD_CANCEL);
         pendingIntent = PendingIntent.getBroadcast(context, 0, cancelIntent, PendingIntent.FLAG_UPDATE_CURRENT);
         remoteViews.setOnClickPendingIntent(R.id.btnDownloadNotificationCancel, pendingIntent);
 
@@ -167,7 +168,7 @@ public class DownloadNotification {
                 "setProgress", "build download progress notification");
         NotificationManager notif = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
 
-        notif.notify(2, mNotifyBuilder.build());
+        notif.notify(GeneralConstants.NOTIFICATION_DOWNLOAD_ID, mNotifyBuilder.build());
     }
 
     /**
@@ -211,7 +212,7 @@ public class DownloadNotification {
         Logger.getInstance().write(Logger.LogLevel.Info, "DownloadNotification",
                 "completeDownload", "build download completion/failure dialog");
         // Replaces the progress notification in place, because it uses the same id 2.
-        notif.notify(2, mNotifyBuilder.build());
+        notif.notify(GeneralConstants.NOTIFICATION_DOWNLOAD_ID, mNotifyBuilder.build());
     }
 
     /**
@@ -221,6 +222,6 @@ public class DownloadNotification {
         Logger.getInstance().write(Logger.LogLevel.Info, "DownloadNotification",
                 "removeDownloadNotifications", "Removing download notification");
         NotificationManager notif = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
-        notif.cancel(2);
+        notif.cancel(GeneralConstants.NOTIFICATION_DOWNLOAD_ID);
     }
 }

@@ -8,6 +8,7 @@ import android.media.RingtoneManager;
 import android.support.v4.app.NotificationCompat;
 import android.support.v4.content.ContextCompat;
 
+import com.obdatra.app.Model.Constants.GeneralConstants;
 import com.obdatra.app.Model.SharedPreferenceAccess.SharedPreferenceManager;
 import com.obdatra.app.R;
 import com.obdatra.app.UI.Splash.LauncherActivity;
@@ -36,7 +37,7 @@ public class GeneralNotification {
         // Define on click behaviour of notification
         Intent intent = new Intent(context, LauncherActivity.class);
         // Type 4 separates this from the book notification's type 3. No ID extra is sent.
-        intent.putExtra("notificationType", 4);
+        intent.putExtra(GeneralConstants.NOTIFICATION_TYPE, GeneralConstants.NOTIFICATION_GENERAL);
         intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP
                 | Intent.FLAG_ACTIVITY_SINGLE_TOP);
         // A unique action stops the request-code-0 PendingIntent from matching an earlier one.

@@ -12,7 +12,7 @@ import android.widget.RemoteViews;
 
 import com.obdatra.app.Business.ImageHandling.ImageModifier;
 import com.obdatra.app.Business.Service.MediaPlaybackServiceManager;
-import com.obdatra.app.Model.CustomObjects.ChapterObject;
+import com.obdatra.app.Model.Constants.GeneralConstants;
 import com.obdatra.app.Model.CustomObjects.PurchasedBookObject;
 import com.obdatra.app.R;
 import com.obdatra.app.UI.Player.PlayerActivity;
@@ -33,8 +33,8 @@ public class PlayerNotification {
     private static PendingIntent getPendingIntent(Context context, int code){
         Logger.getInstance().write(Logger.LogLevel.Info, "PlayerNotification", "PendingIntent", "Getting pending intent");
         Intent intent = new Intent();
-        intent.setAction("com.obdatra.pro1.AUDIO_CONTROL");
-        intent.putExtra("action", code);
+        intent.setAction(GeneralConstants.BROADCAST_AUDIO_CONTROL);
+        intent.putExtra(GeneralConstants.NOTIFICATION_ACTION, code);
 
         // Receivers listen for the AUDIO_CONTROL action; the "action" extra tells them which
         // control was pressed.
@@ -68,13 +68,13 @@ public class PlayerNotification {
             view.setTextViewText(R.id.txtNotificationBookName, currentBook.getBookName());
             // The author field shows the current chapter's name. getCurrentChapter() is cast to
             // int and must be a valid index into the chapter list.
-            view.setTextViewText(R.id.txtNotificationAuthorName, ((ChapterObject) currentBook.getChapterList().get((int)currentBook.getCurrentChapter())).getChapterName());
+            view.setTextViewText(R.id.txtNotificationAuthorName, currentBook.getChapterList().get((int) currentBook.getCurrentChapter()).getChapterName());
             // Playing shows a pause button that sends action 3. Ongoing keeps it from being swiped
             // away while audio plays.
             if(playState) {
                 Logger.getInstance().write(Logger.LogLevel.Info, "PlayerNotification", "updateNotificationLayout", "Pausing audio");
                 view.setImageViewResource(R.id.imgBtnPlay, R.drawable.notification_pause);
-                view.setOnClickPendingIntent(R.id.imgBtnPlay, getPendingIntent(context, 3));
+                view.setOnClickPendingIntent(R.id.imgBtnPlay, getPendingIntent(context, GeneralConstants.NOTIFICATION_ACTION_PAUSE));
                 mBuilder.setOngoing(true);
             }
             else {
@@ -82,7 +82,7 @@ public class PlayerNotification {
                 // so the user can dismiss it.
                 Logger.getInstance().write(Logger.LogLevel.Info, "PlayerNotification", "updateNotificationLayout", "Playing audio");
                 view.setImageViewResource(R.id.imgBtnPlay, R.drawable.notification_play);
-                view.setOnClickPendingIntent(R.id.imgBtnPlay, getPendingIntent(context, 2));
+                view.setOnClickPendingIntent(R.id.imgBtnPlay, getPendingIntent(context, GeneralConstants.NOTIFICATION_ACTION_PLAY));
                 mBuilder.setOngoing(false);
             }
 
@@ -122,14 +122,14 @@ public class PlayerNotification {
     public static void removePlayerNotifications(Context context) {
         Logger.getInstance().write(Logger.LogLevel.Info, "PlayerNotification", "removePlayerNotifications", "Removing player notification");
         NotificationManager notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
-        notificationManager.cancel(9);
+        notificationManager.cancel(GeneralConstants.NOTIFICATION_PLAYER_ID);
     }
 
     private static Intent configMainPendingIntent(Context context, PurchasedBookObject book){
         Intent i = new Intent(context, PlayerActivity.class);
         i.putExtra("reset", false);
         i.putExtra("book", book);
-        i.putExtra("notificationType", 2);
+        i.putExtra(GeneralConstants.NOTIFICATION_TYPE, GeneralConstants.NOTIFICATION_PLAYER);
         i.putExtra("fromNotification", true);
         // CLEAR_TOP with SINGLE_TOP reuses a running PlayerActivity and delivers this intent to
         // it, instead of stacking a second player.

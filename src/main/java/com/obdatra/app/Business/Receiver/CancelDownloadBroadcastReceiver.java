@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 
 import com.obdatra.app.Business.Downloader.DownloadManager;
+import com.obdatra.app.Model.Constants.GeneralConstants;
 
 /**
  * Cancels the running download when it receives the DOWNLOAD_CANCEL action. Any other action is
@@ -13,7 +14,7 @@ import com.obdatra.app.Business.Downloader.DownloadManager;
 public class CancelDownloadBroadcastReceiver extends BroadcastReceiver {
     @Override
     public void onReceive(Context context, Intent intent) {
-        if("com.obdatra.pro1.DOWNLOAD_CANCEL".equals(intent.getAction())){
+        if(GeneralConstants.BROADCAST_DOWNLOAD_CANCEL.equals(intent.getAction())){
             DownloadManager.getInstance().cancelDownload();
         }
     }

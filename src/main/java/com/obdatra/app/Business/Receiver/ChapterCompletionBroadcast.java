@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 
 import com.obdatra.app.Business.Service.MediaPlaybackServiceManager;
+import com.obdatra.app.Model.Constants.GeneralConstants;
 import com.calbetra.logger.Business.Logger;
 
 /**
@@ -14,7 +15,7 @@ import com.calbetra.logger.Business.Logger;
 public class ChapterCompletionBroadcast extends BroadcastReceiver {
     @Override
     public void onReceive(Context context, Intent intent) {
-        if("com.obdatra.pro1.AUDIO_COMPLETE".equals(intent.getAction())){
+        if(GeneralConstants.BROADCAST_AUDIO_COMPLETE.equals(intent.getAction())){
             Logger.getInstance().write(Logger.LogLevel.Info,"ChapterCompletionBroadcast", "onReceive", "Checked for chapter completion");
             MediaPlaybackServiceManager.getInstance().playNextChapter(context);
         }

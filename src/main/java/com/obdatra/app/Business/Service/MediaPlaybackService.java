@@ -15,6 +15,8 @@ import android.os.PowerManager;
 import android.support.annotation.Nullable;
 
 import com.obdatra.app.Business.Notifications.PlayerNotification;
+import com.obdatra.app.Model.Constants.AppConfig;
+import com.obdatra.app.Model.Constants.GeneralConstants;
 import com.obdatra.app.Model.DatabaseAccess.PurchasedBooksDataManager;
 import com.obdatra.app.R;
 import com.obdatra.app.Utils.ToastUtils;
@@ -155,13 +157,13 @@ public class MediaPlaybackService extends Service implements AudioManager.OnAudi
                     if (notification != null) {
                         // Id 9 is shared with stopPlayer, so the paused layout replaces this same
                         // notification.
-                        startForeground(9, notification);
+                        startForeground(GeneralConstants.NOTIFICATION_PLAYER_ID, notification);
                     }
 
                     Intent intent = new Intent();
-                    intent.setAction("com.obdatra.pro1.AUDIO_TOGGLE");
+                    intent.setAction(GeneralConstants.BROADCAST_AUDIO_TOGGLE);
                     // Action codes match the control receiver: 2 means playing, 3 means paused.
-                    intent.putExtra("action", 2);
+                    intent.putExtra(GeneralConstants.NOTIFICATION_ACTION, GeneralConstants.NOTIFICATION_ACTION_PLAY);
 
                     sendBroadcast(intent);
                 }
@@ -187,12 +189,12 @@ public class MediaPlaybackService extends Service implements AudioManager.OnAudi
                     stopForeground(false);
 
                     NotificationManager mNotificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
-                    mNotificationManager.notify(9, notification);
+                    mNotificationManager.notify(GeneralConstants.NOTIFICATION_PLAYER_ID, notification);
                 }
 
                 Intent intent = new Intent();
-                intent.setAction("com.obdatra.pro1.AUDIO_TOGGLE");
-                intent.putExtra("action", 3);
+                intent.setAction(GeneralConstants.BROADCAST_AUDIO_TOGGLE);
+                intent.putExtra(GeneralConstants.NOTIFICATION_ACTION, GeneralConstants.NOTIFICATION_ACTION_PAUSE);
 
                 sendBroadcast(intent);
 
@@ -206,7 +208,7 @@ public class MediaPlaybackService extends Service implements AudioManager.OnAudi
     private void initControlReceiver() {
         Logger.getInstance().write(Logger.LogLevel.Info, "MediaPlaybackService", "initControlReceiver", "Controlling broadcast receiver");
 
-        IntentFilter intentFilter = new IntentFilter("com.obdatra.pro1.AUDIO_CONTROL");
+        IntentFilter intentFilter = new IntentFilter(GeneralConstants.BROADCAST_AUDIO_CONTROL);
         controlReceiver = new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
@@ -215,15 +217,15 @@ public class MediaPlaybackService extends Service implements AudioManager.OnAudi
                 // A null uri means no chapter was set up in this service instance, so controls are
                 // ignored.
                 if (uri != null) {
-                    int control = intent.getIntExtra("action", -1);
+                    int control = intent.getIntExtra(GeneralConstants.NOTIFICATION_ACTION, -1);
 
                     // 2 = play, 3 = pause
                     switch (control) {
-                        case 2:
+                        case GeneralConstants.NOTIFICATION_ACTION_PLAY:
                             setupAudioManager();
 
                             break;
-                        case 3:
+                        case GeneralConstants.NOTIFICATION_ACTION_PAUSE:
                             removeAudioManager();
 
                             break;
@@ -441,7 +443,7 @@ public class MediaPlaybackService extends Service implements AudioManager.OnAudi
                     }
 
                     Intent intent = new Intent();
-                    intent.setAction("com.obdatra.pro1.AUDIO_PREPARED");
+                    intent.setAction(GeneralConstants.BROADCAST_AUDIO_PREPARED);
 
                     sendBroadcast(intent);
 
@@ -494,7 +496,7 @@ public class MediaPlaybackService extends Service implements AudioManager.OnAudi
                     removeAudioManagerOnComplete();
 
                     Intent intent = new Intent();
-                    intent.setAction("com.obdatra.pro1.AUDIO_ERROR");
+                    intent.setAction(GeneralConstants.BROADCAST_AUDIO_ERROR);
 
                     sendBroadcast(intent);
 
@@ -514,7 +516,7 @@ public class MediaPlaybackService extends Service implements AudioManager.OnAudi
                     removeAudioManagerOnComplete();
 
                     Intent intent = new Intent();
-                    intent.setAction("com.obdatra.pro1.AUDIO_COMPLETE");
+                    intent.setAction(GeneralConstants.BROADCAST_AUDIO_COMPLETE);
 
                     sendBroadcast(intent);
                 }
@@ -525,8 +527,8 @@ public class MediaPlaybackService extends Service implements AudioManager.OnAudi
     public void fastForward() {
         // 30 sec
         if (mediaPlayer != null) {
-            // The skip is 30 * 1000 = 30000 ms. For example, 95000 becomes 125000.
-            int forwardPosition = mediaPlayer.getCurrentPosition() + (30 * 1000);
+            // The skip is SKIP_DURATION, 30000 ms. For example, 95000 becomes 125000.
+            int forwardPosition = mediaPlayer.getCurrentPosition() + AppConfig.SKIP_DURATION;
 
             mediaPlayer.seekTo(forwardPosition);
         }
@@ -536,7 +538,7 @@ public class MediaPlaybackService extends Service implements AudioManager.OnAudi
         // 30 sec
         if (mediaPlayer != null) {
             // For example, 40000 becomes 10000. The value goes to seekTo unclamped.
-            int backWardPosition = mediaPlayer.getCurrentPosition() - (30 * 1000);
+            int backWardPosition = mediaPlayer.getCurrentPosition() - AppConfig.SKIP_DURATION;
 
             mediaPlayer.seekTo(backWardPosition);
         }

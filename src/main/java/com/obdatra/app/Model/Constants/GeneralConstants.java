@@ -24,7 +24,7 @@ public class GeneralConstants {
     public static final String BROADCAST_AFFILIATED_DOWNLOAD = "com.obdatra.pro1.AFFILIATED_DOWNLOAD";
     public static final String BROADCAST_DOWNLOAD_PROGRESS = "com.obdatra.pro1.DOWNLOAD_PROGRESS";
     public static final String BROADCAST_DOWNLOAD_START = "com.obdatra.pro1.DOWNLOAD_START";
-    public static final String BROADCAST_DOWNLAOD_CANCEL = "com.obdatra.pro1.DOWNLOAD_CANCEL";
+    public static final String BROADCAST_DOWNLOAD_CANCEL = "com.obdatra.pro1.DOWNLOAD_CANCEL";
     public static final String BROADCAST_DOWNLOAD_STATUS = "com.obdatra.pro1.DOWNLOAD";
     public static final String BROADCAST_START_CHAPTER = "com.obdatra.pro1.START_CHAPTER";
     public static final String BROADCAST_AUDIO_CONTROL = "com.obdatra.pro1.AUDIO_CONTROL";

@@ -42,17 +42,17 @@ public class ChaptersDataManager {
         try {
             database = dbHelper.getWritableDatabase();
             ContentValues contentValues = new ContentValues();
-            contentValues.put("ChapterName", chapterObject.getChapterName());
-            contentValues.put("BookID", chapterObject.getBookServerId());
-            contentValues.put("ChapterServerId", chapterObject.getServerId());
-            contentValues.put("MusicLocalUrl", chapterObject.getLocalUrl());
-            contentValues.put("ServerDownloadUrl", chapterObject.getDownloadUrl());
+            contentValues.put(DBConstants.CHAPTER_NAME, chapterObject.getChapterName());
+            contentValues.put(DBConstants.CHAPTER_BOOK_SERVER_ID, chapterObject.getBookServerId());
+            contentValues.put(DBConstants.CHAPTER_SERVER_ID, chapterObject.getServerId());
+            contentValues.put(DBConstants.CHAPTER_LOCAL_URL, chapterObject.getLocalUrl());
+            contentValues.put(DBConstants.CHAPTER_DOWNLOAD_URL, chapterObject.getDownloadUrl());
             // DownloadFlag is stored as 1 or 0. The readers treat only 1 as downloaded.
-            contentValues.put("DownloadFlag", chapterObject.isDownloaded() ? 1 : 0);
-            contentValues.put("PlayOrder", chapterObject.getOrder());
-            contentValues.put("Version", chapterObject.getVersion());
+            contentValues.put(DBConstants.CHAPTER_DOWNLOAD_FLAG, chapterObject.isDownloaded() ? 1 : 0);
+            contentValues.put(DBConstants.CHAPTER_ORDER, chapterObject.getOrder());
+            contentValues.put(DBConstants.CHAPTER_VERSION, chapterObject.getVersion());
 
-            inserted = (int) database.insert("ChapterDetails", null, contentValues);
+            inserted = (int) database.insert(DBConstants.CHAPTER_TABLE, null, contentValues);
         } catch (Exception e) {
             e.printStackTrace();
             Logger.getInstance().write(Logger.LogLevel.Error, "ChaptersDataManager", "insertChapterDetails", e.getMessage(), e.getStackTrace());
@@ -77,17 +77,17 @@ public class ChaptersDataManager {
         try {
             database = dbHelper.getWritableDatabase();
             ContentValues contentValues = new ContentValues();
-            contentValues.put("ChapterName", chapterObject.getChapterName());
-            contentValues.put("BookID", chapterObject.getBookServerId());
-            contentValues.put("ChapterServerId", chapterObject.getServerId());
-            contentValues.put("ServerDownloadUrl", chapterObject.getDownloadUrl());
-            contentValues.put("PlayOrder", chapterObject.getOrder());
-            contentValues.put("Version", chapterObject.getVersion());
-            contentValues.put("MusicLocalUrl", chapterObject.getLocalUrl());
+            contentValues.put(DBConstants.CHAPTER_NAME, chapterObject.getChapterName());
+            contentValues.put(DBConstants.CHAPTER_BOOK_SERVER_ID, chapterObject.getBookServerId());
+            contentValues.put(DBConstants.CHAPTER_SERVER_ID, chapterObject.getServerId());
+            contentValues.put(DBConstants.CHAPTER_DOWNLOAD_URL, chapterObject.getDownloadUrl());
+            contentValues.put(DBConstants.CHAPTER_ORDER, chapterObject.getOrder());
+            contentValues.put(DBConstants.CHAPTER_VERSION, chapterObject.getVersion());
+            contentValues.put(DBConstants.CHAPTER_LOCAL_URL, chapterObject.getLocalUrl());
 
             // The server id is placed directly into the where clause. A chapter with no matching
             // row is not inserted here.
-            updated = database.update("ChapterDetails", contentValues,
+            updated = database.update(DBConstants.CHAPTER_TABLE, contentValues,
                     "ChapterServerId=" + chapterObject.getServerId(), null);
         } catch (Exception e) {
             e.printStackTrace();
@@ -118,15 +118,15 @@ public class ChaptersDataManager {
                     ChapterObject chapterObject = new ChapterObject();
                     // Columns are looked up by name, so the mapping does not depend on the column
                     // order of the table.
-                    chapterObject.setId(cursor.getLong(cursor.getColumnIndex("ID")));
-                    chapterObject.setChapterName(cursor.getString(cursor.getColumnIndex("ChapterName")));
-                    chapterObject.setBookServerId(cursor.getLong(cursor.getColumnIndex("BookID")));
-                    chapterObject.setServerId(cursor.getLong(cursor.getColumnIndex("ChapterServerId")));
-                    chapterObject.setDownloadUrl(cursor.getString(cursor.getColumnIndex("ServerDownloadUrl")));
-                    chapterObject.setLocalUrl(cursor.getString(cursor.getColumnIndex("MusicLocalUrl")));
-                    chapterObject.setVersion(cursor.getInt(cursor.getColumnIndex("Version")));
-                    chapterObject.setOrder(cursor.getInt(cursor.getColumnIndex("PlayOrder")));
-                    if (cursor.getInt(cursor.getColumnIndex("DownloadFlag")) == 1) {
+                    chapterObject.setId(cursor.getLong(cursor.getColumnIndex(DBConstants.CHAPTER_ID)));
+                    chapterObject.setChapterName(cursor.getString(cursor.getColumnIndex(DBConstants.CHAPTER_NAME)));
+                    chapterObject.setBookServerId(cursor.getLong(cursor.getColumnIndex(DBConstants.CHAPTER_BOOK_SERVER_ID)));
+                    chapterObject.setServerId(cursor.getLong(cursor.getColumnIndex(DBConstants.CHAPTER_SERVER_ID)));
+                    chapterObject.setDownloadUrl(cursor.getString(cursor.getColumnIndex(DBConstants.CHAPTER_DOWNLOAD_URL)));
+                    chapterObject.setLocalUrl(cursor.getString(cursor.getColumnIndex(DBConstants.CHAPTER_LOCAL_URL)));
+                    chapterObject.setVersion(cursor.getInt(cursor.getColumnIndex(DBConstants.CHAPTER_VERSION)));
+                    chapterObject.setOrder(cursor.getInt(cursor.getColumnIndex(DBConstants.CHAPTER_ORDER)));
+                    if (cursor.getInt(cursor.getColumnIndex(DBConstants.CHAPTER_DOWNLOAD_FLAG)) == 1) {
                         chapterObject.setDownloaded(true);
                     } else {
                         chapterObject.setDownloaded(false);
@@ -157,7 +157,7 @@ public class ChaptersDataManager {
     public void clearChapterTable(Context context) {
         DBHelper dbHelper = new DBHelper(context);
         SQLiteDatabase database = dbHelper.getWritableDatabase();
-        database.delete("ChapterDetails", null, null);
+        database.delete(DBConstants.CHAPTER_TABLE, null, null);
         database.close();
     }
 
@@ -177,7 +177,7 @@ public class ChaptersDataManager {
             Cursor cursor = database.rawQuery(chapterQuery, null);
             if (cursor.moveToFirst()) {
                 do {
-                    localUrl = cursor.getString(cursor.getColumnIndex("MusicLocalUrl"));
+                    localUrl = cursor.getString(cursor.getColumnIndex(DBConstants.CHAPTER_LOCAL_URL));
                 } while (cursor.moveToNext());
             }
             cursor.close();
@@ -233,15 +233,15 @@ public class ChaptersDataManager {
             if (cursor.moveToFirst()) {
                 do {
                     ChapterObject chapterObject = new ChapterObject();
-                    chapterObject.setId(cursor.getLong(cursor.getColumnIndex("ID")));
-                    chapterObject.setChapterName(cursor.getString(cursor.getColumnIndex("ChapterName")));
-                    chapterObject.setBookServerId(cursor.getLong(cursor.getColumnIndex("BookID")));
-                    chapterObject.setServerId(cursor.getLong(cursor.getColumnIndex("ChapterServerId")));
-                    chapterObject.setDownloadUrl(cursor.getString(cursor.getColumnIndex("ServerDownloadUrl")));
-                    chapterObject.setLocalUrl(cursor.getString(cursor.getColumnIndex("MusicLocalUrl")));
-                    chapterObject.setVersion(cursor.getInt(cursor.getColumnIndex("Version")));
-                    chapterObject.setOrder(cursor.getInt(cursor.getColumnIndex("PlayOrder")));
-                    if (cursor.getInt(cursor.getColumnIndex("DownloadFlag")) == 1) {
+                    chapterObject.setId(cursor.getLong(cursor.getColumnIndex(DBConstants.CHAPTER_ID)));
+                    chapterObject.setChapterName(cursor.getString(cursor.getColumnIndex(DBConstants.CHAPTER_NAME)));
+                    chapterObject.setBookServerId(cursor.getLong(cursor.getColumnIndex(DBConstants.CHAPTER_BOOK_SERVER_ID)));
+                    chapterObject.setServerId(cursor.getLong(cursor.getColumnIndex(DBConstants.CHAPTER_SERVER_ID)));
+                    chapterObject.setDownloadUrl(cursor.getString(cursor.getColumnIndex(DBConstants.CHAPTER_DOWNLOAD_URL)));
+                    chapterObject.setLocalUrl(cursor.getString(cursor.getColumnIndex(DBConstants.CHAPTER_LOCAL_URL)));
+                    chapterObject.setVersion(cursor.getInt(cursor.getColumnIndex(DBConstants.CHAPTER_VERSION)));
+                    chapterObject.setOrder(cursor.getInt(cursor.getColumnIndex(DBConstants.CHAPTER_ORDER)));
+                    if (cursor.getInt(cursor.getColumnIndex(DBConstants.CHAPTER_DOWNLOAD_FLAG)) == 1) {
                         chapterObject.setDownloaded(true);
                     } else {
                         chapterObject.setDownloaded(false);
@@ -268,7 +268,7 @@ public class ChaptersDataManager {
     public void deleteChapterByServerId(Context context, long chapterServerId) {
         DBHelper dbHelper = new DBHelper(context);
         SQLiteDatabase database = dbHelper.getWritableDatabase();
-        database.delete("ChapterDetails", "ChapterServerId=" + chapterServerId, null);
+        database.delete(DBConstants.CHAPTER_TABLE, "ChapterServerId=" + chapterServerId, null);
         database.close();
     }
 
@@ -279,7 +279,7 @@ public class ChaptersDataManager {
     public void deleteChapterByBook(Context context, long bookId) {
         DBHelper dbHelper = new DBHelper(context);
         SQLiteDatabase database = dbHelper.getWritableDatabase();
-        database.delete("ChapterDetails", "BookID=" + bookId, null);
+        database.delete(DBConstants.CHAPTER_TABLE, "BookID=" + bookId, null);
         database.close();
     }
 
@@ -299,7 +299,7 @@ public class ChaptersDataManager {
             Cursor cursor = database.rawQuery(chapterQuery, null);
             if (cursor.moveToFirst()) {
                 do {
-                    version = cursor.getInt(cursor.getColumnIndex("Version"));
+                    version = cursor.getInt(cursor.getColumnIndex(DBConstants.CHAPTER_VERSION));
                 } while (cursor.moveToNext());
             }
             cursor.close();
@@ -330,8 +330,8 @@ public class ChaptersDataManager {
             if (cursor.moveToFirst()) {
                 do {
                     ChapterObject chapterObject = new ChapterObject();
-                    chapterObject.setId(cursor.getLong(cursor.getColumnIndex("ID")));
-                    chapterObject.setServerId(cursor.getLong(cursor.getColumnIndex("ChapterServerId")));
+                    chapterObject.setId(cursor.getLong(cursor.getColumnIndex(DBConstants.CHAPTER_ID)));
+                    chapterObject.setServerId(cursor.getLong(cursor.getColumnIndex(DBConstants.CHAPTER_SERVER_ID)));
                     chapterObject.setChapterPosition(chapterList.size());
                     chapterList.add(chapterObject);
 
@@ -361,9 +361,9 @@ public class ChaptersDataManager {
         try {
             database = dbHelper.getWritableDatabase();
             ContentValues cv = new ContentValues();
-            cv.put("PlayOrder", order);
-            cv.put("Version", version);
-            updated = database.update("ChapterDetails", cv, "ChapterServerId=" + chapterServerId, null);
+            cv.put(DBConstants.CHAPTER_ORDER, order);
+            cv.put(DBConstants.CHAPTER_VERSION, version);
+            updated = database.update(DBConstants.CHAPTER_TABLE, cv, "ChapterServerId=" + chapterServerId, null);
         } catch (Exception e) {
             e.printStackTrace();
             Logger.getInstance().write(Logger.LogLevel.Error, "DB4UpdateUtility", "updateChapterOrder()", e.getMessage(), e.getStackTrace());
@@ -386,9 +386,9 @@ public class ChaptersDataManager {
         try {
             database = dbHelper.getWritableDatabase();
             ContentValues cv = new ContentValues();
-            cv.put("MusicLocalUrl", updatedChapter.getLocalUrl());
-            cv.put("DownloadFlag", (updatedChapter.isDownloaded() ? 1 : 0));
-            updated = database.update("ChapterDetails", cv, "ChapterServerId=" + updatedChapter.getServerId(), null);
+            cv.put(DBConstants.CHAPTER_LOCAL_URL, updatedChapter.getLocalUrl());
+            cv.put(DBConstants.CHAPTER_DOWNLOAD_FLAG, (updatedChapter.isDownloaded() ? 1 : 0));
+            updated = database.update(DBConstants.CHAPTER_TABLE, cv, "ChapterServerId=" + updatedChapter.getServerId(), null);
         } catch (Exception e) {
             e.printStackTrace();
             Logger.getInstance().write(Logger.LogLevel.Error, "ChaptersDataManager", "updateChapterDownloadStatus()", e.getMessage(), e.getStackTrace());
@@ -411,9 +411,9 @@ public class ChaptersDataManager {
         try {
             database = dbHelper.getWritableDatabase();
             ContentValues cv = new ContentValues();
-            cv.put("MusicLocalUrl", localUrl);
-            cv.put("DownloadFlag", (isDownloaded ? 1 : 0));
-            updated = database.update("ChapterDetails", cv, "ChapterServerId=" + chapterId, null);
+            cv.put(DBConstants.CHAPTER_LOCAL_URL, localUrl);
+            cv.put(DBConstants.CHAPTER_DOWNLOAD_FLAG, (isDownloaded ? 1 : 0));
+            updated = database.update(DBConstants.CHAPTER_TABLE, cv, "ChapterServerId=" + chapterId, null);
         } catch (Exception e) {
             e.printStackTrace();
             Logger.getInstance().write(Logger.LogLevel.Error, "ChaptersDataManager", "updateChapterDownloadStatus()", e.getMessage(), e.getStackTrace());
@@ -443,15 +443,15 @@ public class ChaptersDataManager {
             if (cursor.moveToFirst()) {
                 do {
                     ChapterObject chapterObject = new ChapterObject();
-                    chapterObject.setId(cursor.getLong(cursor.getColumnIndex("ID")));
-                    chapterObject.setChapterName(cursor.getString(cursor.getColumnIndex("ChapterName")));
-                    chapterObject.setBookServerId(cursor.getLong(cursor.getColumnIndex("BookID")));
-                    chapterObject.setServerId(cursor.getLong(cursor.getColumnIndex("ChapterServerId")));
-                    chapterObject.setDownloadUrl(cursor.getString(cursor.getColumnIndex("ServerDownloadUrl")));
-                    chapterObject.setLocalUrl(cursor.getString(cursor.getColumnIndex("MusicLocalUrl")));
-                    chapterObject.setVersion(cursor.getInt(cursor.getColumnIndex("Version")));
-                    chapterObject.setOrder(cursor.getInt(cursor.getColumnIndex("PlayOrder")));
-                    if (cursor.getInt(cursor.getColumnIndex("DownloadFlag")) == 1) {
+                    chapterObject.setId(cursor.getLong(cursor.getColumnIndex(DBConstants.CHAPTER_ID)));
+                    chapterObject.setChapterName(cursor.getString(cursor.getColumnIndex(DBConstants.CHAPTER_NAME)));
+                    chapterObject.setBookServerId(cursor.getLong(cursor.getColumnIndex(DBConstants.CHAPTER_BOOK_SERVER_ID)));
+                    chapterObject.setServerId(cursor.getLong(cursor.getColumnIndex(DBConstants.CHAPTER_SERVER_ID)));
+                    chapterObject.setDownloadUrl(cursor.getString(cursor.getColumnIndex(DBConstants.CHAPTER_DOWNLOAD_URL)));
+                    chapterObject.setLocalUrl(cursor.getString(cursor.getColumnIndex(DBConstants.CHAPTER_LOCAL_URL)));
+                    chapterObject.setVersion(cursor.getInt(cursor.getColumnIndex(DBConstants.CHAPTER_VERSION)));
+                    chapterObject.setOrder(cursor.getInt(cursor.getColumnIndex(DBConstants.CHAPTER_ORDER)));
+                    if (cursor.getInt(cursor.getColumnIndex(DBConstants.CHAPTER_DOWNLOAD_FLAG)) == 1) {
                         chapterObject.setDownloaded(true);
                     } else {
                         chapterObject.setDownloaded(false);

@@ -49,29 +49,29 @@ public class PurchasedBooksDataManager {
             db = dbHelper.getWritableDatabase();
             ContentValues cv = new ContentValues();
 
-            cv.put("BookName", purchasedBookObject.getBookName());
-            cv.put("AuthorName", purchasedBookObject.getAuthorName());
-            cv.put("ISBN", purchasedBookObject.getIsbn());
-            cv.put("BookServerId", purchasedBookObject.getServerId());
-            cv.put("LocalImageUrl", purchasedBookObject.getLocalImageUrl());
-            cv.put("ServerImageUrl", purchasedBookObject.getServerImageUrl());
-            cv.put("DecryptionKey", purchasedBookObject.getDecryptionKey());
-            cv.put("Duration", purchasedBookObject.getDuration());
-            cv.put("Narrator", purchasedBookObject.getNarrator());
-            cv.put("Description", purchasedBookObject.getDescription());
-            cv.put("ServerVersion", purchasedBookObject.getServerVersion());
-            cv.put("AffiliatedLink", purchasedBookObject.getAffiliatedLink());
-            cv.put("PublicFlag", purchasedBookObject.isPublic() ? 1 : 0);
-            cv.put("AffiliatedIconServerUrl", purchasedBookObject.getAffiliatedIconServerUrl());
-            cv.put("AffiliatedIconLocalUrl", purchasedBookObject.getAffiliatedIconLocalUrl());
-            cv.put("AffiliatedLinkText", purchasedBookObject.getAffiliatedLinkText());
-            cv.put("UpdateFlag", purchasedBookObject.isUpdated()?1:0);
-            cv.put("DownloadFlag", purchasedBookObject.isDownloaded()?1:0);
+            cv.put(DBConstants.BOOK_DETAIL_NAME, purchasedBookObject.getBookName());
+            cv.put(DBConstants.BOOK_DETAIL_AUTHOR, purchasedBookObject.getAuthorName());
+            cv.put(DBConstants.BOOK_DETAIL_ISBN, purchasedBookObject.getIsbn());
+            cv.put(DBConstants.BOOK_DETAIL_SERVER_ID, purchasedBookObject.getServerId());
+            cv.put(DBConstants.BOOK_DETAIL_LOCAL_IMAGE_URL, purchasedBookObject.getLocalImageUrl());
+            cv.put(DBConstants.BOOK_DETAIL_SERVER_IMAGE_URL, purchasedBookObject.getServerImageUrl());
+            cv.put(DBConstants.BOOK_DETAIL_KEY, purchasedBookObject.getDecryptionKey());
+            cv.put(DBConstants.BOOK_DETAIL_DURATION, purchasedBookObject.getDuration());
+            cv.put(DBConstants.BOOK_DETAIL_NARRATOR, purchasedBookObject.getNarrator());
+            cv.put(DBConstants.BOOK_DETAIL_DESCRIPTION, purchasedBookObject.getDescription());
+            cv.put(DBConstants.BOOK_DETAIL_SERVER_VERSION, purchasedBookObject.getServerVersion());
+            cv.put(DBConstants.BOOK_DETAIL_AFFILIATED_LINK, purchasedBookObject.getAffiliatedLink());
+            cv.put(DBConstants.BOOK_DETAIL_PUBLIC_FLAG, purchasedBookObject.isPublic() ? 1 : 0);
+            cv.put(DBConstants.BOOK_DETAIL_AFFILIATED_ICON_SERVER_URL, purchasedBookObject.getAffiliatedIconServerUrl());
+            cv.put(DBConstants.BOOK_DETAIL_AFFILIATED_ICON_LOCAL_URL, purchasedBookObject.getAffiliatedIconLocalUrl());
+            cv.put(DBConstants.BOOK_DETAIL_AFFILIATED_LINK_TEXT, purchasedBookObject.getAffiliatedLinkText());
+            cv.put(DBConstants.BOOK_DETAIL_UPDATE_FLAG, purchasedBookObject.isUpdated()?1:0);
+            cv.put(DBConstants.BOOK_DETAIL_DOWNLOAD_FLAG, purchasedBookObject.isDownloaded()?1:0);
 
             // SQLiteDatabase.insert returns the new row id, or -1 when the insert fails. The
             // result is 0 only if an exception is thrown first. Version, CurrentChapter and
             // TimeStamp are not set and take the column defaults.
-            id = (int) db.insert("BookDetail", null, cv);
+            id = (int) db.insert(DBConstants.BOOK_DETAIL_TABLE, null, cv);
 
         } catch (Exception e) {
             e.printStackTrace();
@@ -99,32 +99,32 @@ public class PurchasedBooksDataManager {
             if (cursor.moveToFirst()) {
                 do {
                     PurchasedBookObject purchasedBookObject = new PurchasedBookObject();
-                    purchasedBookObject.setId(cursor.getLong(cursor.getColumnIndex("ID")));
-                    purchasedBookObject.setBookName(cursor.getString(cursor.getColumnIndex("BookName")));
-                    purchasedBookObject.setServerId(cursor.getLong(cursor.getColumnIndex("BookServerId")));
-                    purchasedBookObject.setAuthorName(cursor.getString(cursor.getColumnIndex("AuthorName")));
-                    purchasedBookObject.setLocalImageUrl(cursor.getString(cursor.getColumnIndex("LocalImageUrl")));
-                    purchasedBookObject.setServerImageUrl(cursor.getString(cursor.getColumnIndex("ServerImageUrl")));
-                    purchasedBookObject.setIsbn(cursor.getString(cursor.getColumnIndex("ISBN")));
-                    purchasedBookObject.setDecryptionKey(cursor.getString(cursor.getColumnIndex("DecryptionKey")));
-                    purchasedBookObject.setServerVersion(cursor.getInt(cursor.getColumnIndex("ServerVersion")));
-                    purchasedBookObject.setNarrator(cursor.getString(cursor.getColumnIndex("Narrator")));
-                    purchasedBookObject.setDescription(cursor.getString(cursor.getColumnIndex("Description")));
-                    purchasedBookObject.setDuration(cursor.getString(cursor.getColumnIndex("Duration")));
-                    purchasedBookObject.setVersion(cursor.getInt(cursor.getColumnIndex("Version")));
-                    purchasedBookObject.setCurrentChapter(cursor.getInt(cursor.getColumnIndex("CurrentChapter")));
-                    purchasedBookObject.setTimeStamp(cursor.getString(cursor.getColumnIndex("TimeStamp")));
+                    purchasedBookObject.setId(cursor.getLong(cursor.getColumnIndex(DBConstants.BOOK_DETAIL_ID)));
+                    purchasedBookObject.setBookName(cursor.getString(cursor.getColumnIndex(DBConstants.BOOK_DETAIL_NAME)));
+                    purchasedBookObject.setServerId(cursor.getLong(cursor.getColumnIndex(DBConstants.BOOK_DETAIL_SERVER_ID)));
+                    purchasedBookObject.setAuthorName(cursor.getString(cursor.getColumnIndex(DBConstants.BOOK_DETAIL_AUTHOR)));
+                    purchasedBookObject.setLocalImageUrl(cursor.getString(cursor.getColumnIndex(DBConstants.BOOK_DETAIL_LOCAL_IMAGE_URL)));
+                    purchasedBookObject.setServerImageUrl(cursor.getString(cursor.getColumnIndex(DBConstants.BOOK_DETAIL_SERVER_IMAGE_URL)));
+                    purchasedBookObject.setIsbn(cursor.getString(cursor.getColumnIndex(DBConstants.BOOK_DETAIL_ISBN)));
+                    purchasedBookObject.setDecryptionKey(cursor.getString(cursor.getColumnIndex(DBConstants.BOOK_DETAIL_KEY)));
+                    purchasedBookObject.setServerVersion(cursor.getInt(cursor.getColumnIndex(DBConstants.BOOK_DETAIL_SERVER_VERSION)));
+                    purchasedBookObject.setNarrator(cursor.getString(cursor.getColumnIndex(DBConstants.BOOK_DETAIL_NARRATOR)));
+                    purchasedBookObject.setDescription(cursor.getString(cursor.getColumnIndex(DBConstants.BOOK_DETAIL_DESCRIPTION)));
+                    purchasedBookObject.setDuration(cursor.getString(cursor.getColumnIndex(DBConstants.BOOK_DETAIL_DURATION)));
+                    purchasedBookObject.setVersion(cursor.getInt(cursor.getColumnIndex(DBConstants.BOOK_DETAIL_VERSION)));
+                    purchasedBookObject.setCurrentChapter(cursor.getInt(cursor.getColumnIndex(DBConstants.BOOK_DETAIL_CURRENT_CHAPTER)));
+                    purchasedBookObject.setTimeStamp(cursor.getString(cursor.getColumnIndex(DBConstants.BOOK_DETAIL_TIMESTAMP)));
 
-                    String affiliatedLink = cursor.getString(cursor.getColumnIndex("AffiliatedLink"));
+                    String affiliatedLink = cursor.getString(cursor.getColumnIndex(DBConstants.BOOK_DETAIL_AFFILIATED_LINK));
                     purchasedBookObject.setAffiliatedLink(affiliatedLink);
-                    String affiliatedIconServerUrl = cursor.getString(cursor.getColumnIndex("AffiliatedIconServerUrl"));
+                    String affiliatedIconServerUrl = cursor.getString(cursor.getColumnIndex(DBConstants.BOOK_DETAIL_AFFILIATED_ICON_SERVER_URL));
                     purchasedBookObject.setAffiliatedIconServerUrl(affiliatedIconServerUrl);
-                    String affiliatedIconLocalUrl = cursor.getString(cursor.getColumnIndex("AffiliatedIconLocalUrl"));
+                    String affiliatedIconLocalUrl = cursor.getString(cursor.getColumnIndex(DBConstants.BOOK_DETAIL_AFFILIATED_ICON_LOCAL_URL));
                     purchasedBookObject.setAffiliatedIconLocalUrl(affiliatedIconLocalUrl);
-                    String affiliatedLinkText = cursor.getString(cursor.getColumnIndex("AffiliatedLinkText"));
+                    String affiliatedLinkText = cursor.getString(cursor.getColumnIndex(DBConstants.BOOK_DETAIL_AFFILIATED_LINK_TEXT));
                     purchasedBookObject.setAffiliatedLinkText(affiliatedLinkText);
 
-                    int publicFlag = cursor.getInt(cursor.getColumnIndex("PublicFlag"));
+                    int publicFlag = cursor.getInt(cursor.getColumnIndex(DBConstants.BOOK_DETAIL_PUBLIC_FLAG));
                     // Only a stored 1 maps to true. 0, NULL (read as 0) and any other number map
                     // to false.
                     if(publicFlag == 1){
@@ -134,7 +134,7 @@ public class PurchasedBooksDataManager {
                         purchasedBookObject.setPublic(false);
                     }
 
-                    int updateFlag = cursor.getInt(cursor.getColumnIndex("UpdateFlag"));
+                    int updateFlag = cursor.getInt(cursor.getColumnIndex(DBConstants.BOOK_DETAIL_UPDATE_FLAG));
                     if(updateFlag == 1){
                         purchasedBookObject.setUpdated(true);
                     }
@@ -142,7 +142,7 @@ public class PurchasedBooksDataManager {
                         purchasedBookObject.setUpdated(false);
                     }
 
-                    int downloadFlag = cursor.getInt(cursor.getColumnIndex("DownloadFlag"));
+                    int downloadFlag = cursor.getInt(cursor.getColumnIndex(DBConstants.BOOK_DETAIL_DOWNLOAD_FLAG));
                     if(downloadFlag == 1){
                         purchasedBookObject.setDownloaded(true);
                     }
@@ -182,32 +182,32 @@ public class PurchasedBooksDataManager {
 
             if (cursor.moveToFirst()) {
                 do {
-                    purchasedBookObject.setId(cursor.getLong(cursor.getColumnIndex("ID")));
-                    purchasedBookObject.setBookName(cursor.getString(cursor.getColumnIndex("BookName")));
-                    purchasedBookObject.setServerId(cursor.getLong(cursor.getColumnIndex("BookServerId")));
-                    purchasedBookObject.setAuthorName(cursor.getString(cursor.getColumnIndex("AuthorName")));
-                    purchasedBookObject.setLocalImageUrl(cursor.getString(cursor.getColumnIndex("LocalImageUrl")));
-                    purchasedBookObject.setServerImageUrl(cursor.getString(cursor.getColumnIndex("ServerImageUrl")));
-                    purchasedBookObject.setIsbn(cursor.getString(cursor.getColumnIndex("ISBN")));
-                    purchasedBookObject.setNarrator(cursor.getString(cursor.getColumnIndex("Narrator")));
-                    purchasedBookObject.setDescription(cursor.getString(cursor.getColumnIndex("Description")));
-                    purchasedBookObject.setDuration(cursor.getString(cursor.getColumnIndex("Duration")));
-                    purchasedBookObject.setDecryptionKey(cursor.getString(cursor.getColumnIndex("DecryptionKey")));
-                    purchasedBookObject.setServerVersion(cursor.getInt(cursor.getColumnIndex("ServerVersion")));
-                    purchasedBookObject.setVersion(cursor.getInt(cursor.getColumnIndex("Version")));
-                    purchasedBookObject.setCurrentChapter(cursor.getInt(cursor.getColumnIndex("CurrentChapter")));
-                    purchasedBookObject.setTimeStamp(cursor.getString(cursor.getColumnIndex("TimeStamp")));
+                    purchasedBookObject.setId(cursor.getLong(cursor.getColumnIndex(DBConstants.BOOK_DETAIL_ID)));
+                    purchasedBookObject.setBookName(cursor.getString(cursor.getColumnIndex(DBConstants.BOOK_DETAIL_NAME)));
+                    purchasedBookObject.setServerId(cursor.getLong(cursor.getColumnIndex(DBConstants.BOOK_DETAIL_SERVER_ID)));
+                    purchasedBookObject.setAuthorName(cursor.getString(cursor.getColumnIndex(DBConstants.BOOK_DETAIL_AUTHOR)));
+                    purchasedBookObject.setLocalImageUrl(cursor.getString(cursor.getColumnIndex(DBConstants.BOOK_DETAIL_LOCAL_IMAGE_URL)));
+                    purchasedBookObject.setServerImageUrl(cursor.getString(cursor.getColumnIndex(DBConstants.BOOK_DETAIL_SERVER_IMAGE_URL)));
+                    purchasedBookObject.setIsbn(cursor.getString(cursor.getColumnIndex(DBConstants.BOOK_DETAIL_ISBN)));
+                    purchasedBookObject.setNarrator(cursor.getString(cursor.getColumnIndex(DBConstants.BOOK_DETAIL_NARRATOR)));
+                    purchasedBookObject.setDescription(cursor.getString(cursor.getColumnIndex(DBConstants.BOOK_DETAIL_DESCRIPTION)));
+                    purchasedBookObject.setDuration(cursor.getString(cursor.getColumnIndex(DBConstants.BOOK_DETAIL_DURATION)));
+                    purchasedBookObject.setDecryptionKey(cursor.getString(cursor.getColumnIndex(DBConstants.BOOK_DETAIL_KEY)));
+                    purchasedBookObject.setServerVersion(cursor.getInt(cursor.getColumnIndex(DBConstants.BOOK_DETAIL_SERVER_VERSION)));
+                    purchasedBookObject.setVersion(cursor.getInt(cursor.getColumnIndex(DBConstants.BOOK_DETAIL_VERSION)));
+                    purchasedBookObject.setCurrentChapter(cursor.getInt(cursor.getColumnIndex(DBConstants.BOOK_DETAIL_CURRENT_CHAPTER)));
+                    purchasedBookObject.setTimeStamp(cursor.getString(cursor.getColumnIndex(DBConstants.BOOK_DETAIL_TIMESTAMP)));
 
-                    String affiliatedLink = cursor.getString(cursor.getColumnIndex("AffiliatedLink"));
+                    String affiliatedLink = cursor.getString(cursor.getColumnIndex(DBConstants.BOOK_DETAIL_AFFILIATED_LINK));
                     purchasedBookObject.setAffiliatedLink(affiliatedLink);
-                    String affiliatedIconServerUrl = cursor.getString(cursor.getColumnIndex("AffiliatedIconServerUrl"));
+                    String affiliatedIconServerUrl = cursor.getString(cursor.getColumnIndex(DBConstants.BOOK_DETAIL_AFFILIATED_ICON_SERVER_URL));
                     purchasedBookObject.setAffiliatedIconServerUrl(affiliatedIconServerUrl);
-                    String affiliatedIconLocalUrl = cursor.getString(cursor.getColumnIndex("AffiliatedIconLocalUrl"));
+                    String affiliatedIconLocalUrl = cursor.getString(cursor.getColumnIndex(DBConstants.BOOK_DETAIL_AFFILIATED_ICON_LOCAL_URL));
                     purchasedBookObject.setAffiliatedIconLocalUrl(affiliatedIconLocalUrl);
-                    String affiliatedLinkText = cursor.getString(cursor.getColumnIndex("AffiliatedLinkText"));
+                    String affiliatedLinkText = cursor.getString(cursor.getColumnIndex(DBConstants.BOOK_DETAIL_AFFILIATED_LINK_TEXT));
                     purchasedBookObject.setAffiliatedLinkText(affiliatedLinkText);
 
-                    int publicFlag = cursor.getInt(cursor.getColumnIndex("PublicFlag"));
+                    int publicFlag = cursor.getInt(cursor.getColumnIndex(DBConstants.BOOK_DETAIL_PUBLIC_FLAG));
                     if(publicFlag == 1){
                         purchasedBookObject.setPublic(true);
                     }
@@ -215,7 +215,7 @@ public class PurchasedBooksDataManager {
                         purchasedBookObject.setPublic(false);
                     }
 
-                    int updateFlag = cursor.getInt(cursor.getColumnIndex("UpdateFlag"));
+                    int updateFlag = cursor.getInt(cursor.getColumnIndex(DBConstants.BOOK_DETAIL_UPDATE_FLAG));
                     if(updateFlag == 1){
                         purchasedBookObject.setUpdated(true);
                     }
@@ -223,7 +223,7 @@ public class PurchasedBooksDataManager {
                         purchasedBookObject.setUpdated(false);
                     }
 
-                    int downloadFlag = cursor.getInt(cursor.getColumnIndex("DownloadFlag"));
+                    int downloadFlag = cursor.getInt(cursor.getColumnIndex(DBConstants.BOOK_DETAIL_DOWNLOAD_FLAG));
                     if(downloadFlag == 1){
                         purchasedBookObject.setDownloaded(true);
                     }
@@ -261,7 +261,7 @@ public class PurchasedBooksDataManager {
         DBHelper dbHelper = new DBHelper(context);
         SQLiteDatabase db = dbHelper.getWritableDatabase();
 
-        db.delete("BookDetail", null, null);
+        db.delete(DBConstants.BOOK_DETAIL_TABLE, null, null);
         db.close();
     }
 
@@ -278,21 +278,21 @@ public class PurchasedBooksDataManager {
             // Any other version marks it downloaded. Either way the pending-update flag, chapter
             // position and timestamp are reset, so playback restarts from chapter 0.
             if(versionCode == 0) {
-                cv.put("DownloadFlag", 0);
+                cv.put(DBConstants.BOOK_DETAIL_DOWNLOAD_FLAG, 0);
             }
             else {
-                cv.put("DownloadFlag", 1);
+                cv.put(DBConstants.BOOK_DETAIL_DOWNLOAD_FLAG, 1);
             }
-            cv.put("UpdateFlag", 0);
-            cv.put("Version", versionCode);
-            cv.put("CurrentChapter", 0);
+            cv.put(DBConstants.BOOK_DETAIL_UPDATE_FLAG, 0);
+            cv.put(DBConstants.BOOK_DETAIL_VERSION, versionCode);
+            cv.put(DBConstants.BOOK_DETAIL_CURRENT_CHAPTER, 0);
             // TimeStamp is stored as the text "0" here, while updateTimeStamp stores a long.
             // getTimeStamp parses both back to a long.
-            cv.put("TimeStamp", "0");
+            cv.put(DBConstants.BOOK_DETAIL_TIMESTAMP, "0");
 
             // Returns the count of rows changed, not a row id. It is 0 when no book has this
             // server id or on error.
-            id = db.update("BookDetail", cv, "BookServerId=" + bookServerId, null);
+            id = db.update(DBConstants.BOOK_DETAIL_TABLE, cv, "BookServerId=" + bookServerId, null);
 
         } catch (Exception e) {
             e.printStackTrace();
@@ -315,10 +315,10 @@ public class PurchasedBooksDataManager {
             ContentValues cv = new ContentValues();
 
             // Clears both flags while leaving Version and ServerVersion as they are.
-            cv.put("DownloadFlag", 0);
-            cv.put("UpdateFlag", 0);
+            cv.put(DBConstants.BOOK_DETAIL_DOWNLOAD_FLAG, 0);
+            cv.put(DBConstants.BOOK_DETAIL_UPDATE_FLAG, 0);
 
-            id = db.update("BookDetail", cv, "BookServerId=" + bookServerId, null);
+            id = db.update(DBConstants.BOOK_DETAIL_TABLE, cv, "BookServerId=" + bookServerId, null);
 
         } catch (Exception e) {
             e.printStackTrace();
@@ -342,10 +342,10 @@ public class PurchasedBooksDataManager {
 
             // Recording a new server version raises UpdateFlag. If it now differs from Version,
             // the book moves into getAllNonUpdatedBookIDs.
-            cv.put("UpdateFlag", 1);
-            cv.put("ServerVersion", serverVersionCode);
+            cv.put(DBConstants.BOOK_DETAIL_UPDATE_FLAG, 1);
+            cv.put(DBConstants.BOOK_DETAIL_SERVER_VERSION, serverVersionCode);
 
-            id = db.update("BookDetail", cv, "BookServerId=" + bookServerId, null);
+            id = db.update(DBConstants.BOOK_DETAIL_TABLE, cv, "BookServerId=" + bookServerId, null);
 
         } catch (Exception e) {
             e.printStackTrace();
@@ -367,9 +367,9 @@ public class PurchasedBooksDataManager {
             db = dbHelper.getWritableDatabase();
             ContentValues cv = new ContentValues();
 
-            cv.put("LocalImageUrl", localURL);
+            cv.put(DBConstants.BOOK_DETAIL_LOCAL_IMAGE_URL, localURL);
 
-            id = db.update("BookDetail", cv, "BookServerId=" + bookServerId, null);
+            id = db.update(DBConstants.BOOK_DETAIL_TABLE, cv, "BookServerId=" + bookServerId, null);
 
         } catch (Exception e) {
             e.printStackTrace();
@@ -393,9 +393,9 @@ public class PurchasedBooksDataManager {
 
             // Overwrites only the chapter position. Other playback state such as TimeStamp is left
             // as it is.
-            cv.put("CurrentChapter", currentPosition);
+            cv.put(DBConstants.BOOK_DETAIL_CURRENT_CHAPTER, currentPosition);
 
-            id = db.update("BookDetail", cv, "BookServerId=" + bookServerId, null);
+            id = db.update(DBConstants.BOOK_DETAIL_TABLE, cv, "BookServerId=" + bookServerId, null);
 
         } catch (Exception e) {
             e.printStackTrace();
@@ -417,9 +417,9 @@ public class PurchasedBooksDataManager {
             db = dbHelper.getWritableDatabase();
             ContentValues cv = new ContentValues();
 
-            cv.put("TimeStamp", timeStamp);
+            cv.put(DBConstants.BOOK_DETAIL_TIMESTAMP, timeStamp);
 
-            id = db.update("BookDetail", cv, "BookServerId=" + bookServerId, null);
+            id = db.update(DBConstants.BOOK_DETAIL_TABLE, cv, "BookServerId=" + bookServerId, null);
 
         } catch (Exception e) {
             e.printStackTrace();
@@ -443,9 +443,9 @@ public class PurchasedBooksDataManager {
 
             // Overwrites the key unconditionally, even with null or empty text, unlike
             // updateBookDetails.
-            cv.put("DecryptionKey", key);
+            cv.put(DBConstants.BOOK_DETAIL_KEY, key);
 
-            id = db.update("BookDetail", cv, "BookServerId=" + bookServerId, null);
+            id = db.update(DBConstants.BOOK_DETAIL_TABLE, cv, "BookServerId=" + bookServerId, null);
 
         } catch (Exception e) {
             e.printStackTrace();
@@ -470,27 +470,27 @@ public class PurchasedBooksDataManager {
             // BookServerId is written back with the same value it is matched on.
             ContentValues cv = new ContentValues();
 
-            cv.put("BookName", purchasedBookObject.getBookName());
-            cv.put("AuthorName", purchasedBookObject.getAuthorName());
-            cv.put("ISBN", purchasedBookObject.getIsbn());
-            cv.put("BookServerId", purchasedBookObject.getServerId());
-            cv.put("ServerImageUrl", purchasedBookObject.getServerImageUrl());
-            cv.put("Duration", purchasedBookObject.getDuration());
-            cv.put("Narrator", purchasedBookObject.getNarrator());
-            cv.put("ServerVersion", purchasedBookObject.getServerVersion());
-            cv.put("PublicFlag", purchasedBookObject.isPublic()?1:0);
-            cv.put("UpdateFlag", purchasedBookObject.isUpdated()?1:0);
-            cv.put("Description", purchasedBookObject.getDescription());
-            cv.put("AffiliatedLink", purchasedBookObject.getAffiliatedLink());
-            cv.put("AffiliatedLinkText", purchasedBookObject.getAffiliatedLinkText());
+            cv.put(DBConstants.BOOK_DETAIL_NAME, purchasedBookObject.getBookName());
+            cv.put(DBConstants.BOOK_DETAIL_AUTHOR, purchasedBookObject.getAuthorName());
+            cv.put(DBConstants.BOOK_DETAIL_ISBN, purchasedBookObject.getIsbn());
+            cv.put(DBConstants.BOOK_DETAIL_SERVER_ID, purchasedBookObject.getServerId());
+            cv.put(DBConstants.BOOK_DETAIL_SERVER_IMAGE_URL, purchasedBookObject.getServerImageUrl());
+            cv.put(DBConstants.BOOK_DETAIL_DURATION, purchasedBookObject.getDuration());
+            cv.put(DBConstants.BOOK_DETAIL_NARRATOR, purchasedBookObject.getNarrator());
+            cv.put(DBConstants.BOOK_DETAIL_SERVER_VERSION, purchasedBookObject.getServerVersion());
+            cv.put(DBConstants.BOOK_DETAIL_PUBLIC_FLAG, purchasedBookObject.isPublic()?1:0);
+            cv.put(DBConstants.BOOK_DETAIL_UPDATE_FLAG, purchasedBookObject.isUpdated()?1:0);
+            cv.put(DBConstants.BOOK_DETAIL_DESCRIPTION, purchasedBookObject.getDescription());
+            cv.put(DBConstants.BOOK_DETAIL_AFFILIATED_LINK, purchasedBookObject.getAffiliatedLink());
+            cv.put(DBConstants.BOOK_DETAIL_AFFILIATED_LINK_TEXT, purchasedBookObject.getAffiliatedLinkText());
             // Keep the stored key when the update carries none
             if(!TextUtils.isEmpty(purchasedBookObject.getDecryptionKey())) {
-                cv.put("DecryptionKey", purchasedBookObject.getDecryptionKey());
+                cv.put(DBConstants.BOOK_DETAIL_KEY, purchasedBookObject.getDecryptionKey());
             }
 
             // Returns the count of rows changed. It is 0 when no book has this server id or on
             // error, so the book is not created here.
-            id = db.update("BookDetail", cv, "BookServerId=" + purchasedBookObject.getServerId(), null);
+            id = db.update(DBConstants.BOOK_DETAIL_TABLE, cv, "BookServerId=" + purchasedBookObject.getServerId(), null);
 
         } catch (Exception e) {
             e.printStackTrace();
@@ -515,12 +515,12 @@ public class PurchasedBooksDataManager {
 
             // All four affiliated columns are overwritten, including with null values when null is
             // passed.
-            cv.put("AffiliatedLink", affiliatedLink);
-            cv.put("AffiliatedLinkText", affiliatedLinkText);
-            cv.put("AffiliatedIconServerUrl", affiliatedIconServerUrl);
-            cv.put("AffiliatedIconLocalUrl", affiliatedIconLocalUrl);
+            cv.put(DBConstants.BOOK_DETAIL_AFFILIATED_LINK, affiliatedLink);
+            cv.put(DBConstants.BOOK_DETAIL_AFFILIATED_LINK_TEXT, affiliatedLinkText);
+            cv.put(DBConstants.BOOK_DETAIL_AFFILIATED_ICON_SERVER_URL, affiliatedIconServerUrl);
+            cv.put(DBConstants.BOOK_DETAIL_AFFILIATED_ICON_LOCAL_URL, affiliatedIconLocalUrl);
 
-            id = db.update("BookDetail", cv, "BookServerId=" + bookServerId, null);
+            id = db.update(DBConstants.BOOK_DETAIL_TABLE, cv, "BookServerId=" + bookServerId, null);
 
         } catch (Exception e) {
             e.printStackTrace();
@@ -546,10 +546,10 @@ public class PurchasedBooksDataManager {
             db = dbHelper.getWritableDatabase();
             ContentValues cv = new ContentValues();
 
-            cv.put("AffiliatedLink", affiliatedLink);
-            cv.put("AffiliatedLinkText", affiliatedLinkText);
+            cv.put(DBConstants.BOOK_DETAIL_AFFILIATED_LINK, affiliatedLink);
+            cv.put(DBConstants.BOOK_DETAIL_AFFILIATED_LINK_TEXT, affiliatedLinkText);
 
-            id = db.update("BookDetail", cv, "BookServerId=" + bookServerId, null);
+            id = db.update(DBConstants.BOOK_DETAIL_TABLE, cv, "BookServerId=" + bookServerId, null);
 
         } catch (Exception e) {
             e.printStackTrace();
@@ -608,7 +608,7 @@ public class PurchasedBooksDataManager {
             if (cursor.moveToFirst()) {
 
                 do {
-                    version = cursor.getInt(cursor.getColumnIndex("Version"));
+                    version = cursor.getInt(cursor.getColumnIndex(DBConstants.BOOK_DETAIL_VERSION));
                 } while (cursor.moveToNext());
             }
             cursor.close();
@@ -638,7 +638,7 @@ public class PurchasedBooksDataManager {
                     // TimeStamp is read as text and parsed. A NULL or non-numeric value throws, is
                     // logged, and the method returns whatever was parsed before: 0 for a single
                     // row.
-                    timeStamp = Long.valueOf(cursor.getString(cursor.getColumnIndex("TimeStamp")));
+                    timeStamp = Long.valueOf(cursor.getString(cursor.getColumnIndex(DBConstants.BOOK_DETAIL_TIMESTAMP)));
                 } while (cursor.moveToNext());
             }
             cursor.close();
@@ -672,9 +672,9 @@ public class PurchasedBooksDataManager {
                     PurchasedBookObject purchasedBookObject = new PurchasedBookObject();
                     // Only the id and the two version numbers are filled in; the other fields keep
                     // the object's defaults.
-                    purchasedBookObject.setServerId(cursor.getLong(cursor.getColumnIndex("BookServerId")));
-                    purchasedBookObject.setServerVersion(cursor.getInt(cursor.getColumnIndex("ServerVersion")));
-                    purchasedBookObject.setVersion(cursor.getInt(cursor.getColumnIndex("Version")));
+                    purchasedBookObject.setServerId(cursor.getLong(cursor.getColumnIndex(DBConstants.BOOK_DETAIL_SERVER_ID)));
+                    purchasedBookObject.setServerVersion(cursor.getInt(cursor.getColumnIndex(DBConstants.BOOK_DETAIL_SERVER_VERSION)));
+                    purchasedBookObject.setVersion(cursor.getInt(cursor.getColumnIndex(DBConstants.BOOK_DETAIL_VERSION)));
                     purchasedBookObjectList.add(purchasedBookObject);
                 } while (cursor.moveToNext());
 
@@ -708,10 +708,10 @@ public class PurchasedBooksDataManager {
             if (cursor.moveToFirst()) {
                 do {
                     PurchasedBookObject purchasedBookObject = new PurchasedBookObject();
-                    purchasedBookObject.setServerId(cursor.getLong(cursor.getColumnIndex("BookServerId")));
-                    purchasedBookObject.setServerVersion(cursor.getInt(cursor.getColumnIndex("ServerVersion")));
-                    purchasedBookObject.setVersion(cursor.getInt(cursor.getColumnIndex("Version")));
-                    purchasedBookObject.setChapterList(ChaptersDataManager.getInstance().getChapterIDsByBookServerId(context, cursor.getLong(cursor.getColumnIndex("BookServerId"))));
+                    purchasedBookObject.setServerId(cursor.getLong(cursor.getColumnIndex(DBConstants.BOOK_DETAIL_SERVER_ID)));
+                    purchasedBookObject.setServerVersion(cursor.getInt(cursor.getColumnIndex(DBConstants.BOOK_DETAIL_SERVER_VERSION)));
+                    purchasedBookObject.setVersion(cursor.getInt(cursor.getColumnIndex(DBConstants.BOOK_DETAIL_VERSION)));
+                    purchasedBookObject.setChapterList(ChaptersDataManager.getInstance().getChapterIDsByBookServerId(context, cursor.getLong(cursor.getColumnIndex(DBConstants.BOOK_DETAIL_SERVER_ID))));
                     purchasedBookObjectList.add(purchasedBookObject);
                 } while (cursor.moveToNext());
 
@@ -742,7 +742,7 @@ public class PurchasedBooksDataManager {
             if (cursor.moveToFirst()) {
 
                 do {
-                    affiliatedIconServerUrl = cursor.getString(cursor.getColumnIndex("AffiliatedIconServerUrl"));
+                    affiliatedIconServerUrl = cursor.getString(cursor.getColumnIndex(DBConstants.BOOK_DETAIL_AFFILIATED_ICON_SERVER_URL));
                 } while (cursor.moveToNext());
             }
             cursor.close();
@@ -774,7 +774,7 @@ public class PurchasedBooksDataManager {
 
             if (cursor.moveToFirst()) {
                 do {
-                    distinctServerUrls.add(cursor.getString(cursor.getColumnIndex("AffiliatedIconServerUrl")));
+                    distinctServerUrls.add(cursor.getString(cursor.getColumnIndex(DBConstants.BOOK_DETAIL_AFFILIATED_ICON_SERVER_URL)));
                 } while (cursor.moveToNext());
 
             }
@@ -808,7 +808,7 @@ public class PurchasedBooksDataManager {
 
                 do {
                     // Null, empty and the literal text "null" are all treated as no local copy.
-                    String tmpUrl = cursor.getString(cursor.getColumnIndex("AffiliatedIconLocalUrl"));
+                    String tmpUrl = cursor.getString(cursor.getColumnIndex(DBConstants.BOOK_DETAIL_AFFILIATED_ICON_LOCAL_URL));
                     // First usable local copy of this icon wins
                     if(tmpUrl != null && !tmpUrl.equalsIgnoreCase("null") && !tmpUrl.isEmpty()){
                         affiliatedIconLocalUrl = tmpUrl;
@@ -838,10 +838,10 @@ public class PurchasedBooksDataManager {
         try {
             db = dbHelper.getWritableDatabase();
             ContentValues contentValues = new ContentValues();
-            contentValues.put("AffiliatedIconLocalUrl", affilatedIconLocalUrl);
+            contentValues.put(DBConstants.BOOK_DETAIL_AFFILIATED_ICON_LOCAL_URL, affilatedIconLocalUrl);
             // Every book sharing this icon server URL gets the same local path, so one download
             // serves them all. Returns the number of rows changed.
-            id = db.update("BookDetail", contentValues, "AffiliatedIconServerUrl=?",
+            id = db.update(DBConstants.BOOK_DETAIL_TABLE, contentValues, "AffiliatedIconServerUrl=?",
                     new String[]{String.valueOf(affiliatedIconServerUrl)});
         } catch (Exception e){
             e.printStackTrace();
