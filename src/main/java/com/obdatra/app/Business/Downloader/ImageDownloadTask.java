@@ -33,14 +33,14 @@ public class ImageDownloadTask extends AsyncTask<String, Integer, Long> {
     @Override
     protected Long doInBackground(String... sUrl) {
         // Only the first URL is used; any others are ignored.
-        String temp = sUrl[0];
+        String imageUrl = sUrl[0];
 
 
         try {
             Logger.getInstance().write(Logger.LogLevel.Info,"ImageDownloadTask","doInBackground","Starting image download");
 
             Bitmap myBitmap;
-            try (InputStream input = new URL(temp).openStream()) {
+            try (InputStream input = new URL(imageUrl).openStream()) {
                 myBitmap = BitmapFactory.decodeStream(input);
             }
             // A null bitmap means the stream could not be decoded as an image, and a null File

@@ -90,7 +90,7 @@ public class InterstitialAdManager {
 
             @Override
             public void onAdFailedToLoad(int error) {
-                Logger.getInstance().write(Logger.LogLevel.Error, "InterstitialAdManager", "onAdFailedToLoad", "Ad failed to load - " + String.valueOf(error), null);
+                Logger.getInstance().write(Logger.LogLevel.Error, "InterstitialAdManager", "onAdFailedToLoad", "Ad failed to load - " + error, null);
 
                 // Retry loading new ad
                 initInterstitialAd(context);

@@ -84,8 +84,7 @@ public class ImageModifier {
         // Compress the bitmap and store the stream to byte array.
         image.compress(format, qualityInPercentage, stream);
         // Returns whatever compress wrote; an empty array means nothing was written.
-        byte[] byteArray = stream.toByteArray();
-        return byteArray;
+        return stream.toByteArray();
     }
 
     /**

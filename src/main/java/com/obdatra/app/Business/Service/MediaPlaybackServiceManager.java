@@ -246,7 +246,7 @@ public class MediaPlaybackServiceManager {
      */
     public void resetCurrentBook(Context context, PurchasedBookObject chapterObject) {
         currentBook = chapterObject;
-        SharedPreferenceManager.getInstance().setCurrentBookId(context, -1l);
+        SharedPreferenceManager.getInstance().setCurrentBookId(context, -1L);
     }
 
     /**

@@ -19,22 +19,18 @@ public class AppConfig {
     public static final String[] LOG_RECEIVER_EMAILS = new String[]{"support@mail.example"};
 
     public static String getBookPath(Context context, long bookId) {
-        String downloadPath = context.getFilesDir().getPath() + File.separator + "Books" + File.separator + bookId;
-        return downloadPath;
+        return context.getFilesDir().getPath() + File.separator + "Books" + File.separator + bookId;
     }
 
     public static String getBookDirectory(Context context) {
-        String downloadPath = context.getFilesDir().getPath() + File.separator + "Books";
-        return downloadPath;
+        return context.getFilesDir().getPath() + File.separator + "Books";
     }
 
     public static String getAffiliatedDirectory(Context context) {
-        String downloadPath = context.getFilesDir() + File.separator + "Affiliated";
-        return downloadPath;
+        return context.getFilesDir() + File.separator + "Affiliated";
     }
 
     public static String getDecryptedAudioPath(Context context) {
-        String downloadPath = context.getFilesDir() + File.separator + "decrypted.mp3";
-        return downloadPath;
+        return context.getFilesDir() + File.separator + "decrypted.mp3";
     }
 }

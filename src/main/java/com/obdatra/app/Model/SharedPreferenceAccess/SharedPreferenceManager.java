@@ -44,10 +44,10 @@ public class SharedPreferenceManager {
                 .getBoolean(SharedPreferenceConstants.DOWNLOAD_FLAG, false);
     }
 
-    public void setDownloading(Context context, Boolean isDowmloading) {
+    public void setDownloading(Context context, Boolean isDownloading) {
         SharedPreferences prefs = context.getSharedPreferences(SharedPreferenceConstants.APP_PREFS, Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = prefs.edit();
-        editor.putBoolean(SharedPreferenceConstants.DOWNLOAD_FLAG, isDowmloading);
+        editor.putBoolean(SharedPreferenceConstants.DOWNLOAD_FLAG, isDownloading);
         editor.commit();
     }
 
