@@ -151,9 +151,9 @@ public class ErrorActivity extends AppCompatActivity {
             @Override
             public void onErrorResponse(VolleyError error) {
                 if (error.getMessage() != null) {
-                    Logger.getInstance().write(Logger.LogLevel.Error, "DashboardActivity", "sendFeedback", "Api Error Response" + error.getMessage(), error.getStackTrace());
+                    Logger.getInstance().write(Logger.LogLevel.Error, "DashboardActivity", "sendFeedback", APIConstants.API_ERROR_RESPONSE + error.getMessage(), error.getStackTrace());
                 } else {
-                    Logger.getInstance().write(Logger.LogLevel.Error, "DashboardActivity", "sendFeedback", "Api Error Response" + error.getMessage(), error.getStackTrace());
+                    Logger.getInstance().write(Logger.LogLevel.Error, "DashboardActivity", "sendFeedback", APIConstants.API_ERROR_RESPONSE + error.getMessage(), error.getStackTrace());
                 }
 
                 VolleyErrorHandler.getVolleyErrorType(error, context);

@@ -161,7 +161,7 @@ public class ServiceManager {
      */
     public void updateDownloadStatus(int state, String errorMsg) {
         switch (state) {
-            case 1: // started
+            case DownloadService.DOWNLOAD_START:
                 currentProgress = 0;
                 currentDownloadingIndex = 0;
                 // Each retry lowers retryCount, so this holds only on the first attempt and a
@@ -170,13 +170,13 @@ public class ServiceManager {
                     callback.OnDownloadStarted(requestId);
                 Logger.getInstance().write(Logger.LogLevel.Debug, "ServiceManager", "updateDownloadStatus", "Download Started");
                 break;
-            case 4: // completed
+            case DownloadService.DOWNLOAD_COMPLETE:
                 Logger.getInstance().write(Logger.LogLevel.Debug, "ServiceManager", "updateDownloadStatus", "Download Completed");
                 // The service is stopped before the caller hears of completion.
                 stopService();
                 callback.onDownloadCompleted(requestId);
                 break;
-            case 3: // failed, retry while attempts remain
+            case DownloadService.DOWNLOAD_FAIL: // retry while attempts remain
                 // With retryCount 2 there are three attempts in total: onRetry(2), then
                 // onRetry(1), then onDownloadFailed. onRetry receives the count before it is
                 // lowered.
@@ -191,7 +191,7 @@ public class ServiceManager {
                     service.startDownload(); // download again
                 }
                 break;
-            case 2: // cancelled
+            case DownloadService.DOWNLOAD_CANCEL:
                 Logger.getInstance().write(Logger.LogLevel.Debug, "ServiceManager", "updateDownloadStatus", "Download Cancel");
                 callback.onDownloadCancelled(requestId);
                 break;

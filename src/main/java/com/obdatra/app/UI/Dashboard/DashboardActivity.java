@@ -39,6 +39,8 @@ import com.android.volley.Request;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.obdatra.app.Model.Constants.APIConstants;
+import com.obdatra.app.Model.Constants.AppConfig;
+import com.obdatra.app.Model.Constants.GeneralConstants;
 import com.obdatra.app.BuildConfig;
 import com.obdatra.app.Business.ApplicationController;
 import com.obdatra.app.Business.GoogleAds.InterstitialAdManager;
@@ -209,7 +211,7 @@ public class DashboardActivity extends AppCompatActivity implements OnLoadMoreLi
             linLayBuyAdFree.setVisibility(View.GONE);
         }
         //showing like dialog
-        if (SharedPreferenceManager.getInstance().getDialogCount(context) == 5) {
+        if (SharedPreferenceManager.getInstance().getDialogCount(context) == GeneralConstants.LIKE_DIALOG_COUNT) {
             Logger.getInstance().write(Logger.LogLevel.Info, TAG, "showLikeDialog", "App open count-" +
                     SharedPreferenceManager.getInstance().getDialogCount(context));
             showLikeDialog();
@@ -254,7 +256,7 @@ public class DashboardActivity extends AppCompatActivity implements OnLoadMoreLi
                 public void onClick(View view) {
                     drawerLayout.closeDrawers();
                     isDashboardScreen = false;
-                    visibleList = 5;
+                    visibleList = GeneralConstants.DASHBOARD_LIST_SELECTIVE;
                     scrollPopular.setVisibility(View.VISIBLE);
                     relLayAllBooks.setVisibility(View.GONE);
                     toolbar.setTitle(getString(R.string.dashboard_title));
@@ -349,7 +351,7 @@ public class DashboardActivity extends AppCompatActivity implements OnLoadMoreLi
                 public void onClick(View v) {
                     drawerLayout.closeDrawers();
                     Intent intent = new Intent(Intent.ACTION_VIEW);
-                    intent.setData(Uri.parse("market://details?id=com.obdatra.pro1"));
+                    intent.setData(Uri.parse(AppConfig.BUY_ADD_FREE_VERSION));
                     if (intent.resolveActivity(context.getPackageManager()) != null) {
                         startActivity(intent);
                     } else {
@@ -362,7 +364,7 @@ public class DashboardActivity extends AppCompatActivity implements OnLoadMoreLi
                 public void onClick(View v) {
                     drawerLayout.closeDrawers();
                     Intent intent = new Intent(Intent.ACTION_VIEW);
-                    intent.setData(Uri.parse("market://details?id=com.booksummaries.app"));
+                    intent.setData(Uri.parse(AppConfig.BUY_BOOK_SUMMARIES));
                     if (intent.resolveActivity(context.getPackageManager()) != null) {
                         startActivity(intent);
                     } else {
@@ -376,7 +378,7 @@ public class DashboardActivity extends AppCompatActivity implements OnLoadMoreLi
 
     private void rateApp() {
         Intent intent = new Intent(Intent.ACTION_VIEW);
-        intent.setData(Uri.parse("market://details?id=com.obdatra.pro1"));
+        intent.setData(Uri.parse(AppConfig.RATE_US + BuildConfig.APPLICATION_ID));
         if (intent.resolveActivity(context.getPackageManager()) != null) {
             startActivity(intent);
         } else {
@@ -502,10 +504,10 @@ public class DashboardActivity extends AppCompatActivity implements OnLoadMoreLi
         toolbar.setNavigationIcon(null);
         scrollPopular.setVisibility(View.GONE);
         relLayAllBooks.setVisibility(View.VISIBLE);
-        visibleList = 4;
+        visibleList = GeneralConstants.DASHBOARD_LIST_ALL;
         page = 0;
         allBooksAdapter = new AllBooksAdapter(context, new ArrayList<BookObject>(), recyclerAllBooks,
-                DashboardActivity.this, 4);
+                DashboardActivity.this, GeneralConstants.DASHBOARD_LIST_ALL);
         recyclerAllBooks.showLoadingView();
         getAllBooksFromServer();
     }
@@ -515,7 +517,7 @@ public class DashboardActivity extends AppCompatActivity implements OnLoadMoreLi
         setNavigationDrawer();
         relLayNavDrawer.setVisibility(View.VISIBLE);
         scrollPopular.setVisibility(View.VISIBLE);
-        visibleList = 5;
+        visibleList = GeneralConstants.DASHBOARD_LIST_SELECTIVE;
         page = 0;
         getAllCategories();
         allBooksAdapter = new AllBooksAdapter(context, new ArrayList<BookObject>(), recyclerAllBooks,
@@ -621,7 +623,7 @@ public class DashboardActivity extends AppCompatActivity implements OnLoadMoreLi
 
     /* Switches back to the dashboard list*/
     private void setList() {
-        visibleList = 5;
+        visibleList = GeneralConstants.DASHBOARD_LIST_SELECTIVE;
         relLayAllBooks.setVisibility(View.GONE);
         scrollPopular.setVisibility(View.VISIBLE);
         toolbar.setTitle(getString(R.string.dashboard_title));
@@ -669,12 +671,12 @@ public class DashboardActivity extends AppCompatActivity implements OnLoadMoreLi
                             searchView.setFocusable(false);
                             page = 0;
                             if (allBooksAdapter != null) {
-                                visibleList = 3;
+                                visibleList = GeneralConstants.DASHBOARD_LIST_SEARCH;
                                 recyclerAllBooks.setEmptyLayoutData(getString(R.string.search_no_books),
                                         null, null);
                                 recyclerAllBooks.setupHandlers();
                                 allBooksAdapter = new AllBooksAdapter(context, new ArrayList<BookObject>(),
-                                        recyclerAllBooks, DashboardActivity.this, 3);
+                                        recyclerAllBooks, DashboardActivity.this, GeneralConstants.DASHBOARD_LIST_SEARCH);
                                 recyclerAllBooks.setAdapter(allBooksAdapter);
                                 recyclerAllBooks.showLoadingView();
                                 getSearchBooks(query);
@@ -691,7 +693,7 @@ public class DashboardActivity extends AppCompatActivity implements OnLoadMoreLi
                     @Override
                     public boolean onQueryTextChange(String newText) {
                         if (TextUtils.isEmpty(newText)) {
-                            if (visibleList == 3) {
+                            if (visibleList == GeneralConstants.DASHBOARD_LIST_SEARCH) {
                                 visibleList = listBeforeSearch;
                                 updateLists();
                             }
@@ -740,10 +742,10 @@ public class DashboardActivity extends AppCompatActivity implements OnLoadMoreLi
                     setupConnectivityCallback();
                 } else {
                     if (error.getMessage() != null) {
-                        Logger.getInstance().write(Logger.LogLevel.Error, TAG, "getAllCategories", "Api Error Response" + error.getMessage(),
+                        Logger.getInstance().write(Logger.LogLevel.Error, TAG, "getAllCategories", APIConstants.API_ERROR_RESPONSE + error.getMessage(),
                                 error.getStackTrace());
                     } else {
-                        Logger.getInstance().write(Logger.LogLevel.Error, TAG, "getAllCategories", "Api Error Response" + error.getMessage(),
+                        Logger.getInstance().write(Logger.LogLevel.Error, TAG, "getAllCategories", APIConstants.API_ERROR_RESPONSE + error.getMessage(),
                                 error.getStackTrace());
                     }
                     VolleyErrorHandler.getVolleyErrorType(error, context);
@@ -824,20 +826,20 @@ public class DashboardActivity extends AppCompatActivity implements OnLoadMoreLi
                 ArrayList<BookObject> bookObjectList = parseListOfBooks(jsonBasic);
                 if (currentIndex == 0) {
                     allBooksAdapter = new AllBooksAdapter(context, new ArrayList<BookObject>(), recyclerAllBooks,
-                            DashboardActivity.this, 1);
+                            DashboardActivity.this, GeneralConstants.DASHBOARD_LIST_POPULAR);
                 }
                 if (currentIndex >= page) {
                     isDashboardScreen = true;
                     allBooksAdapter.setLoaded();
                     if (bookObjectList.size() > 0) {
-                        allBooksAdapter.addItems(bookObjectList, 1);
+                        allBooksAdapter.addItems(bookObjectList, GeneralConstants.DASHBOARD_LIST_POPULAR);
                         if (bookObjectList.size() < pageSize) {
                             allBooksAdapter.stopLoading("");
                         }
                     } else {
                         if (allBooksAdapter != null) {
                             if (allBooksAdapter.getItemCount() == 1) {
-                                allBooksAdapter.addItems(new ArrayList<BookObject>(), 1);
+                                allBooksAdapter.addItems(new ArrayList<BookObject>(), GeneralConstants.DASHBOARD_LIST_POPULAR);
                             }
                         }
                         allBooksAdapter.stopLoading("");
@@ -948,20 +950,20 @@ public class DashboardActivity extends AppCompatActivity implements OnLoadMoreLi
                 ArrayList<BookObject> bookObjectList = parseListOfBooks(jsonBasic);
                 if (currentIndex == 0) {
                     allBooksAdapter = new AllBooksAdapter(context, new ArrayList<BookObject>(), recyclerAllBooks,
-                            DashboardActivity.this, 2);
+                            DashboardActivity.this, GeneralConstants.DASHBOARD_LIST_NEW);
                 }
                 if (currentIndex >= page) {
                     isDashboardScreen = true;
                     allBooksAdapter.setLoaded();
                     if (bookObjectList.size() > 0) {
-                        allBooksAdapter.addItems(bookObjectList, 2);
+                        allBooksAdapter.addItems(bookObjectList, GeneralConstants.DASHBOARD_LIST_NEW);
                         if (bookObjectList.size() < pageSize) {
                             allBooksAdapter.stopLoading("");
                         }
                     } else {
                         if (allBooksAdapter != null) {
                             if (allBooksAdapter.getItemCount() == 1) {
-                                allBooksAdapter.addItems(new ArrayList<BookObject>(), 2);
+                                allBooksAdapter.addItems(new ArrayList<BookObject>(), GeneralConstants.DASHBOARD_LIST_NEW);
                             }
                         }
                         allBooksAdapter.stopLoading("");
@@ -1024,19 +1026,19 @@ public class DashboardActivity extends AppCompatActivity implements OnLoadMoreLi
                 ArrayList<BookObject> bookObjectList = parseListOfBooks(jsonBasic);
                 if (currentIndex == 0) {
                     allBooksAdapter = new AllBooksAdapter(context, new ArrayList<BookObject>(), recyclerAllBooks,
-                            DashboardActivity.this, 4);
+                            DashboardActivity.this, GeneralConstants.DASHBOARD_LIST_ALL);
                 }
                 if (currentIndex >= page) {
                     allBooksAdapter.setLoaded();
                     if (bookObjectList.size() > 0) {
-                        allBooksAdapter.addItems(bookObjectList, 4);
+                        allBooksAdapter.addItems(bookObjectList, GeneralConstants.DASHBOARD_LIST_ALL);
                         if (bookObjectList.size() < pageSize) {
                             allBooksAdapter.stopLoading("");
                         }
                     } else {
                         if (allBooksAdapter != null) {
                             if (allBooksAdapter.getItemCount() == 1) {
-                                allBooksAdapter.addItems(new ArrayList<BookObject>(), 4);
+                                allBooksAdapter.addItems(new ArrayList<BookObject>(), GeneralConstants.DASHBOARD_LIST_ALL);
                             }
                         }
                         allBooksAdapter.stopLoading("");
@@ -1094,16 +1096,16 @@ public class DashboardActivity extends AppCompatActivity implements OnLoadMoreLi
     @Override
     public void onLoadMore() {
         switch (visibleList) {
-            case 1:
+            case GeneralConstants.DASHBOARD_LIST_POPULAR:
                 getAllPopularBooks();
                 break;
-            case 2:
+            case GeneralConstants.DASHBOARD_LIST_NEW:
                 getAllNewBooks();
                 break;
-            case 3:
+            case GeneralConstants.DASHBOARD_LIST_SEARCH:
                 getSearchBooks(textSearch);
                 break;
-            case 4:
+            case GeneralConstants.DASHBOARD_LIST_ALL:
                 getAllBooksFromServer();
                 break;
         }
@@ -1163,10 +1165,10 @@ public class DashboardActivity extends AppCompatActivity implements OnLoadMoreLi
                     setupConnectivityCallback();
                 } else {
                     if (error.getMessage() != null) {
-                        Logger.getInstance().write(Logger.LogLevel.Error, TAG, "getAllLanguages", "Api Error Response" + error.getMessage(),
+                        Logger.getInstance().write(Logger.LogLevel.Error, TAG, "getAllLanguages", APIConstants.API_ERROR_RESPONSE + error.getMessage(),
                                 error.getStackTrace());
                     } else {
-                        Logger.getInstance().write(Logger.LogLevel.Error, TAG, "getAllLanguages", "Api Error Response" + error.getMessage(),
+                        Logger.getInstance().write(Logger.LogLevel.Error, TAG, "getAllLanguages", APIConstants.API_ERROR_RESPONSE + error.getMessage(),
                                 error.getStackTrace());
                     }
                     VolleyErrorHandler.getVolleyErrorType(error, context);
@@ -1207,7 +1209,7 @@ public class DashboardActivity extends AppCompatActivity implements OnLoadMoreLi
                         public void run() {
                             isBackPressed = false;
                         }
-                    }, 3000);
+                    }, GeneralConstants.BACK_PRESS);
                     ToastUtils.showToastCenterShort(context, getString(R.string.dashboard_activity_press_backto_exit));
                 }
             }
@@ -1221,7 +1223,7 @@ public class DashboardActivity extends AppCompatActivity implements OnLoadMoreLi
                     public void run() {
                         isBackPressed = false;
                     }
-                }, 3000);
+                }, GeneralConstants.BACK_PRESS);
                 ToastUtils.showToastCenterShort(context, getString(R.string.dashboard_activity_press_backto_exit));
             }
         }
@@ -1247,26 +1249,26 @@ public class DashboardActivity extends AppCompatActivity implements OnLoadMoreLi
                 DashboardActivity.this, visibleList);
         Logger.getInstance().write(Logger.LogLevel.Info, TAG, "updateLists", "Checked conditions to update book list");
         switch (visibleList) {
-            case 1:
+            case GeneralConstants.DASHBOARD_LIST_POPULAR:
                 recyclerAllBooks.showLoadingView();
                 getAllPopularBooks();
                 getAllNewBooksForDashboard();
                 getAllPopularBooksForDashboard();
                 break;
-            case 2:
+            case GeneralConstants.DASHBOARD_LIST_NEW:
                 recyclerAllBooks.showLoadingView();
                 getAllNewBooks();
                 getAllNewBooksForDashboard();
                 getAllPopularBooksForDashboard();
                 break;
-            case 4:
+            case GeneralConstants.DASHBOARD_LIST_ALL:
                 ToastUtils.hideProgress(progressDashboard);
                 recyclerAllBooks.showLoadingView();
                 getAllBooksFromServer();
                 getAllNewBooksForDashboard();
                 getAllPopularBooksForDashboard();
                 break;
-            case 5:
+            case GeneralConstants.DASHBOARD_LIST_SELECTIVE:
                 ToastUtils.showProgress(progressDashboard, false);
                 relLayAllBooks.setVisibility(View.GONE);
                 scrollPopular.setVisibility(View.VISIBLE);
@@ -1291,19 +1293,19 @@ public class DashboardActivity extends AppCompatActivity implements OnLoadMoreLi
                 ArrayList<BookObject> bookObjectList = parseListOfBooks(jsonBasic);
                 if (currentIndex == 0) {
                     allBooksAdapter = new AllBooksAdapter(context, new ArrayList<BookObject>(), recyclerAllBooks,
-                            DashboardActivity.this, 3);
+                            DashboardActivity.this, GeneralConstants.DASHBOARD_LIST_SEARCH);
                 }
                 isDashboardScreen = true;
                 allBooksAdapter.setLoaded();
                 if (bookObjectList.size() > 0) {
-                    allBooksAdapter.addItems(bookObjectList, 3);
+                    allBooksAdapter.addItems(bookObjectList, GeneralConstants.DASHBOARD_LIST_SEARCH);
                     if (bookObjectList.size() < pageSize) {
                         allBooksAdapter.stopLoading("");
                     }
                 } else {
                     if (allBooksAdapter != null) {
                         if (allBooksAdapter.getItemCount() == 1) {
-                            allBooksAdapter.addItems(new ArrayList<BookObject>(), 3);
+                            allBooksAdapter.addItems(new ArrayList<BookObject>(), GeneralConstants.DASHBOARD_LIST_SEARCH);
                         }
                     }
                     allBooksAdapter.stopLoading("");
@@ -1377,10 +1379,10 @@ public class DashboardActivity extends AppCompatActivity implements OnLoadMoreLi
                 isClickedFeedback = false;
                 progressFeedback.setVisibility(View.GONE);
                 if (volleyError.getMessage() != null) {
-                    Logger.getInstance().write(Logger.LogLevel.Error, TAG, "sendFeedback", "Api Error Response" + volleyError.getMessage(),
+                    Logger.getInstance().write(Logger.LogLevel.Error, TAG, "sendFeedback", APIConstants.API_ERROR_RESPONSE + volleyError.getMessage(),
                             volleyError.getStackTrace());
                 } else {
-                    Logger.getInstance().write(Logger.LogLevel.Error, TAG, "sendFeedback", "Api Error Response" + volleyError.getMessage(),
+                    Logger.getInstance().write(Logger.LogLevel.Error, TAG, "sendFeedback", APIConstants.API_ERROR_RESPONSE + volleyError.getMessage(),
                             volleyError.getStackTrace());
                 }
                 VolleyErrorHandler.getVolleyErrorType(volleyError, context);
@@ -1425,7 +1427,7 @@ public class DashboardActivity extends AppCompatActivity implements OnLoadMoreLi
                     Logger.getInstance().write(Logger.LogLevel.Info, TAG, "onReceive", "Receiving broadcast receiver");
                     if (DeviceUtils.isOnline(context)) {
                         updateLists();
-                        if (visibleList == 3) {
+                        if (visibleList == GeneralConstants.DASHBOARD_LIST_SEARCH) {
                             getSearchBooks(textSearch);
                         }
                         Logger.getInstance().write(Logger.LogLevel.Info, TAG, "setupConnectivityCallback", "Unregistered broadcast receiver");
@@ -1461,12 +1463,12 @@ public class DashboardActivity extends AppCompatActivity implements OnLoadMoreLi
     private void proceedOnAdClosedForNewBooks() {
         isDashboardScreen = true;
         page = 0;
-        visibleList = 2;
+        visibleList = GeneralConstants.DASHBOARD_LIST_NEW;
         recyclerAllBooks.setEmptyLayoutData(getString(R.string.all_books_empty_title_books),
                 getString(R.string.all_books_empty_desc_books), null);
         recyclerAllBooks.setupHandlers();
         allBooksAdapter = new AllBooksAdapter(context, new ArrayList<BookObject>(), recyclerAllBooks,
-                DashboardActivity.this, 2);
+                DashboardActivity.this, GeneralConstants.DASHBOARD_LIST_NEW);
         recyclerAllBooks.showLoadingView();
         getAllNewBooks();
         scrollPopular.setVisibility(View.GONE);
@@ -1477,12 +1479,12 @@ public class DashboardActivity extends AppCompatActivity implements OnLoadMoreLi
     private void proceedOnAdClosedForPopularBooks() {
         isDashboardScreen = true;
         page = 0;
-        visibleList = 1;
+        visibleList = GeneralConstants.DASHBOARD_LIST_POPULAR;
         recyclerAllBooks.setEmptyLayoutData(getString(R.string.all_books_empty_title_books),
                 getString(R.string.all_books_empty_desc_books), null);
         recyclerAllBooks.setupHandlers();
         allBooksAdapter = new AllBooksAdapter(context, new ArrayList<BookObject>(), recyclerAllBooks,
-                DashboardActivity.this, 1);
+                DashboardActivity.this, GeneralConstants.DASHBOARD_LIST_POPULAR);
         recyclerAllBooks.showLoadingView();
         getAllPopularBooks();
         scrollPopular.setVisibility(View.GONE);
@@ -1494,12 +1496,12 @@ public class DashboardActivity extends AppCompatActivity implements OnLoadMoreLi
         isDashboardScreen = true;
         drawerLayout.closeDrawers();
         page = 0;
-        visibleList = 4;
+        visibleList = GeneralConstants.DASHBOARD_LIST_ALL;
         recyclerAllBooks.setEmptyLayoutData(getString(R.string.all_books_empty_title_books),
                 getString(R.string.all_books_empty_desc_books), null);
         recyclerAllBooks.setupHandlers();
         allBooksAdapter = new AllBooksAdapter(context, new ArrayList<BookObject>(), recyclerAllBooks,
-                DashboardActivity.this, 4);
+                DashboardActivity.this, GeneralConstants.DASHBOARD_LIST_ALL);
         id = (int) categoryObject.getId();
         recyclerAllBooks.showLoadingView();
         getAllBooksFromServer();
@@ -1537,7 +1539,7 @@ public class DashboardActivity extends AppCompatActivity implements OnLoadMoreLi
                     book.setAffiliatedIconServerUrl(json.optString("affiliateIconPath"));
                     book.setAffiliatedLinkText(json.optString("affiliateText"));
                     int bookType = json.optInt("bookTypeId");
-                    if (bookType == 1) {
+                    if (bookType == GeneralConstants.PUBLIC_DOMAIN_BOOK) {
                         book.setPublicDomain(true);
                     } else {
                         book.setPublicDomain(false);

@@ -29,6 +29,7 @@ import com.obdatra.app.Business.FileHandler;
 import com.obdatra.app.Business.ServerConnector.VolleyErrorHandler;
 import com.obdatra.app.Business.ServerConnector.VolleyGet;
 import com.obdatra.app.Business.Service.MediaPlaybackService;
+import com.obdatra.app.Model.Constants.GeneralConstants;
 import com.obdatra.app.Model.CustomObjects.PurchasedBookObject;
 import com.obdatra.app.Model.DatabaseAccess.PurchasedBooksDataManager;
 import com.obdatra.app.R;
@@ -529,7 +530,7 @@ public class MyBooksActivity extends AppCompatActivity {
                 "MyBooksActivity", "onStart",
                 "Registering broadcast receiver");
 
-        IntentFilter intentFilterDownloadStart = new IntentFilter("com.obdatra.pro1.DOWNLOAD_START");
+        IntentFilter intentFilterDownloadStart = new IntentFilter(GeneralConstants.BROADCAST_DOWNLOAD_START);
         this.downloadStartReceiver = new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
@@ -540,16 +541,16 @@ public class MyBooksActivity extends AppCompatActivity {
         };
         registerReceiver(downloadStartReceiver, intentFilterDownloadStart);
 
-        IntentFilter intentFilter = new IntentFilter("com.obdatra.pro1.DOWNLOAD");
+        IntentFilter intentFilter = new IntentFilter(GeneralConstants.BROADCAST_DOWNLOAD_STATUS);
         this.broadcastReceiver = new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
                 Logger.getInstance().write(Logger.LogLevel.Info,
                         "MyBooksActivity", "onReceive",
                         "Receiving broadcast receiver");
-                long requestID = intent.getLongExtra("requestId", -1);
+                long requestID = intent.getLongExtra(GeneralConstants.REQUEST_ID, -1);
                 if (requestID != -1) {
-                    Boolean isForUpdate = intent.getBooleanExtra("isForUpdate", false);
+                    Boolean isForUpdate = intent.getBooleanExtra(GeneralConstants.PURCHASEDBOOK_UPDATE_FLAG, false);
                     if (!isForUpdate)
                         ToastUtils.showToastCenter(context, getString(R.string.purchased_activity_book_download));
                     else
@@ -562,7 +563,7 @@ public class MyBooksActivity extends AppCompatActivity {
         };
         registerReceiver(broadcastReceiver, intentFilter);
 
-        IntentFilter intentFilterDownloadProgress = new IntentFilter("com.obdatra.pro1.DOWNLOAD_PROGRESS");
+        IntentFilter intentFilterDownloadProgress = new IntentFilter(GeneralConstants.BROADCAST_DOWNLOAD_PROGRESS);
 
         this.downloadProgressReceiver = new BroadcastReceiver() {
             @Override
@@ -576,7 +577,7 @@ public class MyBooksActivity extends AppCompatActivity {
         };
         registerReceiver(downloadProgressReceiver, intentFilterDownloadProgress);
 
-        IntentFilter intentFilterAffiliatedDownload = new IntentFilter("com.obdatra.pro1.AFFILIATED_DOWNLOAD");
+        IntentFilter intentFilterAffiliatedDownload = new IntentFilter(GeneralConstants.BROADCAST_AFFILIATED_DOWNLOAD);
 
         this.affiliatedDownloadReceiver = new BroadcastReceiver() {
             @Override
@@ -585,8 +586,8 @@ public class MyBooksActivity extends AppCompatActivity {
                         "MyBooksActivity", "Download Progress onReceive",
                         "Receiving broadcast receiver for Affiliated Download");
 
-                String affiliatedIconsServerUrl = intent.getExtras().getString("serverUrl");
-                String affiliatedIconLocalUrl = intent.getExtras().getString("localUrl");
+                String affiliatedIconsServerUrl = intent.getExtras().getString(GeneralConstants.AFFILIATED_ICON_SERVER_URL);
+                String affiliatedIconLocalUrl = intent.getExtras().getString(GeneralConstants.AFFILIATED_ICON_LOCAL_URL);
 
                 // Only an icon saved inside the app's affiliated folder is taken.
                 try {

@@ -35,6 +35,7 @@ import com.obdatra.app.Business.ServerConnector.VolleyErrorHandler;
 import com.obdatra.app.Business.ServerConnector.VolleyGet;
 import com.obdatra.app.Business.Service.MediaPlaybackServiceManager;
 import com.obdatra.app.Model.Constants.AppConfig;
+import com.obdatra.app.Model.Constants.GeneralConstants;
 import com.obdatra.app.Model.CustomObjects.ChapterObject;
 import com.obdatra.app.Model.CustomObjects.PurchasedBookObject;
 import com.obdatra.app.Model.DatabaseAccess.PurchasedBooksDataManager;
@@ -222,7 +223,7 @@ public class MyBooksAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
                                         // request, so the download and the cover image both have a
                                         // folder to write into.
                                         FileHandler.getInstance().createDirectory(AppConfig.getBookPath(context, bookObject.getServerId()));
-                                        makeRequestForChapters(position, 2);
+                                        makeRequestForChapters(position, GeneralConstants.MYBOOKS_DOWNLOAD);
                                     }
                                     else
                                     {
@@ -255,7 +256,7 @@ public class MyBooksAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
                                         {
                                             PurchasedBookObject bookObject = purchasedBooksList.get(position);
                                             FileHandler.getInstance().createDirectory(AppConfig.getBookPath(context, bookObject.getServerId()));
-                                            makeRequestForChapters(position, 2);
+                                            makeRequestForChapters(position, GeneralConstants.MYBOOKS_DOWNLOAD);
                                         }
                                     }
                                     else
@@ -392,7 +393,7 @@ public class MyBooksAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
                             {
                                 // A book that is not downloaded still gets its chapter list
                                 // fetched first. The player is then opened on that list.
-                                makeRequestForChapters(position, 1);
+                                makeRequestForChapters(position, GeneralConstants.MYBOOKS_PLAY);
                             }
                         } else
                         {
@@ -526,7 +527,7 @@ public class MyBooksAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
                         // A callFrom of 2 comes from the download and update icons and starts a
                         // full download. Any other value, such as 1 from the play icon, opens the
                         // player on the fetched chapters.
-                        if (callFrom == 2)
+                        if (callFrom == GeneralConstants.MYBOOKS_DOWNLOAD)
                         {
                             initializeDownload(purchasedBookObject, position);
                         }
@@ -553,7 +554,7 @@ public class MyBooksAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
                 purchasedBookObject.setDownloadInProgress(false);
 
                 if(volleyError.getMessage() != null){
-                    Logger.getInstance().write(Logger.LogLevel.Error, "MyBooksAdapter", "makeRequestForChapters", "Api Error Response" + volleyError.getMessage(), null);
+                    Logger.getInstance().write(Logger.LogLevel.Error, "MyBooksAdapter", "makeRequestForChapters", APIConstants.API_ERROR_RESPONSE + volleyError.getMessage(), null);
                 }else{
                     Logger.getInstance().write(Logger.LogLevel.Error, "MyBooksAdapter", "makeRequestForChapters", "Api Error ResponseUnknown Error", null);
                 }

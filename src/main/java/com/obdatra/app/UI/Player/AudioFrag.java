@@ -20,6 +20,7 @@ import com.obdatra.app.Business.ImageHandling.ImageModifier;
 import com.obdatra.app.Business.ServerConnector.VolleyGet;
 import com.obdatra.app.Business.Service.MediaPlaybackService;
 import com.obdatra.app.Business.Service.MediaPlaybackServiceManager;
+import com.obdatra.app.Model.Constants.GeneralConstants;
 import com.obdatra.app.Model.CustomObjects.ChapterObject;
 import com.obdatra.app.Model.CustomObjects.PurchasedBookObject;
 import com.obdatra.app.R;
@@ -207,21 +208,21 @@ public class AudioFrag extends Fragment {
                         "Receiving control receiver");
                 // A missing extra gives -1. Only 2 (play) and 3 (pause) change the icon; any other
                 // value is ignored.
-                int control = intent.getIntExtra("action", -1);
+                int control = intent.getIntExtra(GeneralConstants.NOTIFICATION_ACTION, -1);
                 switch (control) {
                     // play
-                    case 2:
+                    case GeneralConstants.NOTIFICATION_ACTION_PLAY:
                         btnPlay.setImageDrawable(ContextCompat.getDrawable(context, R.drawable.player_media_pause));
                         break;
 
                     // pause
-                    case 3:
+                    case GeneralConstants.NOTIFICATION_ACTION_PAUSE:
                         btnPlay.setImageDrawable(ContextCompat.getDrawable(context, R.drawable.player_media_play));
                         break;
                 }
             }
         };
-        contextCurrent.registerReceiver(controlReceiver, new IntentFilter("com.obdatra.pro1.AUDIO_TOGGLE"));
+        contextCurrent.registerReceiver(controlReceiver, new IntentFilter(GeneralConstants.BROADCAST_AUDIO_TOGGLE));
 
         completeReceiver = new BroadcastReceiver() {
             @Override
@@ -239,7 +240,7 @@ public class AudioFrag extends Fragment {
                 }
             }
         };
-        contextCurrent.registerReceiver(completeReceiver, new IntentFilter("com.obdatra.pro1.START_CHAPTER"));
+        contextCurrent.registerReceiver(completeReceiver, new IntentFilter(GeneralConstants.BROADCAST_START_CHAPTER));
 
         preparedReceiver = new BroadcastReceiver() {
             @Override
@@ -252,6 +253,6 @@ public class AudioFrag extends Fragment {
                 service.setupAudioManager();
             }
         };
-        contextCurrent.registerReceiver(preparedReceiver, new IntentFilter("com.obdatra.pro1.AUDIO_PREPARED"));
+        contextCurrent.registerReceiver(preparedReceiver, new IntentFilter(GeneralConstants.BROADCAST_AUDIO_PREPARED));
     }
 }

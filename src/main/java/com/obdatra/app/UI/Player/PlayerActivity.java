@@ -32,6 +32,7 @@ import com.obdatra.app.Business.ImageHandling.ImageModifier;
 import com.obdatra.app.Business.ServerConnector.VolleyGet;
 import com.obdatra.app.Business.Service.MediaPlaybackService;
 import com.obdatra.app.Business.Service.MediaPlaybackServiceManager;
+import com.obdatra.app.Model.Constants.GeneralConstants;
 import com.obdatra.app.Model.CustomObjects.ChapterObject;
 import com.obdatra.app.Model.CustomObjects.PurchasedBookObject;
 import com.obdatra.app.Model.DatabaseAccess.PurchasedBooksDataManager;
@@ -582,14 +583,14 @@ public class PlayerActivity extends AppCompatActivity {
                 // After the last chapter has finished, toggle broadcasts redraw the whole screen
                 // instead of just swapping the icon.
                 if (!MediaPlaybackServiceManager.getInstance().isLastChapterFinished()) {
-                    int control = intent.getIntExtra("action", -1);
+                    int control = intent.getIntExtra(GeneralConstants.NOTIFICATION_ACTION, -1);
 
                     // 2 = playing, 3 = paused
                     switch (control) {
-                        case 2:
+                        case GeneralConstants.NOTIFICATION_ACTION_PLAY:
                             imgBtnPlay.setImageDrawable(ContextCompat.getDrawable(context, R.drawable.player_media_pause));
                             break;
-                        case 3:
+                        case GeneralConstants.NOTIFICATION_ACTION_PAUSE:
                             imgBtnPlay.setImageDrawable(ContextCompat.getDrawable(context, R.drawable.player_media_play));
                             break;
                         default:
@@ -604,7 +605,7 @@ public class PlayerActivity extends AppCompatActivity {
 
         // The action strings here must match the ones the service broadcasts. Any receiver not
         // registered here gets nothing from the service.
-        registerReceiver(controlReceiver, new IntentFilter("com.obdatra.pro1.AUDIO_TOGGLE"));
+        registerReceiver(controlReceiver, new IntentFilter(GeneralConstants.BROADCAST_AUDIO_TOGGLE));
 
         preparedReceiver = new BroadcastReceiver() {
             @Override
@@ -617,7 +618,7 @@ public class PlayerActivity extends AppCompatActivity {
             }
         };
 
-        registerReceiver(preparedReceiver, new IntentFilter("com.obdatra.pro1.AUDIO_PREPARED"));
+        registerReceiver(preparedReceiver, new IntentFilter(GeneralConstants.BROADCAST_AUDIO_PREPARED));
 
         errorReceiver = new BroadcastReceiver() {
             @Override
@@ -628,7 +629,7 @@ public class PlayerActivity extends AppCompatActivity {
             }
         };
 
-        registerReceiver(errorReceiver, new IntentFilter("com.obdatra.pro1.AUDIO_ERROR"));
+        registerReceiver(errorReceiver, new IntentFilter(GeneralConstants.BROADCAST_AUDIO_ERROR));
 
         completeReceiver = new BroadcastReceiver() {
             @Override
@@ -651,7 +652,7 @@ public class PlayerActivity extends AppCompatActivity {
             }
         };
 
-        registerReceiver(completeReceiver, new IntentFilter("com.obdatra.pro1.START_CHAPTER"));
+        registerReceiver(completeReceiver, new IntentFilter(GeneralConstants.BROADCAST_START_CHAPTER));
     }
 
     @Override

@@ -30,6 +30,7 @@ import com.obdatra.app.Business.ServerConnector.VolleyErrorHandler;
 import com.obdatra.app.Business.ServerConnector.VolleyGet;
 import com.obdatra.app.Business.Service.MediaPlaybackService;
 import com.obdatra.app.Business.Service.MediaPlaybackServiceManager;
+import com.obdatra.app.Model.Constants.GeneralConstants;
 import com.obdatra.app.Model.CustomObjects.BookObject;
 import com.obdatra.app.Model.CustomObjects.LanguageObject;
 import com.obdatra.app.Model.CustomObjects.PurchasedBookObject;
@@ -132,7 +133,7 @@ public class LauncherActivity extends AppCompatActivity implements ImageDownload
                     doLauncherTasks();
                 }
             }
-        }, 500);
+        }, GeneralConstants.SPLASH_TIME_OUT);
     }
 
     private void doLauncherTasks() {
@@ -147,8 +148,8 @@ public class LauncherActivity extends AppCompatActivity implements ImageDownload
         ApplicationController.getInstance().setLanguageObject(new LanguageObject("Filter By Language", 0L));
 
         if (getIntent() != null && context != null) {
-            int id = getIntent().getIntExtra("notificationType", 0);
-            if (id == 1) {
+            int id = getIntent().getIntExtra(GeneralConstants.NOTIFICATION_TYPE, 0);
+            if (id == GeneralConstants.NOTIFICATION_DOWNLOAD) {
                 Logger.getInstance().write(Logger.LogLevel.Info, "LauncherActivity", "doLauncherTasks", "App started from Download notification");
                 Intent intent = new Intent(context, MyBooksActivity.class);
                 intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
@@ -156,14 +157,14 @@ public class LauncherActivity extends AppCompatActivity implements ImageDownload
                 intent.putExtra("isFromDashBoard", false);
                 startActivity(intent);
                 finish();
-            } else if (id == 2) {
+            } else if (id == GeneralConstants.NOTIFICATION_PLAYER) {
                 Logger.getInstance().write(Logger.LogLevel.Info, "LauncherActivity", "doLauncherTasks", "App started from Player notification");
                 Intent intent = new Intent(context, PlayerActivity.class);
                 intent.putExtra("fromNotification", true);
                 intent.putExtra("book", getIntent().getSerializableExtra("book"));
                 startActivity(intent);
                 finish();
-            } else if (id == 3) {
+            } else if (id == GeneralConstants.NOTIFICATION_PUSH) {
                 Logger.getInstance().write(Logger.LogLevel.Info, "LauncherActivity", "doLauncherTasks", "App started from Push notification");
                 String bookId = getIntent().getStringExtra("ID");
                 if (bookId != null) {
@@ -220,7 +221,7 @@ public class LauncherActivity extends AppCompatActivity implements ImageDownload
             @Override
             public void onErrorResponse(VolleyError error) {
                 if (error.getMessage() != null) {
-                    Logger.getInstance().write(Logger.LogLevel.Error, "LauncherActivity", "makeRequestForUploadingDeviceDetails", "Api Error Response" + error.getMessage(), null);
+                    Logger.getInstance().write(Logger.LogLevel.Error, "LauncherActivity", "makeRequestForUploadingDeviceDetails", APIConstants.API_ERROR_RESPONSE + error.getMessage(), null);
                 } else {
                     Logger.getInstance().write(Logger.LogLevel.Error, "LauncherActivity", "makeRequestForUploadingDeviceDetails", "Api Error ResponseUnknown Error", null);
                 }
@@ -288,7 +289,7 @@ public class LauncherActivity extends AppCompatActivity implements ImageDownload
                 obj.setAffiliatedLinkText(response.optString("affiliateText"));
 
                 int bookTypeId = response.optInt("bookTypeId");
-                if (bookTypeId == 1) {
+                if (bookTypeId == GeneralConstants.PUBLIC_DOMAIN_BOOK) {
                     obj.setPublicDomain(true);
                 } else {
                     obj.setPublicDomain(false);
@@ -347,7 +348,7 @@ public class LauncherActivity extends AppCompatActivity implements ImageDownload
                 doLauncherTasks();
             }
         };
-        context.registerReceiver(preparedReceiver, new IntentFilter("com.obdatra.pro1.AUDIO_PREPARED"));
+        context.registerReceiver(preparedReceiver, new IntentFilter(GeneralConstants.BROADCAST_AUDIO_PREPARED));
 
         errorReceiver = new BroadcastReceiver() {
             @Override
@@ -356,7 +357,7 @@ public class LauncherActivity extends AppCompatActivity implements ImageDownload
                 doLauncherTasks();
             }
         };
-        context.registerReceiver(errorReceiver, new IntentFilter("com.obdatra.pro1.AUDIO_ERROR"));
+        context.registerReceiver(errorReceiver, new IntentFilter(GeneralConstants.BROADCAST_AUDIO_ERROR));
     }
 
     public void unregisterBroadcast() {

@@ -38,6 +38,7 @@ import com.obdatra.app.Business.ServerConnector.VolleyGet;
 import com.obdatra.app.Business.Service.MediaPlaybackService;
 import com.obdatra.app.Business.Service.MediaPlaybackServiceManager;
 import com.obdatra.app.Model.Constants.AppConfig;
+import com.obdatra.app.Model.Constants.GeneralConstants;
 import com.obdatra.app.Model.CustomObjects.BookObject;
 import com.obdatra.app.Model.CustomObjects.ChapterObject;
 import com.obdatra.app.Model.CustomObjects.PurchasedBookObject;
@@ -368,7 +369,7 @@ public class BookActivity extends AppCompatActivity implements Serializable,
 
                 if (error.getMessage() != null) {
                     Logger.getInstance().write(Logger.LogLevel.Error, BookActivity.class.getSimpleName(),
-                            "makeRequestForChapters", "Api Error Response" + error.getMessage(), null);
+                            "makeRequestForChapters", APIConstants.API_ERROR_RESPONSE + error.getMessage(), null);
 
                 } else {
 
@@ -460,7 +461,7 @@ public class BookActivity extends AppCompatActivity implements Serializable,
                 "onStart", "Register broadcast receiver");
 
         super.onStart();
-        IntentFilter filter = new IntentFilter("com.obdatra.pro1.AUDIO_TOGGLE");
+        IntentFilter filter = new IntentFilter(GeneralConstants.BROADCAST_AUDIO_TOGGLE);
 
         broadcastReceiver = new BroadcastReceiver() {
             @Override
@@ -469,7 +470,7 @@ public class BookActivity extends AppCompatActivity implements Serializable,
                 Logger.getInstance().write(Logger.LogLevel.Info, BookActivity.class.getSimpleName(),
                         "onReceive", "Receiving broadcast receiver");
 
-                if (intent.getIntExtra("action", -1) == 2) {
+                if (intent.getIntExtra(GeneralConstants.NOTIFICATION_ACTION, -1) == GeneralConstants.NOTIFICATION_ACTION_PLAY) {
                     if (mediaPlayer != null) {
                         if (mediaPlayer.isPlaying()) {
                             mediaPlayer.pause();

@@ -36,6 +36,7 @@ import com.obdatra.app.Business.ServerConnector.VolleyGet;
 import com.obdatra.app.Business.Service.MediaPlaybackService;
 import com.obdatra.app.Business.Service.MediaPlaybackServiceManager;
 import com.obdatra.app.Model.Constants.AppConfig;
+import com.obdatra.app.Model.Constants.GeneralConstants;
 import com.obdatra.app.Model.CustomObjects.ChapterObject;
 import com.obdatra.app.Model.CustomObjects.PurchasedBookObject;
 import com.obdatra.app.Model.DatabaseAccess.PurchasedBooksDataManager;
@@ -163,7 +164,7 @@ public class PurchasedBooksActivity extends AppCompatActivity implements Seriali
                         if (DeviceUtils.isOnline(c)) {
                             // 2 selects the download branch in the response listener of
                             // makeRequestForChapters.
-                            makeRequestForChapters(2);
+                            makeRequestForChapters(GeneralConstants.PURCHASED_CHAPTERS_ONCLICK_DOWNLOAD);
                         } else {
                             ToastUtils.showToastCenter(c, getString(R.string.download_unable));
                         }
@@ -211,7 +212,7 @@ public class PurchasedBooksActivity extends AppCompatActivity implements Seriali
                         if (purchasedBookObject.getChapterList().isEmpty()) {
                             if (DeviceUtils.isOnline(c)) {
                                 // 3 selects the stream branch once the chapters arrive.
-                                makeRequestForChapters(3);
+                                makeRequestForChapters(GeneralConstants.PURCHASED_CHAPTERS_ONCLICK_STREAM);
                             } else {
                                 ToastUtils.showToastCenter(c, getString(R.string.download_unable));
                             }
@@ -286,7 +287,7 @@ public class PurchasedBooksActivity extends AppCompatActivity implements Seriali
                                 ToastUtils.showToastCenter(c, getString(R.string.purchased_book_cant_update));
                             } else {
                                 // 4 selects the update branch, which re-downloads the whole book.
-                                makeRequestForChapters(4);
+                                makeRequestForChapters(GeneralConstants.PURCHASED_CHAPTERS_ONCLICK_UPDATE);
                             }
                         } else {
                             ToastUtils.showToastCenter(c, getString(R.string.update_unable));
@@ -547,11 +548,11 @@ public class PurchasedBooksActivity extends AppCompatActivity implements Seriali
                             }
                         }
                         purchasedBookObject.setChapterList(chapterList);
-                        if (calledFrom == 2) {
+                        if (calledFrom == GeneralConstants.PURCHASED_CHAPTERS_ONCLICK_DOWNLOAD) {
                             initializeDownload();
-                        } else if (calledFrom == 3) {
+                        } else if (calledFrom == GeneralConstants.PURCHASED_CHAPTERS_ONCLICK_STREAM) {
                             initializeStream();
-                        } else if (calledFrom == 4) {
+                        } else if (calledFrom == GeneralConstants.PURCHASED_CHAPTERS_ONCLICK_UPDATE) {
                             // An update clears the downloaded and updated flags before running the
                             // same download path as calledFrom 2. The new files are then fetched
                             // as for a first download.
@@ -571,9 +572,9 @@ public class PurchasedBooksActivity extends AppCompatActivity implements Seriali
                 gotChapters = false;
                 isFetchingChapters = false;
                 if (error.getMessage() != null) {
-                    Logger.getInstance().write(Logger.LogLevel.Error, "PurchasedBooksActivity", "makeRequestForChapters", "Api Error Response" + error.getMessage(), error.getStackTrace());
+                    Logger.getInstance().write(Logger.LogLevel.Error, "PurchasedBooksActivity", "makeRequestForChapters", APIConstants.API_ERROR_RESPONSE + error.getMessage(), error.getStackTrace());
                 } else {
-                    Logger.getInstance().write(Logger.LogLevel.Error, "PurchasedBooksActivity", "makeRequestForChapters", "Api Error Response" + error.getMessage(), error.getStackTrace());
+                    Logger.getInstance().write(Logger.LogLevel.Error, "PurchasedBooksActivity", "makeRequestForChapters", APIConstants.API_ERROR_RESPONSE + error.getMessage(), error.getStackTrace());
                 }
                 VolleyErrorHandler.getVolleyErrorType(error, c);
                 error.printStackTrace();
@@ -679,7 +680,7 @@ public class PurchasedBooksActivity extends AppCompatActivity implements Seriali
         super.onStart();
         // Both receivers live from onStart to onStop, so download broadcasts are handled only
         // while the activity is visible.
-        IntentFilter intentFilterDownloadStart = new IntentFilter("com.obdatra.pro1.DOWNLOAD_START");
+        IntentFilter intentFilterDownloadStart = new IntentFilter(GeneralConstants.BROADCAST_DOWNLOAD_START);
         downloadStartReceiver = new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
@@ -688,19 +689,19 @@ public class PurchasedBooksActivity extends AppCompatActivity implements Seriali
         };
         registerReceiver(downloadStartReceiver, intentFilterDownloadStart);
 
-        IntentFilter intentFilter = new IntentFilter("com.obdatra.pro1.DOWNLOAD");
+        IntentFilter intentFilter = new IntentFilter(GeneralConstants.BROADCAST_DOWNLOAD_STATUS);
         broadcastReceiver = new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
                 Logger.getInstance().write(Logger.LogLevel.Info, "PurchasedBooksActivity", "onReceive", "Received broadcast receiver");
                 // -1 signals a failed download; any other value counts as success.
-                long downloadId = intent.getLongExtra("requestId", -1);
+                long downloadId = intent.getLongExtra(GeneralConstants.REQUEST_ID, -1);
                 if (downloadId != -1) {
                     // isForUpdate only chooses which success message is shown.
-                    Boolean isForUpdate = intent.getBooleanExtra("isForUpdate", false);
+                    Boolean isForUpdate = intent.getBooleanExtra(GeneralConstants.PURCHASEDBOOK_UPDATE_FLAG, false);
                     // Messages appear for any book. The buttons change only when the broadcast
                     // names this book; a missing id reads as 0.
-                    long downloadBookId = intent.getLongExtra("bookServerId", 0);
+                    long downloadBookId = intent.getLongExtra(GeneralConstants.PURCHASEDBOOK_SERVER_ID, 0);
                     if (!isForUpdate) {
                         Logger.getInstance().write(Logger.LogLevel.Info, "PurchasedBooksActivity", "onReceive", "Book downloaded successfully");
                         ToastUtils.showToastCenter(context, getString(R.string.purchased_activity_book_download));
