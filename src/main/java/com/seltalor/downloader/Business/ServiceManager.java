@@ -111,7 +111,7 @@ public class ServiceManager {
         return serviceManager;
     }
 
-    public void startDownload(Context context, long requestId, ArrayList<DownloadObject> obj,
+    public void startDownload(Context context, long requestId, ArrayList<DownloadObject> downloadObjects,
                               int retryCount,
                               boolean showNotification,
                               DownloadCallback callback, int progressUpdateInterval,
@@ -119,7 +119,7 @@ public class ServiceManager {
         // The caller's list is kept, not copied, so setDownloaded() marks the caller's own
         // objects.
         this.requestId = requestId;
-        this.downloadObjects = obj;
+        this.downloadObjects = downloadObjects;
         this.showNotificationFlag = showNotification;
         this.retryCount = retryCount;
         // Kept apart from retryCount so state 1 can tell the first attempt from a retry.
@@ -134,14 +134,14 @@ public class ServiceManager {
         context.startService(new Intent(context, DownloadService.class));
     }
 
-    public void startDownload(Context context, long requestId, DownloadObject obj,
+    public void startDownload(Context context, long requestId, DownloadObject downloadObject,
                               int retryCount,
                               boolean showNotification,
                               DownloadCallback callback, int progressUpdateInterval) {
         this.context = context;
         this.requestId = requestId;
         this.downloadObjects = new ArrayList<>();
-        this.downloadObjects.add(obj);
+        this.downloadObjects.add(downloadObject);
         this.showNotificationFlag = showNotification;
         this.retryCount = retryCount;
         this.initialRetryCount = retryCount;

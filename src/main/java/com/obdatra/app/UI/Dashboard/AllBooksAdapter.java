@@ -59,14 +59,14 @@ public class AllBooksAdapter extends RecyclerViewExtended.ContinueFetchRecyclerA
     public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         RecyclerView.ViewHolder baseViewHolder = null;
         // 0 is a book cell and 1 is the loader row. Any other view type returns null.
-        if (viewType == 0) {
+        if (viewType == VIEW_TYPE_ITEM) {
             View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.dashboard_books_cell, parent, false);
             // The height is 76% of the width, truncated: 510 gives 387.
             FrameLayout.LayoutParams lytParams = new FrameLayout.LayoutParams(width, (int) (width * .76));
             lytParams.setMargins(margin, margin, margin, margin);
             view.setLayoutParams(lytParams);
             baseViewHolder = new ViewHolder(view);
-        } else if (viewType == 1) {
+        } else if (viewType == VIEW_TYPE_LOADING) {
             View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.recycler_loader, parent, false);
             baseViewHolder = new LoadingHolder(view);
         }

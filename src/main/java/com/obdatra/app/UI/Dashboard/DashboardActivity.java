@@ -94,11 +94,11 @@ public class DashboardActivity extends AppCompatActivity implements OnLoadMoreLi
     private RecyclerView.LayoutManager layoutManagerNew;
     private ProgressDialog progressDashboard;
     private int page = 0;
-    private int id = -1;
+    private int categoryId = -1;
     private int pageSize = 10;
     private boolean arePopularBooksLoaded;
     private boolean areNewBookLoaded;
-    private int count = 0;
+    private int answeredDashboardLists = 0;
     private TextView txtCategoryList;
     private RelativeLayout relLayAllBooks;
     private RelativeLayout relLayNavDrawer;
@@ -185,8 +185,8 @@ public class DashboardActivity extends AppCompatActivity implements OnLoadMoreLi
             @Override
             public int getSpanSize(int position) {
                 // view type 1 and ads take the full row, books share it
-                int isHeader = allBooksAdapter.getItemViewType(position);
-                return (isHeader != 1 && allBooksAdapter.getItemViewType(position) !=
+                int viewType = allBooksAdapter.getItemViewType(position);
+                return (viewType != allBooksAdapter.VIEW_TYPE_LOADING && viewType !=
                         allBooksAdapter.ITEM_TYPE_AD) ? 1 : 2;
             }
         });
@@ -769,7 +769,7 @@ public class DashboardActivity extends AppCompatActivity implements OnLoadMoreLi
                 if (arePopularBooksLoaded && areNewBookLoaded) {
                     ToastUtils.hideProgress(progressDashboard);
                 }
-                getCount();
+                onDashboardListAnswered();
                 jsonBasic.optString("currentIndex");
                 jsonBasic.optString("totalPage");
                 jsonBasic.optString("totalRecords");
@@ -793,7 +793,7 @@ public class DashboardActivity extends AppCompatActivity implements OnLoadMoreLi
                 if (arePopularBooksLoaded && areNewBookLoaded) {
                     ToastUtils.hideProgress(progressDashboard);
                 }
-                getCount();
+                onDashboardListAnswered();
                 if (error instanceof NoConnectionError) {
                     setupConnectivityCallback();
                 } else if (error.getMessage() != null) {
@@ -894,7 +894,7 @@ public class DashboardActivity extends AppCompatActivity implements OnLoadMoreLi
                 if (arePopularBooksLoaded && areNewBookLoaded) {
                     ToastUtils.hideProgress(progressDashboard);
                 }
-                getCount();
+                onDashboardListAnswered();
                 jsonBasic.optString("currentIndex");
                 jsonBasic.optString("totalPage");
                 jsonBasic.optString("totalRecords");
@@ -918,7 +918,7 @@ public class DashboardActivity extends AppCompatActivity implements OnLoadMoreLi
                 if (arePopularBooksLoaded && areNewBookLoaded) {
                     ToastUtils.hideProgress(progressDashboard);
                 }
-                getCount();
+                onDashboardListAnswered();
                 if (error instanceof NoConnectionError) {
                     setupConnectivityCallback();
                 } else if (error.getMessage() != null) {
@@ -1087,7 +1087,7 @@ public class DashboardActivity extends AppCompatActivity implements OnLoadMoreLi
             VolleyGet.getInstance().makeJsonObjectRequestUnauthorized(
                     Request.Method.GET, URL_ALL_BOOKS_BY_CATEGORY + page + "&PageLength=" + pageSize +
                             "&ColumnName=ID&Ascending=false&LanguageId=" +
-                            ApplicationController.getInstance().getLanguageObject().getLanguageId() + "&ID=" + id,
+                            ApplicationController.getInstance().getLanguageObject().getLanguageId() + "&ID=" + categoryId,
                     null, responseHandler, errorHandler);
         }
     }
@@ -1452,11 +1452,11 @@ public class DashboardActivity extends AppCompatActivity implements OnLoadMoreLi
     }
 
     /* shows the dashboard once both dashboard lists have answered */
-    private void getCount() {
-        count++;
-        if (count == 2) {
+    private void onDashboardListAnswered() {
+        answeredDashboardLists++;
+        if (answeredDashboardLists == 2) {
             relLayDashboard.setVisibility(View.VISIBLE);
-            count = 0;
+            answeredDashboardLists = 0;
         }
     }
 
@@ -1502,7 +1502,7 @@ public class DashboardActivity extends AppCompatActivity implements OnLoadMoreLi
         recyclerAllBooks.setupHandlers();
         allBooksAdapter = new AllBooksAdapter(context, new ArrayList<BookObject>(), recyclerAllBooks,
                 DashboardActivity.this, GeneralConstants.DASHBOARD_LIST_ALL);
-        id = (int) categoryObject.getId();
+        categoryId = (int) categoryObject.getId();
         recyclerAllBooks.showLoadingView();
         getAllBooksFromServer();
         scrollPopular.setVisibility(View.GONE);

@@ -271,31 +271,31 @@ public class LauncherActivity extends AppCompatActivity implements ImageDownload
             public void onResponse(JSONObject response) {
                 Logger.getInstance().write(Logger.LogLevel.Info, "LauncherActivity", "getBookNotification", "Success of getBookNotification");
 
-                BookObject obj = new BookObject();
-                obj.setBookName(response.optString("name"));
-                obj.setAuthorName(response.optString("authorName"));
-                obj.setIsbn(response.optString("isbn"));
-                obj.setPrice(response.optDouble("price"));
-                obj.setBookImage(response.optString("coverPhotoLink"));
-                obj.setPreviewLink(response.optString("previewLink"));
-                obj.setAffiliatedLink(response.optString("affiliatedLink"));
-                obj.setBookId(response.optLong("id"));
-                obj.setDescription(response.optString("description"));
-                obj.setDiscount(response.optString("discountPercentage"));
-                obj.setFinalPrice(response.optDouble("discount"));
-                obj.setNarratedBy(response.optString("narratedBy"));
-                obj.setDuration(response.optString("duration"));
-                obj.setAffiliatedIconServerUrl(response.optString("affiliateIconPath"));
-                obj.setAffiliatedLinkText(response.optString("affiliateText"));
+                BookObject book = new BookObject();
+                book.setBookName(response.optString("name"));
+                book.setAuthorName(response.optString("authorName"));
+                book.setIsbn(response.optString("isbn"));
+                book.setPrice(response.optDouble("price"));
+                book.setBookImage(response.optString("coverPhotoLink"));
+                book.setPreviewLink(response.optString("previewLink"));
+                book.setAffiliatedLink(response.optString("affiliatedLink"));
+                book.setBookId(response.optLong("id"));
+                book.setDescription(response.optString("description"));
+                book.setDiscount(response.optString("discountPercentage"));
+                book.setFinalPrice(response.optDouble("discount"));
+                book.setNarratedBy(response.optString("narratedBy"));
+                book.setDuration(response.optString("duration"));
+                book.setAffiliatedIconServerUrl(response.optString("affiliateIconPath"));
+                book.setAffiliatedLinkText(response.optString("affiliateText"));
 
                 int bookTypeId = response.optInt("bookTypeId");
                 if (bookTypeId == GeneralConstants.PUBLIC_DOMAIN_BOOK) {
-                    obj.setPublicDomain(true);
+                    book.setPublicDomain(true);
                 } else {
-                    obj.setPublicDomain(false);
+                    book.setPublicDomain(false);
                 }
-                obj.setVersion(response.optInt("version"));
-                openBookActivity(obj);
+                book.setVersion(response.optInt("version"));
+                openBookActivity(book);
             }
         };
 
@@ -317,9 +317,9 @@ public class LauncherActivity extends AppCompatActivity implements ImageDownload
                 APIConstants.GET_BOOK_BY_ID + "?ID=" + Uri.encode(id), null, successListener, errorListener);
     }
 
-    void openBookActivity(BookObject obj) {
+    void openBookActivity(BookObject book) {
         Intent intent = new Intent(context, BookActivity.class);
-        intent.putExtra("bookObject", obj);
+        intent.putExtra("bookObject", book);
         intent.putExtra("isFromDashboard", false);
         context.startActivity(intent);
         finish();

@@ -89,7 +89,7 @@ public class PurchasedBooksActivity extends AppCompatActivity implements Seriali
     private NetworkRoundedImageView nImgBook;
     private ProgressDialog progressDialog;
     private Boolean isDownloading, isFetchingChapters;
-    private Context c;
+    private Context context;
     private boolean gotChapters;
     private CardView cardAudioFrag;
     private PurchasedBookObject purchasedBookObject;
@@ -104,15 +104,15 @@ public class PurchasedBooksActivity extends AppCompatActivity implements Seriali
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.purchased_book_details_activity);
-        c = this;
-        progressDialog = new ProgressDialog(c);
+        context = this;
+        progressDialog = new ProgressDialog(context);
 
         // Initialize and display ads in case the app is free or the build is category specific.
         if (BuildConfig.IS_FREE || BuildConfig.IS_CATEGORY) {
             InterstitialAdManager.getInstance().showInterstitialAd();
             AdView adBanner = (AdView) findViewById(R.id.adPurchasedBookDetailsBanner);
             Logger.getInstance().write(Logger.LogLevel.Info, "PurchasedBooksActivity", "onCreate", "Showing banner ads");
-            BannerAdManager.showBannerAd(c, getString(R.string.google_ad_application_id), adBanner);
+            BannerAdManager.showBannerAd(context, getString(R.string.google_ad_application_id), adBanner);
         } else {
             findViewById(R.id.adPurchasedBookDetailsBanner).setVisibility(View.GONE);
         }
@@ -158,18 +158,18 @@ public class PurchasedBooksActivity extends AppCompatActivity implements Seriali
                 // cannot start. Both the response listener and the error listener clear this flag.
                 if (!isFetchingChapters) {
                     // If another download is in progress, show a message instead.
-                    if (!SharedPreferenceManager.getInstance().isDownloading(c)) {
+                    if (!SharedPreferenceManager.getInstance().isDownloading(context)) {
 
                         // Download the book if the device is online.
-                        if (DeviceUtils.isOnline(c)) {
+                        if (DeviceUtils.isOnline(context)) {
                             // 2 selects the download branch in the response listener of
                             // makeRequestForChapters.
                             makeRequestForChapters(GeneralConstants.PURCHASED_CHAPTERS_ONCLICK_DOWNLOAD);
                         } else {
-                            ToastUtils.showToastCenter(c, getString(R.string.download_unable));
+                            ToastUtils.showToastCenter(context, getString(R.string.download_unable));
                         }
                     } else {
-                        ToastUtils.showToastCenter(c, getString(R.string.purchased_activity_download_progress));
+                        ToastUtils.showToastCenter(context, getString(R.string.purchased_activity_download_progress));
                     }
                 }
             }
@@ -185,17 +185,17 @@ public class PurchasedBooksActivity extends AppCompatActivity implements Seriali
                     // isDownloading (set in onResume) or from the id DownloadManager reports.
                     if (!isDownloading && DownloadManager.getInstance().getDownloadingBookId() != purchasedBookObject.getServerId()) {
                         // If it is a book which is not currently playing, then reset the player with this book.
-                        if (purchasedBookObject.getServerId() != SharedPreferenceManager.getInstance().getCurrentBook(c)) {
-                            purchasedBookObject = PurchasedBooksDataManager.getInstance().getBookWithChaptersById(c, purchasedBookObject.getServerId());
-                            Intent i = new Intent(c, PlayerActivity.class);
+                        if (purchasedBookObject.getServerId() != SharedPreferenceManager.getInstance().getCurrentBook(context)) {
+                            purchasedBookObject = PurchasedBooksDataManager.getInstance().getBookWithChaptersById(context, purchasedBookObject.getServerId());
+                            Intent i = new Intent(context, PlayerActivity.class);
                             i.putExtra("reset", true);
                             i.putExtra("book", purchasedBookObject);
                             startActivity(i);
                         } else {
-                            startActivity(new Intent(c, PlayerActivity.class));
+                            startActivity(new Intent(context, PlayerActivity.class));
                         }
                     } else {
-                        ToastUtils.showToastCenter(c, getString(R.string.purchased_activity_book_downloading));
+                        ToastUtils.showToastCenter(context, getString(R.string.purchased_activity_book_downloading));
                     }
                 }
             }
@@ -210,17 +210,17 @@ public class PurchasedBooksActivity extends AppCompatActivity implements Seriali
                         // If it is a correct book, then check if the chapter list is empty or not. If empty, call the server and then parse and proceed.
                         // Else, proceed with the stream.
                         if (purchasedBookObject.getChapterList().isEmpty()) {
-                            if (DeviceUtils.isOnline(c)) {
+                            if (DeviceUtils.isOnline(context)) {
                                 // 3 selects the stream branch once the chapters arrive.
                                 makeRequestForChapters(GeneralConstants.PURCHASED_CHAPTERS_ONCLICK_STREAM);
                             } else {
-                                ToastUtils.showToastCenter(c, getString(R.string.download_unable));
+                                ToastUtils.showToastCenter(context, getString(R.string.download_unable));
                             }
                         } else {
                             initializeStream();
                         }
                     } else {
-                        ToastUtils.showToastCenter(c, getString(R.string.purchased_activity_book_downloading));
+                        ToastUtils.showToastCenter(context, getString(R.string.purchased_activity_book_downloading));
                     }
                 }
             }
@@ -235,11 +235,11 @@ public class PurchasedBooksActivity extends AppCompatActivity implements Seriali
                     if (!isDownloading && DownloadManager.getInstance().getDownloadingBookId() != purchasedBookObject.getServerId()) {
                         // Check if the book to be deleted is currently playing book, if it is then prompt a message.
                         // Else, ask the user for confirmation and then delete and reset all relevant fields.
-                        if (MediaPlaybackServiceManager.getInstance().getCurrentBook(c) != null && MediaPlaybackServiceManager.getInstance().getCurrentBook(c).getServerId() == purchasedBookObject.getServerId()) {
-                            ToastUtils.showToastCenter(c, getString(R.string.purchased_book_cant_delete));
+                        if (MediaPlaybackServiceManager.getInstance().getCurrentBook(context) != null && MediaPlaybackServiceManager.getInstance().getCurrentBook(context).getServerId() == purchasedBookObject.getServerId()) {
+                            ToastUtils.showToastCenter(context, getString(R.string.purchased_book_cant_delete));
                         } else {
-                            new AlertDialog.Builder(c).setTitle(c.getString(R.string.mybooks_delete_title))
-                                    .setMessage(c.getString(R.string.mybooks_delete_message))
+                            new AlertDialog.Builder(context).setTitle(context.getString(R.string.mybooks_delete_title))
+                                    .setMessage(context.getString(R.string.mybooks_delete_message))
                                     .setIcon(android.R.drawable.ic_dialog_alert)
                                     .setPositiveButton(android.R.string.yes, new DialogInterface.OnClickListener() {
                                         public void onClick(DialogInterface dialog, int whichButton) {
@@ -247,10 +247,10 @@ public class PurchasedBooksActivity extends AppCompatActivity implements Seriali
                                             // The in-memory object and the buttons are then reset
                                             // to the not-downloaded state without reloading from
                                             // the database.
-                                            FileHandler.getInstance().deleteDirectory(AppConfig.getBookPath(c, purchasedBookObject.getServerId()));
-                                            PurchasedBooksDataManager.getInstance().deleteChaptersForBook(c, purchasedBookObject.getServerId());
+                                            FileHandler.getInstance().deleteDirectory(AppConfig.getBookPath(context, purchasedBookObject.getServerId()));
+                                            PurchasedBooksDataManager.getInstance().deleteChaptersForBook(context, purchasedBookObject.getServerId());
 
-                                            ToastUtils.showToastCenter(c, getString(R.string.purchased_activity_book_removed));
+                                            ToastUtils.showToastCenter(context, getString(R.string.purchased_activity_book_removed));
                                             purchasedBookObject.setDownloaded(false);
                                             purchasedBookObject.setChapterList(new ArrayList<ChapterObject>());
                                             btnPlay.setVisibility(View.GONE);
@@ -263,7 +263,7 @@ public class PurchasedBooksActivity extends AppCompatActivity implements Seriali
                                     .setNegativeButton(android.R.string.no, null).show();
                         }
                     } else {
-                        ToastUtils.showToastCenter(c, getString(R.string.purchased_activity_book_downloading));
+                        ToastUtils.showToastCenter(context, getString(R.string.purchased_activity_book_downloading));
                     }
                 }
             }
@@ -277,23 +277,23 @@ public class PurchasedBooksActivity extends AppCompatActivity implements Seriali
 
                 if (!isFetchingChapters) {
                     // If currently, nothing is getting downloaded.
-                    if (!SharedPreferenceManager.getInstance().isDownloading(c)) {
+                    if (!SharedPreferenceManager.getInstance().isDownloading(context)) {
 
                         // Update the book if the device is online and the book is not currently playing.
-                        if (DeviceUtils.isOnline(c)) {
+                        if (DeviceUtils.isOnline(context)) {
                             // The book held by the playback service cannot be updated, because the
                             // download would replace the files it is playing.
-                            if (MediaPlaybackServiceManager.getInstance().getCurrentBook(c) != null && MediaPlaybackServiceManager.getInstance().getCurrentBook(c).getServerId() == purchasedBookObject.getServerId()) {
-                                ToastUtils.showToastCenter(c, getString(R.string.purchased_book_cant_update));
+                            if (MediaPlaybackServiceManager.getInstance().getCurrentBook(context) != null && MediaPlaybackServiceManager.getInstance().getCurrentBook(context).getServerId() == purchasedBookObject.getServerId()) {
+                                ToastUtils.showToastCenter(context, getString(R.string.purchased_book_cant_update));
                             } else {
                                 // 4 selects the update branch, which re-downloads the whole book.
                                 makeRequestForChapters(GeneralConstants.PURCHASED_CHAPTERS_ONCLICK_UPDATE);
                             }
                         } else {
-                            ToastUtils.showToastCenter(c, getString(R.string.update_unable));
+                            ToastUtils.showToastCenter(context, getString(R.string.update_unable));
                         }
                     } else {
-                        ToastUtils.showToastCenter(c, getString(R.string.purchased_activity_download_progress));
+                        ToastUtils.showToastCenter(context, getString(R.string.purchased_activity_download_progress));
                     }
                 }
             }
@@ -308,13 +308,13 @@ public class PurchasedBooksActivity extends AppCompatActivity implements Seriali
                 if (URLUtil.isValidUrl(purchasedBookObject.getAffiliatedLink())) {
                     Intent browserIntent = new Intent(Intent.ACTION_VIEW,
                             Uri.parse(purchasedBookObject.getAffiliatedLink()));
-                    if (browserIntent.resolveActivity(c.getPackageManager()) != null) {
+                    if (browserIntent.resolveActivity(context.getPackageManager()) != null) {
                         startActivity(browserIntent);
                     } else {
-                        ToastUtils.showToastCenter(c, getString(R.string.handle_no_application));
+                        ToastUtils.showToastCenter(context, getString(R.string.handle_no_application));
                     }
                 } else {
-                    ToastUtils.showToastCenter(c, getString(R.string.url_not_valid));
+                    ToastUtils.showToastCenter(context, getString(R.string.url_not_valid));
                 }
             }
         });
@@ -326,7 +326,7 @@ public class PurchasedBooksActivity extends AppCompatActivity implements Seriali
         // The book is reloaded from the database with its chapters on every resume, so downloads,
         // removals and updates made elsewhere show here. Only the server id is carried over from
         // the previous object.
-        purchasedBookObject = PurchasedBooksDataManager.getInstance().getBookWithChaptersById(c, purchasedBookObject.getServerId());
+        purchasedBookObject = PurchasedBooksDataManager.getInstance().getBookWithChaptersById(context, purchasedBookObject.getServerId());
         if (purchasedBookObject.isDownloaded()) {
             btnDownload.setVisibility(View.GONE);
             btnStream.setVisibility(View.GONE);
@@ -353,7 +353,7 @@ public class PurchasedBooksActivity extends AppCompatActivity implements Seriali
         // isDownloading is true only while a download runs and it is for this book. A download of
         // another book does not block play, stream or remove here. Download and update still check
         // the shared flag in preferences, so only one download runs at a time.
-        if (SharedPreferenceManager.getInstance().isDownloading(c) && (DownloadManager.getInstance().getDownloadingBookId() == purchasedBookObject.getServerId())) {
+        if (SharedPreferenceManager.getInstance().isDownloading(context) && (DownloadManager.getInstance().getDownloadingBookId() == purchasedBookObject.getServerId())) {
             isDownloading = true;
         } else {
             isDownloading = false;
@@ -385,7 +385,7 @@ public class PurchasedBooksActivity extends AppCompatActivity implements Seriali
             findViewById(R.id.fragAudio).setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    startActivity(new Intent(c, PlayerActivity.class));
+                    startActivity(new Intent(context, PlayerActivity.class));
                 }
             });
         } else {
@@ -407,7 +407,7 @@ public class PurchasedBooksActivity extends AppCompatActivity implements Seriali
             File imgFile = new File(purchasedBookObject.getLocalImageUrl());
             if (imgFile.exists()) {
                 try {
-                    nImgBook.setLocalImageBitmap(ImageModifier.DownscaleBitmap(c, Uri.parse("file://" + imgFile.getAbsolutePath()), 200));
+                    nImgBook.setLocalImageBitmap(ImageModifier.DownscaleBitmap(context, Uri.parse("file://" + imgFile.getAbsolutePath()), 200));
                 } catch (FileNotFoundException e) {
                     e.printStackTrace();
                     Logger.getInstance().write(Logger.LogLevel.Error, "PurchasedBooksActivity", "setBookDetails", e.getMessage(), e.getStackTrace());
@@ -415,7 +415,7 @@ public class PurchasedBooksActivity extends AppCompatActivity implements Seriali
                 }
             } else {
                 nImgBook.setDefaultImageResId(R.drawable.app_icon_default);
-                new ImageDownloadTask(AppConfig.getBookPath(c, purchasedBookObject.getServerId()) + File.separator + purchasedBookObject.getServerId() + ".png", 0, this).execute(purchasedBookObject.getServerImageUrl());
+                new ImageDownloadTask(AppConfig.getBookPath(context, purchasedBookObject.getServerId()) + File.separator + purchasedBookObject.getServerId() + ".png", 0, this).execute(purchasedBookObject.getServerImageUrl());
             }
         } else {
             nImgBook.setDefaultImageResId(R.drawable.app_icon_default);
@@ -476,7 +476,7 @@ public class PurchasedBooksActivity extends AppCompatActivity implements Seriali
             // The book is reloaded from the database so the update button reflects the stored
             // update flag. This replaces the object, including fields just written by a details
             // response.
-            purchasedBookObject = PurchasedBooksDataManager.getInstance().getBookWithChaptersById(c, purchasedBookObject.getServerId());
+            purchasedBookObject = PurchasedBooksDataManager.getInstance().getBookWithChaptersById(context, purchasedBookObject.getServerId());
             if (!purchasedBookObject.isUpdated()) {
                 btnUpdate.setVisibility(View.GONE);
             } else {
@@ -524,11 +524,11 @@ public class PurchasedBooksActivity extends AppCompatActivity implements Seriali
                     // cleared, so the update button stays hidden after the next reload.
                     if (response.length() == 0) {
                         if (!purchasedBookObject.isUpdated()) {
-                            ToastUtils.showToastCenter(c, getString(R.string.purchased_books_download_no_chapters));
+                            ToastUtils.showToastCenter(context, getString(R.string.purchased_books_download_no_chapters));
                         } else {
-                            ToastUtils.showToastCenter(c, getString(R.string.purchased_books_update_no_chapters));
+                            ToastUtils.showToastCenter(context, getString(R.string.purchased_books_update_no_chapters));
                             purchasedBookObject.setUpdated(false);
-                            PurchasedBooksDataManager.getInstance().updateBookVersion(c, purchasedBookObject.getServerId(), purchasedBookObject.getServerVersion());
+                            PurchasedBooksDataManager.getInstance().updateBookVersion(context, purchasedBookObject.getServerId(), purchasedBookObject.getServerVersion());
                             btnUpdate.setVisibility(View.GONE);
                         }
                     } else {
@@ -576,7 +576,7 @@ public class PurchasedBooksActivity extends AppCompatActivity implements Seriali
                 } else {
                     Logger.getInstance().write(Logger.LogLevel.Error, "PurchasedBooksActivity", "makeRequestForChapters", APIConstants.API_ERROR_RESPONSE + error.getMessage(), error.getStackTrace());
                 }
-                VolleyErrorHandler.getVolleyErrorType(error, c);
+                VolleyErrorHandler.getVolleyErrorType(error, context);
                 error.printStackTrace();
             }
         };
@@ -594,8 +594,8 @@ public class PurchasedBooksActivity extends AppCompatActivity implements Seriali
     private void initializeDownload() {
         // The cover image is fetched alongside the chapters, into the same book folder path that
         // onImageDownload later stores.
-        new ImageDownloadTask(AppConfig.getBookPath(c, purchasedBookObject.getServerId()) + File.separator + purchasedBookObject.getServerId() + ".png", 0, this).execute(purchasedBookObject.getServerImageUrl());
-        DownloadManager.getInstance().downloadChapters(c, purchasedBookObject);
+        new ImageDownloadTask(AppConfig.getBookPath(context, purchasedBookObject.getServerId()) + File.separator + purchasedBookObject.getServerId() + ".png", 0, this).execute(purchasedBookObject.getServerImageUrl());
+        DownloadManager.getInstance().downloadChapters(context, purchasedBookObject);
     }
 
     /** @inheritDoc*/
@@ -627,7 +627,7 @@ public class PurchasedBooksActivity extends AppCompatActivity implements Seriali
         // "isFromDashboard" defaults to true, so an intent without it simply finishes. When opened
         // from elsewhere while online, the dashboard is started with CLEAR_TOP, which clears
         // activities above an existing dashboard instead of stacking a second one.
-        if (!getIntent().getBooleanExtra("isFromDashboard", true) && DeviceUtils.isOnline(c)) {
+        if (!getIntent().getBooleanExtra("isFromDashboard", true) && DeviceUtils.isOnline(context)) {
             Intent i = new Intent(this, DashboardActivity.class);
             i.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
             i.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
@@ -643,12 +643,12 @@ public class PurchasedBooksActivity extends AppCompatActivity implements Seriali
         if (requestId != -1) {
             // The path is saved to the database and to this object. It is the same path
             // initializeDownload and setBookDetails pass to ImageDownloadTask.
-            PurchasedBooksDataManager.getInstance().updateBookLocalImageUrl(c, purchasedBookObject.getServerId(), AppConfig.getBookPath(c, purchasedBookObject.getServerId()) + File.separator + purchasedBookObject.getServerId() + ".png");
-            purchasedBookObject.setLocalImageUrl(AppConfig.getBookPath(c, purchasedBookObject.getServerId()) + File.separator + purchasedBookObject.getServerId() + ".png");
+            PurchasedBooksDataManager.getInstance().updateBookLocalImageUrl(context, purchasedBookObject.getServerId(), AppConfig.getBookPath(context, purchasedBookObject.getServerId()) + File.separator + purchasedBookObject.getServerId() + ".png");
+            purchasedBookObject.setLocalImageUrl(AppConfig.getBookPath(context, purchasedBookObject.getServerId()) + File.separator + purchasedBookObject.getServerId() + ".png");
             File imgFile = new File(purchasedBookObject.getLocalImageUrl());
             if (imgFile.exists()) {
                 try {
-                    nImgBook.setLocalImageBitmap(ImageModifier.DownscaleBitmap(c, Uri.parse("file://" + imgFile.getAbsolutePath()), 200));
+                    nImgBook.setLocalImageBitmap(ImageModifier.DownscaleBitmap(context, Uri.parse("file://" + imgFile.getAbsolutePath()), 200));
                 } catch (FileNotFoundException e) {
                     e.printStackTrace();
                     Logger.getInstance().write(Logger.LogLevel.Error, "PurchasedBooksActivity", "onImageDownload", e.getMessage(), e.getStackTrace());
@@ -657,8 +657,8 @@ public class PurchasedBooksActivity extends AppCompatActivity implements Seriali
             }
 
             // If currently the book being played is this same book, then update the local url for the service manager object.
-            if (MediaPlaybackServiceManager.getInstance().getCurrentBook(c) != null && MediaPlaybackServiceManager.getInstance().getCurrentBook(c).getServerId() == purchasedBookObject.getServerId()) {
-                MediaPlaybackServiceManager.getInstance().getCurrentBook(c).setLocalImageUrl(AppConfig.getBookPath(c, purchasedBookObject.getServerId()) + File.separator + purchasedBookObject.getServerId() + ".png");
+            if (MediaPlaybackServiceManager.getInstance().getCurrentBook(context) != null && MediaPlaybackServiceManager.getInstance().getCurrentBook(context).getServerId() == purchasedBookObject.getServerId()) {
+                MediaPlaybackServiceManager.getInstance().getCurrentBook(context).setLocalImageUrl(AppConfig.getBookPath(context, purchasedBookObject.getServerId()) + File.separator + purchasedBookObject.getServerId() + ".png");
             }
         }
     }
@@ -668,7 +668,7 @@ public class PurchasedBooksActivity extends AppCompatActivity implements Seriali
      * It simply starts player activity activity and the relevant UI will be handled there.
      */
     public void initializeStream() {
-        Intent i = new Intent(c, PlayerActivity.class);
+        Intent i = new Intent(context, PlayerActivity.class);
         i.putExtra("reset", true);
         i.putExtra("book", purchasedBookObject);
         startActivity(i);
@@ -795,7 +795,7 @@ public class PurchasedBooksActivity extends AppCompatActivity implements Seriali
                 purchasedBookObject.setVersion(response.optInt("version"));
                 // The details are saved before redisplay, because setBookDetails may reload the
                 // book from the database.
-                PurchasedBooksDataManager.getInstance().updateBookDetails(c, purchasedBookObject);
+                PurchasedBooksDataManager.getInstance().updateBookDetails(context, purchasedBookObject);
                 setBookDetails();
             }
         };
