@@ -207,7 +207,7 @@ public final class RecyclerViewExtended extends RecyclerView {
             // Error and loading take priority over the empty view, so an empty adapter during a
             // load shows only the loading view. No overlay shows unless the caller's requested
             // visibility is VISIBLE.
-            mEmptyView.setVisibility(isShowEmptyView && !shouldShowErrorView() && !shouldShowLoadingView() && mVisibility == (VISIBLE) ? VISIBLE : GONE);
+            mEmptyView.setVisibility(isShowEmptyView && !shouldShowErrorView() && !shouldShowLoadingView() && mVisibility == VISIBLE ? VISIBLE : GONE);
             // The list itself is hidden through super.setVisibility so that mVisibility keeps the
             // caller's requested visibility. The list shows only when there are items, no error or
             // loading overlay, and the caller asked for VISIBLE.
@@ -217,13 +217,13 @@ public final class RecyclerViewExtended extends RecyclerView {
 
     private void updateErrorView() {
         if (mErrorView != null) {
-            mErrorView.setVisibility(shouldShowErrorView() && mVisibility == (VISIBLE) ? VISIBLE : GONE);
+            mErrorView.setVisibility(shouldShowErrorView() && mVisibility == VISIBLE ? VISIBLE : GONE);
         }
     }
 
     private void updateLoadingView() {
         if (mLoadingView != null) {
-            mLoadingView.setVisibility(shouldShowLoadingView() && mVisibility == (VISIBLE) ? VISIBLE : GONE);
+            mLoadingView.setVisibility(shouldShowLoadingView() && mVisibility == VISIBLE ? VISIBLE : GONE);
         }
     }
 
@@ -511,7 +511,7 @@ public final class RecyclerViewExtended extends RecyclerView {
         public final int STATUS_DONE = 2;
         public final int STATUS_ERROR = 3;
 
-        private int currentStatus = 0;
+        private int currentStatus = STATUS_NONE;
 
         private Drawable drawError;
         private View.OnClickListener onClickListener;

@@ -552,22 +552,22 @@ public class BookActivity extends AppCompatActivity implements Serializable,
                                     Logger.getInstance().write(Logger.LogLevel.Info, BookActivity.class.getSimpleName(),
                                             "onError", "Audio sample throws an error");
 
-                                    if (extra == -110) {
+                                    if (extra == MediaPlayer.MEDIA_ERROR_TIMED_OUT) {
                                         ToastUtils.showToastCenter(context,
                                                 getString(R.string.player_activity_connection_error));
-                                    } else if (what == 100) {
+                                    } else if (what == MediaPlayer.MEDIA_ERROR_SERVER_DIED) {
                                         ToastUtils.showToastCenter(context,
                                                 getString(R.string.player_activity_server_error));
-                                    } else if (what == -1010) {
+                                    } else if (what == MediaPlayer.MEDIA_ERROR_UNSUPPORTED) {
                                         ToastUtils.showToastCenter(context,
                                                 getString(R.string.player_activity_media_error));
-                                    } else if (what == -1007) {
+                                    } else if (what == MediaPlayer.MEDIA_ERROR_MALFORMED) {
                                         ToastUtils.showToastCenter(context,
                                                 getString(R.string.player_activity_resources_error));
-                                    } else if (what == -1004) {
+                                    } else if (what == MediaPlayer.MEDIA_ERROR_IO) {
                                         ToastUtils.showToastCenter(context,
                                                 getString(R.string.player_activity_resources_error));
-                                    } else if (what == 200) {
+                                    } else if (what == MediaPlayer.MEDIA_ERROR_NOT_VALID_FOR_PROGRESSIVE_PLAYBACK) {
                                         ToastUtils.showToastCenter(context,
                                                 getString(R.string.player_activity_media_error));
                                     } else {
