@@ -280,16 +280,16 @@ public class DownloadService extends Service {
         }
 
         @Override
-        protected void onPostExecute(String s) {
-            super.onPostExecute(s);
+        protected void onPostExecute(String result) {
+            super.onPostExecute(result);
             // Every result other than "success" (in any case), including an HTTP message or
             // exception text, is treated as a failure.
-            if (DOWNLOAD_SUCCESS.equalsIgnoreCase(s)) {
+            if (DOWNLOAD_SUCCESS.equalsIgnoreCase(result)) {
                 Logger.getInstance().write(Logger.LogLevel.Debug, "DownloadService", "onPostExecute", "Success of download");
-                ServiceManager.getInstance().updateDownloadStatus(DOWNLOAD_COMPLETE, s);
+                ServiceManager.getInstance().updateDownloadStatus(DOWNLOAD_COMPLETE, result);
             } else {
                 Logger.getInstance().write(Logger.LogLevel.Debug, "DownloadService", "onPostExecute", "failure of download");
-                ServiceManager.getInstance().updateDownloadStatus(DOWNLOAD_FAIL, s);
+                ServiceManager.getInstance().updateDownloadStatus(DOWNLOAD_FAIL, result);
             }
         }
 

@@ -51,11 +51,11 @@ public class ImageModifier {
         }
 
         // Set properties of options to decode image with new sample size
-        BitmapFactory.Options options2 = new BitmapFactory.Options();
+        BitmapFactory.Options sampleOptions = new BitmapFactory.Options();
         // The scale is always a power of two, which is what inSampleSize rounds to anyway.
-        options2.inSampleSize = scale;
+        sampleOptions.inSampleSize = scale;
         input = context.getContentResolver().openInputStream(targetUri);
-        Bitmap bitmap = BitmapFactory.decodeStream(input, null, options2);
+        Bitmap bitmap = BitmapFactory.decodeStream(input, null, sampleOptions);
         close(input);
         return bitmap;
     }

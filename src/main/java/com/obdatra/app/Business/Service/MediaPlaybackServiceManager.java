@@ -62,9 +62,9 @@ public class MediaPlaybackServiceManager {
         }
 
         @Override
-        protected void onPostExecute(Integer integer) {
-            super.onPostExecute(integer);
-            if (integer == 1) {
+        protected void onPostExecute(Integer result) {
+            super.onPostExecute(result);
+            if (result == 1) {
                 startMediaPlayer(context, Uri.parse(AppConfig.getDecryptedAudioPath(context)));
             } else {
                 ToastUtils.showToastCenter(context, context.getString(R.string.player_activity_problem_decrypt));
